@@ -1,0 +1,774 @@
+package com.welnovia.instanceddungeons.config;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.Difficulty;
+import org.bukkit.Location;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
+
+import com.welnovia.instanceddungeons.chest.LootChest;
+import com.welnovia.instanceddungeons.reward.LootEntry;
+import com.welnovia.instanceddungeons.reward.RewardLogic;
+import com.welnovia.instanceddungeons.spawner.MobSpawner;
+
+/**
+ * Settings for one dungeon template, with defaults set in the constructor. Setters for enum and
+ * reward fields turn null into the default. Primitive setters store any value unchecked, except
+ * damageScale and score.
+ */
+public class DungeonConfig {
+    private final String name;
+
+    /**
+     * Defaults to "2.0" and is stored as given.
+     */
+    private String version;
+    private DungeonLayout mode;
+    private RoomPosition entryOrder;
+    private String towerKey;
+
+    private CompletionType bossType;
+    private String bossName;
+
+    private String lootTable;
+
+    private Location startLocation;
+    private Location exitLocation;
+
+    private int maxPlayers;
+    private int minPlayers;
+    private int timeLimit;
+    private int maxAttempts;
+    private DeathRule respawnMode;
+
+    private List<ItemSource> mobSpawns;
+
+    private double damageScale;
+
+    /**
+     * DungeonInstance copies the player-near entries when it is built, so later adds or removals
+     * here don't reach existing instances. The spawner objects themselves are shared.
+     */
+    private Map<String, MobSpawner> triggers;
+
+    private Map<String, LootChest> spawnTemplates;
+
+    private MobSpawner bossTrigger;
+
+    private boolean broadcastStart;
+    private boolean keepInventory;
+
+    private boolean spawnOnJoin;
+    private boolean persistent;
+    private boolean autoStart;
+    private boolean allowRejoin;
+    private boolean clearOnExit;
+    private boolean hideBoss;
+    private boolean lockOnStart;
+    private boolean announceEnd;
+
+    private int maxMobs;
+    private boolean noPvp;
+    private boolean glowing;
+    private boolean silent;
+    private boolean noRespawn;
+    private boolean announceStart;
+    private boolean invulnerable;
+    private boolean showTimer;
+    private boolean requireAll;
+    private boolean lockDoors;
+    private boolean teleportBack;
+    private boolean recordStats;
+    private boolean allowSpectate;
+    private boolean countDown;
+    private boolean resetOnEnd;
+    private boolean openToAll;
+
+    private ItemDropMode ruleset;
+    private Difficulty difficulty;
+
+    // Selects whether commands is a deny-list or explicit allow-list.
+    private ListMode listMode;
+
+    // Names are stored lowercase without a leading slash.
+    private Set<String> commands;
+
+    private TriggerConfig endAction;
+
+    private boolean tracksTime;
+
+    private List<LootEntry> events;
+    private RewardLogic rewardTable;
+
+    private GroupType spawnMode;
+    // Never negative.
+    private int score;
+
+    // Boss bar settings.
+    private boolean showBar;
+    private BarColor barColor;
+    private BarStyle barStyle;
+    private boolean showProgress;
+
+    /**
+     * Keys are seconds, so 600 is the 10 minute mark. Lookups are exact, and a second with no
+     * entry gives null.
+     */
+    private Map<Integer, StartResult> alerts;
+
+    private boolean enabled;
+    private int cooldownSeconds;
+
+    public DungeonConfig(String name) {
+        this.name = name;
+        this.version = "2.0";
+        this.mode = DungeonLayout.SINGLE;
+        this.entryOrder = RoomPosition.FIRST;
+        this.towerKey = "";
+        this.bossType = CompletionType.BOSS;
+        this.mobSpawns = new ArrayList<>();
+        this.damageScale = 0.0;
+        this.triggers = new HashMap<>();
+        this.spawnTemplates = new HashMap<>();
+
+        this.maxPlayers = 5;
+        this.minPlayers = 1;
+        this.timeLimit = 1800;
+        this.maxAttempts = 3;
+        this.respawnMode = DeathRule.INFINITE_RESPAWN;
+
+        this.enabled = true;
+        this.cooldownSeconds = 30;
+
+        this.broadcastStart = false;
+        this.keepInventory = false;
+        this.spawnOnJoin = false;
+        this.persistent = false;
+        this.autoStart = true;
+        this.allowRejoin = true;
+        this.clearOnExit = false;
+        this.hideBoss = false;
+        this.lockOnStart = false;
+        this.announceEnd = false;
+        this.maxMobs = 300;
+        this.noPvp = false;
+        this.glowing = false;
+        this.silent = false;
+        this.noRespawn = false;
+        this.announceStart = false;
+        // Only invulnerable, autoStart, allowRejoin, showBar and showProgress default to true.
+        this.invulnerable = true;
+        this.showTimer = false;
+        this.requireAll = false;
+        this.lockDoors = false;
+        this.teleportBack = false;
+        this.recordStats = false;
+
+        this.allowSpectate = false;
+        this.countDown = false;
+        this.resetOnEnd = false;
+        this.openToAll = false;
+        this.ruleset = ItemDropMode.VANILLA;
+        this.difficulty = Difficulty.NORMAL;
+        this.listMode = ListMode.BLACKLIST;
+        this.commands = new LinkedHashSet<>();
+        this.endAction = null;
+        this.tracksTime = false;
+        this.events = new ArrayList<>();
+        this.rewardTable = RewardLogic.groundShared();
+        this.spawnMode = GroupType.PLAYER;
+        this.score = 0;
+
+        this.showBar = true;
+        this.barColor = BarColor.GREEN;
+        this.barStyle = BarStyle.SOLID;
+        this.showProgress = true;
+
+        // Default alerts at 10, 5 and 1 minute marks.
+        this.alerts = new HashMap<>();
+        this.alerts.put(600, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
+        this.alerts.put(300, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
+        this.alerts.put(60, new StartResult(true, "ENTITY_EXPERIENCE_ORB_PICKUP"));
+    }
+
+    public String getName() { 
+    	return name; 
+    	}
+
+    public String getVersion() { 
+    	return version; 
+    	}
+
+    public void setVersion(String version) { 
+    	this.version = version; 
+    	}
+
+    public DungeonLayout getMode() {
+    	return mode; 
+    	}
+    
+    public void setMode(DungeonLayout mode) {
+    	this.mode = mode != null ? mode : DungeonLayout.SINGLE; 
+    	}
+
+    public RoomPosition getEntryOrder() { 
+    	return entryOrder; 
+    	}
+    
+    public void setEntryOrder(RoomPosition entryOrder) {
+    	this.entryOrder = entryOrder != null ? entryOrder : RoomPosition.FIRST; 
+    	}
+
+    public String getTowerKey() { return towerKey; }
+    /**
+     * Never null through this setter; null becomes "", and other values are trimmed.
+     */
+    public void setTowerKey(String towerKey) {
+        this.towerKey = towerKey != null ? towerKey.trim() : "";
+    }
+
+    /**
+     * Needs the TOWER layout, a FIRST or MIDDLE entry and a non-blank key. A key set as "  " is
+     * trimmed to "", so it returns false.
+     */
+    public boolean isTowerEntry() {
+        return mode == DungeonLayout.TOWER
+                && (entryOrder == RoomPosition.FIRST || entryOrder == RoomPosition.MIDDLE)
+                && towerKey != null && !towerKey.isBlank();
+    }
+
+    public CompletionType getBossType() { 
+    	return bossType; 
+    	}
+    
+    public void setBossType(CompletionType bossType) {
+    	this.bossType = bossType != null ? bossType : CompletionType.BOSS; 
+    	}
+
+    public String getBossName() { 
+    	return bossName; 
+    	}
+    
+    public void setBossName(String bossName) {
+    	this.bossName = bossName; 
+    	}
+
+    public String getLootTable() { 
+    	return lootTable; 
+    	}
+    
+    public void setLootTable(String lootTable) { 
+    	this.lootTable = lootTable; 
+    	}
+
+    public Location getStartLocation() { 
+    	return startLocation; 
+    	}
+    
+    public void setStartLocation(Location startLocation) {
+    	this.startLocation = startLocation; 
+    	}
+
+    public Location getExitLocation() { 
+    	return exitLocation; 
+    	}
+    
+    public void setExitLocation(Location exitLocation) { 
+    	this.exitLocation = exitLocation; 
+    	}
+
+    public int getMaxPlayers() { 
+    	return maxPlayers; 
+    	}
+    
+    /**
+     * Stored with no range check, including against minPlayers.
+     */
+    public void setMaxPlayers(int maxPlayers) {
+    	this.maxPlayers = maxPlayers; 
+    	}
+
+    public int getMinPlayers() { 
+    	return minPlayers; 
+    	}
+    
+    public void setMinPlayers(int minPlayers) {
+    	this.minPlayers = minPlayers; 
+    	}
+
+    public int getTimeLimit() {
+    	return timeLimit; 
+    	}
+    
+    /**
+     * In seconds, as getRemainingSeconds subtracts elapsed seconds from it. The default 1800 is 30
+     * minutes.
+     */
+    public void setTimeLimit(int timeLimit) {
+    	this.timeLimit = timeLimit; 
+    	}
+
+    public int getMaxAttempts() {
+    	return maxAttempts; 
+    	}
+    
+    public void setMaxAttempts(int maxAttempts) { 
+    	this.maxAttempts = maxAttempts; 
+    	}
+
+    public DeathRule getRespawnMode() { 
+    	return respawnMode; 
+    	}
+    
+    public void setRespawnMode(DeathRule respawnMode) {
+    	this.respawnMode = respawnMode; 
+    	}
+
+    public List<ItemSource> getMobSpawns() {
+    	return mobSpawns; 
+    	}
+    
+    public void setMobSpawns(List<ItemSource> mobSpawns) {
+    	this.mobSpawns = mobSpawns; 
+    	}
+
+    public double getDamageScale() { return damageScale; }
+    /**
+     * Negative input becomes 0; for example, -0.5 is stored as 0.0.
+     */
+    public void setDamageScale(double damageScale) {
+        this.damageScale = Math.max(0, damageScale);
+    }
+
+    /**
+     * Returns the live map; addTrigger and removeTrigger write to the same map.
+     */
+    public Map<String, MobSpawner> getTriggers() { 
+    	return triggers; 
+    	}
+    
+    public void addTrigger(String id, MobSpawner spawner) {
+    	triggers.put(id, spawner); 
+    	}
+    
+    public void removeTrigger(String id) {
+    	triggers.remove(id); 
+    	}
+
+    public Map<String, LootChest> getSpawnTemplates() {
+        return spawnTemplates;
+    }
+
+    // Exact match first, then case-insensitive.
+    public LootChest getSpawnTemplate(String id) {
+        if (id == null) return null;
+        LootChest exact = spawnTemplates.get(id);
+        if (exact != null) return exact;
+        for (var entry : spawnTemplates.entrySet()) {
+            if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(id)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    public void putSpawnTemplate(String id, LootChest template) {
+        spawnTemplates.put(id, template);
+    }
+
+    public void removeSpawnTemplate(String id) {
+        spawnTemplates.remove(id);
+    }
+
+    public MobSpawner getBossTrigger() { 
+    	return bossTrigger; 
+    }
+    
+    public void setBossTrigger(MobSpawner bossTrigger) {
+    	this.bossTrigger = bossTrigger; 
+    	}
+
+    public boolean isEnabled() { 
+    	return enabled; 
+    	}
+    
+    public void setEnabled(boolean enabled) {
+    	this.enabled = enabled; 
+    	}
+
+    public int getCooldownSeconds() { 
+    	return cooldownSeconds; 
+    	}
+    
+    public void setCooldownSeconds(int cooldownSeconds) {
+    	this.cooldownSeconds = cooldownSeconds; 
+    	}
+
+    public boolean isBroadcastStart() { 
+    	return broadcastStart; 
+    	}
+    
+    public void setBroadcastStart(boolean broadcastStart) {
+    	this.broadcastStart = broadcastStart; 
+    	}
+
+    public boolean isKeepInventory() { 
+    	return keepInventory; 
+    	}
+    
+    public void setKeepInventory(boolean keepInventory) {
+    	this.keepInventory = keepInventory; 
+    	}
+
+    public boolean isAllowRejoin() { 
+    	return allowRejoin; 
+    	}
+    
+    public void setAllowRejoin(boolean allowRejoin) {
+    	this.allowRejoin = allowRejoin; 
+    	}
+
+    public boolean isClearOnExit() { 
+    	return clearOnExit; 
+    	}
+    
+    public void setClearOnExit(boolean clearOnExit) {
+    	this.clearOnExit = clearOnExit; 
+    	}
+
+    public boolean isHideBoss() { 
+    	return hideBoss; 
+    	}
+    
+    public void setHideBoss(boolean hideBoss) { 
+    	this.hideBoss = hideBoss; 
+    	}
+
+    public boolean isLockOnStart() { 
+    	return lockOnStart; 
+    	}
+    
+    public void setLockOnStart(boolean lockOnStart) {
+    	this.lockOnStart = lockOnStart; 
+    	}
+
+    public boolean isAnnounceEnd() { 
+    	return announceEnd; 
+    	}
+    
+    public void setAnnounceEnd(boolean announceEnd) {
+    	this.announceEnd = announceEnd; 
+    	}
+
+    public boolean isSpawnOnJoin() { 
+    	return spawnOnJoin; 
+    	}
+    
+    public void setSpawnOnJoin(boolean spawnOnJoin) {
+    	this.spawnOnJoin = spawnOnJoin; 
+    	}
+
+    public boolean isPersistent() { 
+    	return persistent; 
+    	}
+    
+    public void setPersistent(boolean persistent) {
+    	this.persistent = persistent; 
+    	}
+
+    public boolean isAutoStart() { 
+    	return autoStart; 
+    	}
+    
+    public void setAutoStart(boolean autoStart) {
+    	this.autoStart = autoStart; 
+    	}
+
+    public int getMaxMobs() {
+    	return maxMobs; 
+    	}
+    
+    public void setMaxMobs(int maxMobs) {
+    	this.maxMobs = maxMobs; 
+    	}
+
+    public boolean isNoPvp() {
+    	return noPvp; 
+    	}
+    
+    public void setNoPvp(boolean noPvp) {
+    	this.noPvp = noPvp; 
+    	}
+
+    public boolean isGlowing() {
+    	return glowing; 
+    	}
+    
+    public void setGlowing(boolean glowing) {
+    	this.glowing = glowing; 
+    	}
+
+    public boolean isSilent() {
+    	return silent; 
+    	}
+    
+    public void setSilent(boolean silent) {
+    	this.silent = silent; 
+    	}
+
+    public boolean isNoRespawn() {
+    	return noRespawn; 
+    	}
+    
+    public void setNoRespawn(boolean noRespawn) {
+    	this.noRespawn = noRespawn; 
+    	}
+
+    public boolean isAnnounceStart() {
+    	return announceStart; 
+    	}
+    
+    public void setAnnounceStart(boolean announceStart) {
+    	this.announceStart = announceStart; 
+    	}
+
+    public boolean isInvulnerable() {
+    	return invulnerable; 
+    	}
+    
+    public void setInvulnerable(boolean invulnerable) {
+    	this.invulnerable = invulnerable; 
+    	}
+
+    public boolean isShowTimer() {
+    	return showTimer; 
+    	}
+    
+    public void setShowTimer(boolean showTimer) {
+    	this.showTimer = showTimer; 
+    	}
+
+    public boolean isRequireAll() {
+    	return requireAll; 
+    	}
+    
+    public void setRequireAll(boolean requireAll) {
+    	this.requireAll = requireAll; 
+    	}
+
+    public boolean isLockDoors() {
+    	return lockDoors; 
+    	}
+    
+    public void setLockDoors(boolean lockDoors) {
+    	this.lockDoors = lockDoors; 
+    	}
+
+    public boolean isTeleportBack() {
+    	return teleportBack; 
+    	}
+    
+    public void setTeleportBack(boolean teleportBack) {
+    	this.teleportBack = teleportBack; 
+    	}
+
+    public boolean isRecordStats() {
+    	return recordStats;
+    	}
+    
+    public void setRecordStats(boolean recordStats) {
+    	this.recordStats = recordStats; 
+    	}
+
+    public boolean isAllowSpectate() {
+    	return allowSpectate;
+    	}
+    
+    public void setAllowSpectate(boolean allowSpectate) {
+    	this.allowSpectate = allowSpectate; 
+    	}
+
+    public boolean isCountDown() {
+    	return countDown;
+    	}
+    
+    public void setCountDown(boolean countDown) { 
+    	this.countDown = countDown; 
+    	}
+
+    public boolean isResetOnEnd() {
+    	return resetOnEnd;
+    	}
+    
+    public void setResetOnEnd(boolean resetOnEnd) {
+    	this.resetOnEnd = resetOnEnd; }
+
+    public boolean isOpenToAll() {
+    	return openToAll;
+    	}
+    
+    public void setOpenToAll(boolean openToAll) {
+    	this.openToAll = openToAll; 
+    	}
+
+    public ItemDropMode getRuleset() { 
+    	return ruleset; 
+    	}
+    
+    public void setRuleset(ItemDropMode ruleset) {
+    	this.ruleset = ruleset != null ? ruleset : ItemDropMode.VANILLA; 
+    	}
+
+    public Difficulty getDifficulty() { 
+    	return difficulty; 
+    	}
+    
+    public void setDifficulty(Difficulty difficulty) {
+    	this.difficulty = difficulty != null ? difficulty : Difficulty.NORMAL; 
+    	}
+
+    public ListMode getListMode() {
+    	return listMode;
+    	}
+    
+    public void setListMode(ListMode listMode) {
+    	this.listMode = listMode != null ? listMode : ListMode.BLACKLIST; 
+    	}
+
+    /**
+     * Returns the live set. Adding to it directly skips the trimming, lowercasing and slash
+     * stripping done by setCommands.
+     */
+    public Set<String> getCommands() { 
+    	return commands; 
+    	}
+    
+    /**
+     * Example: " /Spawn " becomes "spawn". Only one slash is stripped, so "//x" becomes "/x", and
+     * "/" alone is dropped as empty. Duplicates after normalising collapse, in first-seen order,
+     * and null gives an empty set.
+     */
+    public void setCommands(Collection<String> commands) {
+        this.commands = new LinkedHashSet<>();
+        if (commands == null) return;
+        for (String raw : commands) {
+            if (raw == null) continue;
+            String name = raw.trim().toLowerCase(Locale.ROOT);
+            if (name.startsWith("/")) name = name.substring(1);
+            if (!name.isEmpty()) this.commands.add(name);
+        }
+    }
+
+    public TriggerConfig getEndAction() { 
+    	return endAction; 
+    	}
+    
+    public void setEndAction(TriggerConfig endAction) {
+    	this.endAction = endAction; 
+    	}
+
+    public boolean isTracksTime() {
+    	return tracksTime; 
+    	}
+    
+    public void setTracksTime(boolean tracksTime) {
+    	this.tracksTime = tracksTime; 
+    	}
+
+    // Returns a read-only view.
+    public List<LootEntry> getEvents() {
+    	// The view wraps the current list. After setEvents replaces that list, a view taken
+    	// earlier still shows the old entries.
+    	return Collections.unmodifiableList(events);
+    	}
+    
+    public void setEvents(List<LootEntry> events) {
+    	// Copies the given list, so later changes by the caller don't show here.
+    	this.events = new ArrayList<>();
+        if (events != null) this.events.addAll(events);
+    }
+
+    public RewardLogic getRewardTable() {
+    	return rewardTable; 
+    	}
+    
+    public void setRewardTable(RewardLogic rewardTable) {
+    	this.rewardTable = rewardTable != null ? rewardTable : RewardLogic.groundShared(); 
+    	}
+
+    public GroupType getSpawnMode() {
+    	return spawnMode; 
+    	}
+    
+    public void setSpawnMode(GroupType spawnMode) {
+    	this.spawnMode = spawnMode != null ? spawnMode : GroupType.PLAYER; 
+    	}
+
+    public int getScore() {
+    	return score;
+    	}
+    
+    public void setScore(int score) {
+    	this.score = Math.max(0, score); 
+    	}
+
+    public boolean isShowBar() {
+    	return showBar; 
+    	}
+    
+    public void setShowBar(boolean showBar) { 
+    	this.showBar = showBar; 
+    	}
+
+    public BarColor getBarColor() { 
+    	return barColor; 
+    	}
+    
+    public void setBarColor(BarColor barColor) {
+    	this.barColor = barColor != null ? barColor : BarColor.GREEN; 
+    	}
+
+    public BarStyle getBarStyle() {
+    	return barStyle; 
+    	}
+    
+    public void setBarStyle(BarStyle barStyle) {
+    	this.barStyle = barStyle != null ? barStyle : BarStyle.SOLID; 
+    	}
+
+    public boolean isShowProgress() {
+    	return showProgress; 
+    	}
+    
+    public void setShowProgress(boolean showProgress) { 
+    	this.showProgress = showProgress;
+    	}
+
+    public StartResult getAlert(int seconds) {
+    	return alerts.get(seconds); 
+    	}
+    
+    /**
+     * A null alert is ignored, so this cannot remove an entry. A new alert replaces any existing
+     * one for the same second.
+     */
+    public void setAlert(int seconds, StartResult alert) {
+        if (alert != null) this.alerts.put(seconds, alert);
+    }
+
+    /**
+     * The view is read-only but shows later setAlert changes.
+     */
+    public Map<Integer, StartResult> getAlerts() { 
+    	return Collections.unmodifiableMap(alerts); 
+    }
+}
