@@ -16,11 +16,10 @@ import com.welnovia.instanceddungeons.listeners.BlockInteractionListener;
 import com.welnovia.instanceddungeons.listeners.EditorParticles;
 import com.welnovia.instanceddungeons.listeners.LootChestListener;
 import com.welnovia.instanceddungeons.listeners.PlayerQuitListener;
-import com.welnovia.instanceddungeons.listeners.QuitListener;
 import com.welnovia.instanceddungeons.listeners.PlayerDeathListener;
 import com.welnovia.instanceddungeons.listeners.CommandRestrictionListener;
 import com.welnovia.instanceddungeons.listeners.PlayerJoinListener;
-import com.welnovia.instanceddungeons.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -67,7 +66,7 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
     private DungeonStarter dungeonStartManager;
     private com.welnovia.instanceddungeons.party.PartyManager partyManager;
     private LootDistributor rewardService;
-    private com.welnovia.instanceddungeons.cache.StageManager stageManager;
+    private com.welnovia.instanceddungeons.stage.StageManager stageManager;
     private com.welnovia.instanceddungeons.commands.DungeonEventCommands eventCommandManager;
     private EditorParticles editorParticleTask;
     private com.welnovia.instanceddungeons.memory.MemoryAnalyzer ramAnalysisService;
@@ -259,12 +258,12 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
             // 3. Managers
             partyManager = new com.welnovia.instanceddungeons.party.PartyManager(this);
             rewardService = new LootDistributor(this);
-            stageManager = new com.welnovia.instanceddungeons.cache.StageManager(this);
+            stageManager = new com.welnovia.instanceddungeons.stage.StageManager(this);
             eventCommandManager = new com.welnovia.instanceddungeons.commands.DungeonEventCommands(this);
             ramAnalysisService = new com.welnovia.instanceddungeons.memory.MemoryAnalyzer(this);
 
             // Load config values into managers
-            configManager.load();
+            configManager.loadAllConfigs();
 
             // 4. Instance manager
             instanceManager = new InstanceManager(this);
@@ -338,8 +337,6 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
         
         // Loot Chest Editor Listener
         pm.registerEvents(new LootChestListener(this), this);
-
-        pm.registerEvents(new QuitListener(this), this);
 
         // MythicMobs boss death listener
         if (mythicMobsEnabled) {
@@ -836,7 +833,7 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
         return rewardService;
     }
 
-    public com.welnovia.instanceddungeons.cache.StageManager getStageManager() {
+    public com.welnovia.instanceddungeons.stage.StageManager getStageManager() {
         return stageManager;
     }
 

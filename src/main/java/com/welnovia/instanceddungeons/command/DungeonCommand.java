@@ -3,12 +3,12 @@ package com.welnovia.instanceddungeons.command;
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.party.Party;
 import com.welnovia.instanceddungeons.party.PartyState;
-import com.welnovia.instanceddungeons.cache.DungeonTemplate;
-import com.welnovia.instanceddungeons.cache.PaymentMode;
-import com.welnovia.instanceddungeons.cache.Requirement;
-import com.welnovia.instanceddungeons.cache.RequirementType;
-import com.welnovia.instanceddungeons.cache.SacrificeMode;
-import com.welnovia.instanceddungeons.cache.StageManager;
+import com.welnovia.instanceddungeons.stage.DungeonStage;
+import com.welnovia.instanceddungeons.stage.StageManager;
+import com.welnovia.instanceddungeons.stage.StageMission;
+import com.welnovia.instanceddungeons.stage.StageMissionType;
+import com.welnovia.instanceddungeons.stage.StagePaymentMode;
+import com.welnovia.instanceddungeons.stage.StageSacrificeMode;
 import com.welnovia.instanceddungeons.config.CompletionType;
 import com.welnovia.instanceddungeons.config.DungeonConfig;
 import com.welnovia.instanceddungeons.config.DungeonInstance;
@@ -229,7 +229,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         // Create dungeon config
         DungeonConfig config = new DungeonConfig(id);
         config.setDisplayName(id);
-        config.setTemplateWorld(templateWorld);
+        config.setTemplateWorldName(templateWorld);
         config.setCompletionType(completionType);
 
         plugin.getDungeonManager().register(config);
@@ -241,7 +241,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         // Create default config file
         writeDungeonConfig(dungeonFolder, id, templateWorld, completionType);
         writeCommandBlacklist(dungeonFolder);
-        plugin.getEventCommandManager().ensureFile(new File(dungeonFolder, "commands.yml"));
+        plugin.getEventCommandManager().writeDefaultConfig(new File(dungeonFolder, "commands.yml"));
         new File(dungeonFolder, "stages").mkdirs();
         if (completionType == CompletionType.TRIGGER) {
             writeTriggerConfig(dungeonFolder);
@@ -564,10 +564,10 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
 
         // Teleport to the configured start location when possible, otherwise use the template world.
         player.setGameMode(GameMode.CREATIVE);
-        if (plugin.getConfigManager().shouldTeleportToEditor()) {
+        if (plugin.getConfigManager().shouldTeleportToTemplateOnEditorOpen()) {
             Location location = config.getStartLocation();
             if (location == null) {
-                World world = plugin.getServer().getWorld(config.getTemplateWorld());
+                World world = plugin.getServer().getWorld(config.getTemplateWorldName());
                 if (world != null) {
                     location = world.getSpawnLocation();
                 }
@@ -688,8 +688,8 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        plugin.getEventCommandManager().runCommands(config, party, "on-player-create-party-command", player);
-        plugin.getEventCommandManager().runCommands(config, party, "on-party-create-command");
+        plugin.getEventCommandManager().fireDungeonPartyEvent(config, party, "on-player-create-party-command", player);
+        plugin.getEventCommandManager().fireDungeonPartyLeaderEvent(config, party, "on-party-create-command");
         plugin.getMessageManager().sendMultiline(player, "party-information", buildPartyPlaceholders(party, config));
     }
 
@@ -703,8 +703,8 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         placeholders.put("%dungeon_type%", humanizeEnumName(config.getMode().name()));
         placeholders.put("%completion_objective%", humanizeEnumName(config.getCompletionType().name()));
         placeholders.put("%lives_scope%", config.getLivesScope().name().equals("TEAM") ? "Team" : "Player");
-        placeholders.put("%lives_amount%", config.getLivesAmount() <= 0 ? "Unlimited" : String.valueOf(config.getLivesAmount()));
-        placeholders.put("%death_behavior%", humanizeEnumName(config.getRespawnMode().name()));
+        placeholders.put("%lives_amount%", config.getScore() <= 0 ? "Unlimited" : String.valueOf(config.getScore()));
+        placeholders.put("%death_behavior%", humanizeEnumName(config.getDeathRule().name()));
         return placeholders;
     }
 
@@ -738,7 +738,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
 
         String code = args[1];
-        Party party = plugin.getPartyManager().findParty(code);
+        Party party = plugin.getPartyManager().getParty(code);
 
         if (party == null) {
             plugin.getMessageManager().send(player, "failed-to-join-party");
@@ -765,8 +765,8 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
 
         // Executes "on-player-join-party-command" & "on-party-player-join-command" from commands.yml
-        plugin.getEventCommandManager().runCommands(config, party, "on-player-join-party-command", player);
-        plugin.getEventCommandManager().runCommands(config, party, "on-party-player-join-command", Map.of(
+        plugin.getEventCommandManager().fireDungeonPartyEvent(config, party, "on-player-join-party-command", player);
+        plugin.getEventCommandManager().fireDungeonPartyLeaderEventWith(config, party, "on-party-player-join-command", Map.of(
                 "<player>", player.getName(),
                 "<player_uuid>", player.getUniqueId().toString()));
     }
@@ -843,7 +843,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        if (!plugin.getDungeonStartManager().reserve(party, config, refund)) {
+        if (!plugin.getDungeonStartManager().startDungeon(party, config, refund)) {
             plugin.getDungeonStartManager().rollback(refund);
             plugin.getMessageManager().send(player, "party-start-already-preparing");
         }
@@ -941,7 +941,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                     if (!chargeMoney(player, config.getMoneyCost())) {
                         plugin.getDungeonStartManager().rollback(refund);
                         leader.sendMessage(ChatColor.RED + "Failed to charge money for " + player.getName() + ". Party disbanded.");
-                        plugin.getPartyManager().disband(party.getCode(), "missing-cost");
+                        plugin.getPartyManager().disbandParty(party.getCode(), "missing-cost");
                         return null;
                     }
                     refund.addMoney(player.getUniqueId(), config.getMoneyCost());
@@ -969,7 +969,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             if (hasMoneyCost(config.getMoneyCost())) {
                 if (!chargeMoney(leader, config.getMoneyCost())) {
                     leader.sendMessage(ChatColor.RED + "Failed to charge money! Party disbanded.");
-                    plugin.getPartyManager().disband(party.getCode(), "missing-cost");
+                    plugin.getPartyManager().disbandParty(party.getCode(), "missing-cost");
                     return null;
                 }
                 refund.addMoney(leader.getUniqueId(), config.getMoneyCost());
@@ -993,7 +993,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         if (hasMoneyCost(config.getMoneyCost())) {
             leader.sendMessage(ChatColor.YELLOW + "  - Money" + ChatColor.GRAY + " (need " + formatMoney(config.getMoneyCost()) + ")");
         }
-        plugin.getPartyManager().disband(party.getCode(), "missing-cost");
+        plugin.getPartyManager().disbandParty(party.getCode(), "missing-cost");
         return null;
     }
 
@@ -1060,7 +1060,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        DungeonInstance instance = plugin.getInstanceManager().getInstanceOf(player.getUniqueId());
+        DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         if (instance == null) {
             plugin.getMessageManager().send(player, "not-in-dungeon");
             return;
@@ -1074,7 +1074,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 exitConfirmTimes.remove(player.getUniqueId());
                 return;
             }
-            plugin.getEventCommandManager().runCommands(instance, "on-player-exit-dungeon-command", player);
+            plugin.getEventCommandManager().fireInstanceEvent(instance, "on-player-exit-dungeon-command", player);
             plugin.getInstanceManager().leaveInstance(player);
             player.teleport(exitLocation);
             plugin.getMessageManager().send(player, "exited-dungeon");
@@ -1084,7 +1084,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
 
         long now = System.currentTimeMillis();
         Long firstClick = exitConfirmTimes.get(player.getUniqueId());
-        int confirmSeconds = plugin.getConfigManager().getExitConfirmSeconds();
+        int confirmSeconds = plugin.getConfigManager().getExitConfirmTimeout();
         int confirmMs = confirmSeconds * 1000;
 
         if (firstClick == null || now - firstClick >= confirmMs) {
@@ -1101,7 +1101,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
         notifyPartyExited(instance, player);
-        plugin.getEventCommandManager().runCommands(instance, "on-player-exit-dungeon-command", player);
+        plugin.getEventCommandManager().fireInstanceEvent(instance, "on-player-exit-dungeon-command", player);
         plugin.getInstanceManager().leaveInstance(player);
         player.teleport(exitLocation);
         plugin.getMessageManager().send(player, "exited-dungeon");
@@ -1113,7 +1113,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
         if (args.length == 2 && "analysis".equalsIgnoreCase(args[1])) {
-            plugin.getRamAnalysisService().runAnalysis(sender);
+            plugin.getRamAnalysisService().toggle(sender);
             return;
         }
         plugin.getMessageManager().send(sender, "unknown-command");
@@ -1124,7 +1124,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
         Map<String, String> placeholders = Map.of("%player%", exitedPlayer.getName());
-        for (UUID uuid : instance.getAllPlayers()) {
+        for (UUID uuid : instance.getAllParticipants()) {
             if (uuid.equals(exitedPlayer.getUniqueId())) {
                 continue;
             }
@@ -1151,7 +1151,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        if (plugin.getPartyManager().isInParty(player.getUniqueId()) || plugin.getInstanceManager().getInstanceOf(player.getUniqueId()) != null) {
+        if (plugin.getPartyManager().isInParty(player.getUniqueId()) || plugin.getInstanceManager().getPlayerInstance(player.getUniqueId()) != null) {
             plugin.getMessageManager().send(player, "spectate-already-active");
             return;
         }
@@ -1359,7 +1359,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             DungeonConfig config = plugin.getDungeonManager().getDungeon(id);
             if (config != null) {
                 MobSpawner spawner = MobSpawner.load(yaml);
-                config.addSpawner(spawnerId, spawner);
+                config.addTrigger(spawnerId, spawner);
                 plugin.debug("Added spawner '" + spawnerId + "' to dungeon '" + id + "' in memory.");
             }
             
@@ -1934,7 +1934,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
 
         String stageId = args[1];
-        DungeonTemplate stage = plugin.getStageManager().findStage(id, stageId);
+        DungeonStage stage = plugin.getStageManager().getStage(id, stageId);
         if (stage == null) {
             plugin.getMessageManager().send(player, "stage-not-found", Map.of("%stage%", stageId));
             plugin.getMessageManager().send(player, "stage-id-required");
@@ -1943,19 +1943,19 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
 
         if (args.length < 3) {
             player.sendMessage(ChatColor.RED + "Usage:");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " gate create|edit|delete|stick");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " order <number>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " gate hologram create|delete");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission lever");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission button <material>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission pressure_plate <material>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission kill_mobs <amount>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission required_key <amount>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission time <seconds>");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission sacrifice [mode] [drop_items]");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission money_payment <amount> [payment_mode]");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission item_payment");
-            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getName() + " mission <type> delete");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " gate create|edit|delete|stick");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " order <number>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " gate hologram create|delete");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission lever");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission button <material>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission pressure_plate <material>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission kill_mobs <amount>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission required_key <amount>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission time <seconds>");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission sacrifice [mode] [drop_items]");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission money_payment <amount> [payment_mode]");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission item_payment");
+            player.sendMessage(ChatColor.YELLOW + "/dungeon stage " + stage.getId() + " mission <type> delete");
             return;
         }
 
@@ -1981,24 +1981,24 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendStageList(Player player, String id) {
-        List<DungeonTemplate> stages = plugin.getStageManager().listStages(id);
+        List<DungeonStage> stages = plugin.getStageManager().getOrderedStages(id);
         if (stages.isEmpty()) {
             plugin.getMessageManager().send(player, "stage-list-empty");
             return;
         }
 
         plugin.getMessageManager().send(player, "stage-list-header", Map.of("%dungeon%", id));
-        for (DungeonTemplate stage : stages) {
+        for (DungeonStage stage : stages) {
             plugin.getMessageManager().send(player, "stage-list-entry", Map.of(
-                    "%order%", String.valueOf(stage.getMinPlayers()),
-                    "%stage%", stage.getName(),
-                    "%gate_blocks%", String.valueOf(stage.getBlocks().size()),
-                    "%missions%", String.valueOf(stage.getRequirements().size())
+                    "%order%", String.valueOf(stage.getOrder()),
+                    "%stage%", stage.getId(),
+                    "%gate_blocks%", String.valueOf(stage.getGateBlocks().size()),
+                    "%missions%", String.valueOf(stage.getMissions().size())
             ));
         }
     }
 
-    private void changeStageOrder(Player player, String id, DungeonTemplate stage, String[] args) {
+    private void changeStageOrder(Player player, String id, DungeonStage stage, String[] args) {
         if (args.length < 4) {
             plugin.getMessageManager().send(player, "stage-order-usage");
             return;
@@ -2024,46 +2024,46 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        StageManager.OrderChange change = plugin.getStageManager().changeOrder(id, stage, newOrder);
-        if (!change.isChanged()) {
+        StageManager.StageOrderChangeResult change = plugin.getStageManager().changeOrder(id, stage, newOrder);
+        if (!change.changed()) {
             plugin.getMessageManager().send(player, "stage-order-unchanged", Map.of(
-                    "%stage%", stage.getName(),
-                    "%order%", String.valueOf(stage.getMinPlayers())
+                    "%stage%", stage.getId(),
+                    "%order%", String.valueOf(stage.getOrder())
             ));
             return;
         }
 
         Map<String, String> placeholders = new HashMap<>();
-        placeholders.put("%stage%", change.getStageName());
-        placeholders.put("%old_order%", String.valueOf(change.getOldOrder()));
-        placeholders.put("%new_order%", String.valueOf(change.getNewOrder()));
-        placeholders.put("%swapped_stage%", change.getSwappedStage() != null ? change.getSwappedStage() : "none");
+        placeholders.put("%stage%", change.stageId());
+        placeholders.put("%old_order%", String.valueOf(change.oldOrder()));
+        placeholders.put("%new_order%", String.valueOf(change.newOrder()));
+        placeholders.put("%swapped_stage%", change.swappedStageId() != null ? change.swappedStageId() : "none");
         plugin.getMessageManager().send(player, "stage-order-changed", placeholders);
         sendStageList(player, id);
-        plugin.publishEditorUpdate(id, player, "stage order for " + change.getStageName());
+        plugin.publishEditorUpdate(id, player, "stage order for " + change.stageId());
     }
 
-    private void deleteStage(Player player, String id, DungeonTemplate stage) {
-        String key = player.getUniqueId() + ":" + id + ":" + stage.getName();
+    private void deleteStage(Player player, String id, DungeonStage stage) {
+        String key = player.getUniqueId() + ":" + id + ":" + stage.getId();
         long now = System.currentTimeMillis();
         Long lastAttempt = stageDeleteConfirmTimes.get(key);
         if (lastAttempt != null && now - lastAttempt <= 30_000L) {
             stageDeleteConfirmTimes.remove(key);
-            if (plugin.getStageManager().deleteStage(id, stage.getName())) {
-                plugin.getMessageManager().send(player, "stage-deleted", Map.of("%stage%", stage.getName()));
+            if (plugin.getStageManager().deleteStage(id, stage.getId())) {
+                plugin.getMessageManager().send(player, "stage-deleted", Map.of("%stage%", stage.getId()));
                 sendStageList(player, id);
-                plugin.publishEditorUpdate(id, player, "stage " + stage.getName() + " deleted");
+                plugin.publishEditorUpdate(id, player, "stage " + stage.getId() + " deleted");
             } else {
-                plugin.getMessageManager().send(player, "stage-delete-failed", Map.of("%stage%", stage.getName()));
+                plugin.getMessageManager().send(player, "stage-delete-failed", Map.of("%stage%", stage.getId()));
             }
             return;
         }
         stageDeleteConfirmTimes.put(key, now);
-        plugin.getMessageManager().send(player, "stage-delete-confirm", Map.of("%stage%", stage.getName()));
+        plugin.getMessageManager().send(player, "stage-delete-confirm", Map.of("%stage%", stage.getId()));
         plugin.getMessageManager().send(player, "stage-delete-warning");
     }
 
-    private void gateCommand(Player player, String id, DungeonTemplate stage, String[] args) {
+    private void gateCommand(Player player, String id, DungeonStage stage, String[] args) {
         if (args.length < 4) {
             player.sendMessage(ChatColor.RED + "Usage: /dungeon stage <stage_id> gate create|edit|delete|stick|hologram");
             return;
@@ -2075,14 +2075,14 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             case "edit" -> plugin.getStageManager().openGateEditor(player, id, stage, true);
             case "stick" -> plugin.getStageManager().stickGate(player, id, stage);
             case "delete" -> {
-                String key = player.getUniqueId() + ":" + id + ":" + stage.getName();
+                String key = player.getUniqueId() + ":" + id + ":" + stage.getId();
                 long now = System.currentTimeMillis();
                 Long lastAttempt = gateDeleteConfirmTimes.get(key);
                 if (lastAttempt != null && now - lastAttempt <= 30_000L) {
                     gateDeleteConfirmTimes.remove(key);
                     if (plugin.getStageManager().deleteGate(id, stage)) {
-                        player.sendMessage(ChatColor.GREEN + "Gate deleted for stage " + stage.getName() + ".");
-                        plugin.publishEditorUpdate(id, player, "gate for stage " + stage.getName() + " deleted");
+                        player.sendMessage(ChatColor.GREEN + "Gate deleted for stage " + stage.getId() + ".");
+                        plugin.publishEditorUpdate(id, player, "gate for stage " + stage.getId() + " deleted");
                     } else {
                         player.sendMessage(ChatColor.RED + "Failed to delete gate.");
                     }
@@ -2125,7 +2125,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         plugin.sendProUpgradeLink(player);
     }
 
-    private void missionCommand(Player player, String id, DungeonTemplate stage, String[] args) {
+    private void missionCommand(Player player, String id, DungeonStage stage, String[] args) {
         if (args.length < 4) {
             player.sendMessage(ChatColor.RED + "Usage: /dungeon stage <stage_id> mission lever|button|pressure_plate");
             return;
@@ -2133,7 +2133,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
 
         String missionType = args[3].toLowerCase(Locale.ROOT);
         if (args.length >= 5 && "delete".equalsIgnoreCase(args[4])) {
-            RequirementType type = parseMissionType(missionType);
+            StageMissionType type = parseMissionType(missionType);
             if (type == null) {
                 player.sendMessage(ChatColor.RED + "Unknown mission type: " + missionType);
                 return;
@@ -2143,7 +2143,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
 
         if ("lever".equals(missionType)) {
-            plugin.getStageManager().addBlockMission(player, id, stage, RequirementType.LEVER, Material.LEVER);
+            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.LEVER, Material.LEVER);
             return;
         }
 
@@ -2157,7 +2157,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.RED + "Material must be a button.");
                 return;
             }
-            plugin.getStageManager().addBlockMission(player, id, stage, RequirementType.BUTTON, material);
+            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.BUTTON, material);
             return;
         }
 
@@ -2171,24 +2171,24 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.RED + "Material must be a pressure plate.");
                 return;
             }
-            plugin.getStageManager().addBlockMission(player, id, stage, RequirementType.PRESSURE_PLATE, material);
+            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.PRESSURE_PLATE, material);
             return;
         }
 
-        Requirement requirement;
+        StageMission requirement;
         switch (missionType) {
             case "kill_mobs" -> {
                 Integer count = parsePositiveInt(player, args, 4, "Usage: /dungeon stage <stage_id> mission kill_mobs <amount>");
                 if (count == null) return;
-                requirement = new Requirement(RequirementType.KILL_MOBS);
-                requirement.setRequiredCount(count);
+                requirement = new StageMission(StageMissionType.KILL_MOBS);
+                requirement.setRequired(count);
             }
             case "required_key" -> {
                 Integer amount = parsePositiveInt(player, args, 4, "Usage: /dungeon stage <stage_id> mission required_key <amount>");
                 if (amount == null) return;
                 if (args.length >= 6) {
                     player.sendMessage(ChatColor.RED + "Usage: /dungeon stage <stage_id> mission required_key <amount>");
-                    player.sendMessage(ChatColor.GRAY + "The key target is the stage you are editing: " + stage.getName());
+                    player.sendMessage(ChatColor.GRAY + "The key target is the stage you are editing: " + stage.getId());
                     return;
                 }
                 if (amount > 1) {
@@ -2196,22 +2196,22 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                     plugin.sendProUpgradeMessage(player, "InstancedDungeons Pro removes this limit.");
                     return;
                 }
-                requirement = new Requirement(RequirementType.REQUIRED_KEY);
-                requirement.setRequiredCount(amount);
+                requirement = new StageMission(StageMissionType.REQUIRED_KEY);
+                requirement.setRequired(amount);
             }
             case "time" -> {
                 Integer seconds = parsePositiveInt(player, args, 4, "Usage: /dungeon stage <stage_id> mission time <seconds>");
                 if (seconds == null) return;
-                requirement = new Requirement(RequirementType.TIME);
+                requirement = new StageMission(StageMissionType.TIME);
                 requirement.setDurationSeconds(seconds);
-                requirement.setRequiredCount(seconds);
+                requirement.setRequired(seconds);
             }
             case "sacrifice" -> {
-                requirement = new Requirement(RequirementType.SACRIFICE);
-                requirement.setRequiredCount(1);
+                requirement = new StageMission(StageMissionType.SACRIFICE);
+                requirement.setRequired(1);
                 if (args.length >= 5) {
                     try {
-                        requirement.setSacrificeMode(SacrificeMode.valueOf(args[4].toUpperCase(Locale.ROOT)));
+                        requirement.setSacrificeMode(StageSacrificeMode.valueOf(args[4].toUpperCase(Locale.ROOT)));
                     } catch (IllegalArgumentException ex) {
                         player.sendMessage(ChatColor.RED + "Sacrifice mode must be LEADER_SELECTS, PARTY_VOTE, or FIRST_PLAYER_DECISION.");
                         return;
@@ -2237,8 +2237,8 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(ChatColor.RED + "Money amount must be a number.");
                     return;
                 }
-                requirement = new Requirement(RequirementType.MONEY_PAYMENT);
-                requirement.setRequiredCount(1);
+                requirement = new StageMission(StageMissionType.MONEY_PAYMENT);
+                requirement.setRequired(1);
                 requirement.setMoneyAmount(amount);
                 if (!parsePaymentMode(player, requirement, args, 5)) {
                     return;
@@ -2258,7 +2258,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 return;
             }
         }
-        plugin.getStageManager().addMission(player, id, stage, requirement);
+        plugin.getStageManager().createOrUpdateMission(player, id, stage, requirement);
     }
 
     private Integer parsePositiveInt(Player player, String[] args, int index, String usage) {
@@ -2279,12 +2279,12 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private boolean parsePaymentMode(Player player, Requirement requirement, String[] args, int index) {
+    private boolean parsePaymentMode(Player player, StageMission requirement, String[] args, int index) {
         if (args.length <= index) {
             return true;
         }
         try {
-            requirement.setPaymentMode(PaymentMode.valueOf(args[index].toUpperCase(Locale.ROOT)));
+            requirement.setPaymentMode(StagePaymentMode.valueOf(args[index].toUpperCase(Locale.ROOT)));
             return true;
         } catch (IllegalArgumentException ex) {
             player.sendMessage(ChatColor.RED + "Payment mode must be ANY_PLAYER or LEADER_ONLY.");
@@ -2297,19 +2297,19 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return false;
         }
         try {
-            PaymentMode.valueOf(raw.toUpperCase(Locale.ROOT));
+            StagePaymentMode.valueOf(raw.toUpperCase(Locale.ROOT));
             return true;
         } catch (IllegalArgumentException ex) {
             return false;
         }
     }
 
-    private RequirementType parseMissionType(String raw) {
+    private StageMissionType parseMissionType(String raw) {
         if (raw == null || raw.isBlank()) {
             return null;
         }
         try {
-            return RequirementType.valueOf(raw.toUpperCase(Locale.ROOT));
+            return StageMissionType.valueOf(raw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return null;
         }
@@ -2599,7 +2599,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(ChatColor.YELLOW + "Active Parties:");
         sender.sendMessage("");
         
-        Collection<Party> parties = plugin.getPartyManager().getAllParties();
+        Collection<Party> parties = plugin.getPartyManager().getParties();
         if (parties.isEmpty()) {
             sender.sendMessage(ChatColor.GRAY + "No active parties");
         } else {
@@ -2631,7 +2631,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ChatColor.GRAY + "No active instances");
         } else {
             for (DungeonInstance instance : instances) {
-                sender.sendMessage(ChatColor.WHITE + "Instance: " + ChatColor.GREEN + instance.getName() + 
+                sender.sendMessage(ChatColor.WHITE + "Instance: " + ChatColor.GREEN + instance.getInstanceId() + 
                     ChatColor.GRAY + " | Players: " + ChatColor.AQUA + instance.getMembers().size());
                 
                 long remaining = instance.getRemainingSeconds();
@@ -2722,14 +2722,14 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        if (!plugin.getStageManager().saveAll()) {
+        if (!plugin.getStageManager().flushAll()) {
             sender.sendMessage(ChatColor.RED + "Reload aborted because pending stage data could not be saved safely. Check the console.");
             return;
         }
 
-        plugin.getConfigManager().reloadConfig();
+        plugin.getConfigManager().loadAllConfigs();
         plugin.getMessageManager().reload();
-        plugin.getDungeonManager().reloadDungeons();
+        plugin.getDungeonManager().reloadAll();
         
         sender.sendMessage(ChatColor.GREEN + "Configuration reloaded!");
     }
@@ -2777,8 +2777,8 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
         plugin.getDungeonManager().validateDungeon(info, sender, true);
-        if (!info.isValid()) {
-            plugin.getDungeonManager().printValidation(sender, info);
+        if (!info.isOpenable()) {
+            plugin.getDungeonManager().showValidation(sender, info);
         }
     }
 
@@ -2953,9 +2953,9 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 // allow stage names by ID
                 String editingId = sender instanceof Player p ? plugin.getDungeonManager().getEditingDungeon(p.getUniqueId().toString()) : null;
                 if (editingId != null) {
-                    for (DungeonTemplate t : plugin.getStageManager().getStages(editingId)) {
-                        if (t.getName().toLowerCase(Locale.ROOT).startsWith(prefix)) {
-                            options.add(t.getName());
+                    for (DungeonStage t : plugin.getStageManager().getStages(editingId)) {
+                        if (t.getId().toLowerCase(Locale.ROOT).startsWith(prefix)) {
+                            options.add(t.getId());
                         }
                     }
                 }

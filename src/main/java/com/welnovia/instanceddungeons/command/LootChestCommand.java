@@ -40,7 +40,7 @@ public class LootChestCommand implements CommandExecutor, TabCompleter {
         // Permission is checked before the player check, so a console without the permission gets
         // the configured no-permission message instead of the players-only one.
         if (!sender.hasPermission("instanceddungeons.admin")) {
-            plugin.getMessageManager().sendMessage(sender, "no-permission");
+            plugin.getMessageManager().send(sender, "no-permission");
             return true;
         }
 

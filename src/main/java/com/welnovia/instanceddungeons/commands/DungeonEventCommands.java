@@ -502,8 +502,8 @@ public class DungeonEventCommands {
         values.put("<party_code>", party != null ? party.getCode() : instance != null ? instance.getTemplateName() : "");
         values.put("<party_size>", String.valueOf(partySize(party, instance)));
         values.put("<dungeon_id>", config.getName());
-        values.put("<dungeon_name>", config.getBossName());
-        values.put("<template_id>", config.getLootTable() != null ? config.getLootTable() : "");
+        values.put("<dungeon_name>", config.getDisplayName());
+        values.put("<template_id>", config.getTemplateWorldName() != null ? config.getTemplateWorldName() : "");
         values.put("<tower_id>", config.getName());
         values.put("<stage_id>", "");
         values.put("<stage_order>", "");
@@ -572,7 +572,7 @@ public class DungeonEventCommands {
 
     private Party findInstanceParty(DungeonInstance instance) {
         if (instance == null || instance.getTemplateName() == null) return null;
-        return plugin.getPartyManager().getPartyByCode(instance.getTemplateName());
+        return plugin.getPartyManager().getParty(instance.getTemplateName());
     }
 
     /**

@@ -15,7 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 
-import com.welnovia.instanceddungeons.chest.LootChest;
+import com.welnovia.instanceddungeons.loot.LootChest;
 import com.welnovia.instanceddungeons.reward.LootEntry;
 import com.welnovia.instanceddungeons.reward.RewardLogic;
 import com.welnovia.instanceddungeons.spawner.MobSpawner;
@@ -23,7 +23,7 @@ import com.welnovia.instanceddungeons.spawner.MobSpawner;
 /**
  * Settings for one dungeon template, with defaults set in the constructor. Setters for enum and
  * reward fields turn null into the default. Primitive setters store any value unchecked, except
- * damageScale and score.
+ * moneyCost and score.
  */
 public class DungeonConfig {
     private final String name;
@@ -33,13 +33,13 @@ public class DungeonConfig {
      */
     private String version;
     private DungeonLayout mode;
-    private RoomPosition entryOrder;
+    private RoomPosition towerStageType;
     private String towerKey;
 
-    private CompletionType bossType;
-    private String bossName;
+    private CompletionType completionType;
+    private String displayName;
 
-    private String lootTable;
+    private String templateWorldName;
 
     private Location startLocation;
     private Location exitLocation;
@@ -48,11 +48,11 @@ public class DungeonConfig {
     private int minPlayers;
     private int timeLimit;
     private int maxAttempts;
-    private DeathRule respawnMode;
+    private DeathRule deathRule;
 
-    private List<ItemSource> mobSpawns;
+    private List<ItemSource> itemRequirements;
 
-    private double damageScale;
+    private double moneyCost;
 
     /**
      * DungeonInstance copies the player-near entries when it is built, so later adds or removals
@@ -60,7 +60,7 @@ public class DungeonConfig {
      */
     private Map<String, MobSpawner> triggers;
 
-    private Map<String, LootChest> spawnTemplates;
+    private Map<String, LootChest> lootChests;
 
     private MobSpawner bossTrigger;
 
@@ -71,7 +71,7 @@ public class DungeonConfig {
     private boolean persistent;
     private boolean autoStart;
     private boolean allowRejoin;
-    private boolean clearOnExit;
+    private boolean requireAllPlayersPay;
     private boolean hideBoss;
     private boolean lockOnStart;
     private boolean announceEnd;
@@ -93,11 +93,11 @@ public class DungeonConfig {
     private boolean resetOnEnd;
     private boolean openToAll;
 
-    private ItemDropMode ruleset;
+    private ItemDropMode tntMode;
     private Difficulty difficulty;
 
     // Selects whether commands is a deny-list or explicit allow-list.
-    private ListMode listMode;
+    private ListMode commandListMode;
 
     // Names are stored lowercase without a leading slash.
     private Set<String> commands;
@@ -107,9 +107,9 @@ public class DungeonConfig {
     private boolean tracksTime;
 
     private List<LootEntry> events;
-    private RewardLogic rewardTable;
+    private RewardLogic bossRewardLogic;
 
-    private GroupType spawnMode;
+    private GroupType livesScope;
     // Never negative.
     private int score;
 
@@ -123,7 +123,7 @@ public class DungeonConfig {
      * Keys are seconds, so 600 is the 10 minute mark. Lookups are exact, and a second with no
      * entry gives null.
      */
-    private Map<Integer, StartResult> alerts;
+    private Map<Integer, StartResult> timerAlerts;
 
     private boolean enabled;
     private int cooldownSeconds;
@@ -132,19 +132,19 @@ public class DungeonConfig {
         this.name = name;
         this.version = "2.0";
         this.mode = DungeonLayout.SINGLE;
-        this.entryOrder = RoomPosition.FIRST;
+        this.towerStageType = RoomPosition.FIRST;
         this.towerKey = "";
-        this.bossType = CompletionType.BOSS;
-        this.mobSpawns = new ArrayList<>();
-        this.damageScale = 0.0;
+        this.completionType = CompletionType.BOSS;
+        this.itemRequirements = new ArrayList<>();
+        this.moneyCost = 0.0;
         this.triggers = new HashMap<>();
-        this.spawnTemplates = new HashMap<>();
+        this.lootChests = new HashMap<>();
 
         this.maxPlayers = 5;
         this.minPlayers = 1;
         this.timeLimit = 1800;
         this.maxAttempts = 3;
-        this.respawnMode = DeathRule.INFINITE_RESPAWN;
+        this.deathRule = DeathRule.INFINITE_RESPAWN;
 
         this.enabled = true;
         this.cooldownSeconds = 30;
@@ -155,7 +155,7 @@ public class DungeonConfig {
         this.persistent = false;
         this.autoStart = true;
         this.allowRejoin = true;
-        this.clearOnExit = false;
+        this.requireAllPlayersPay = false;
         this.hideBoss = false;
         this.lockOnStart = false;
         this.announceEnd = false;
@@ -177,15 +177,15 @@ public class DungeonConfig {
         this.countDown = false;
         this.resetOnEnd = false;
         this.openToAll = false;
-        this.ruleset = ItemDropMode.VANILLA;
+        this.tntMode = ItemDropMode.VANILLA;
         this.difficulty = Difficulty.NORMAL;
-        this.listMode = ListMode.BLACKLIST;
+        this.commandListMode = ListMode.BLACKLIST;
         this.commands = new LinkedHashSet<>();
         this.endAction = null;
         this.tracksTime = false;
         this.events = new ArrayList<>();
-        this.rewardTable = RewardLogic.groundShared();
-        this.spawnMode = GroupType.PLAYER;
+        this.bossRewardLogic = RewardLogic.groundShared();
+        this.livesScope = GroupType.PLAYER;
         this.score = 0;
 
         this.showBar = true;
@@ -194,10 +194,10 @@ public class DungeonConfig {
         this.showProgress = true;
 
         // Default alerts at 10, 5 and 1 minute marks.
-        this.alerts = new HashMap<>();
-        this.alerts.put(600, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
-        this.alerts.put(300, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
-        this.alerts.put(60, new StartResult(true, "ENTITY_EXPERIENCE_ORB_PICKUP"));
+        this.timerAlerts = new HashMap<>();
+        this.timerAlerts.put(600, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
+        this.timerAlerts.put(300, new StartResult(true, "BLOCK_NOTE_BLOCK_PLING"));
+        this.timerAlerts.put(60, new StartResult(true, "ENTITY_EXPERIENCE_ORB_PICKUP"));
     }
 
     public String getName() { 
@@ -220,12 +220,12 @@ public class DungeonConfig {
     	this.mode = mode != null ? mode : DungeonLayout.SINGLE; 
     	}
 
-    public RoomPosition getEntryOrder() { 
-    	return entryOrder; 
+    public RoomPosition getTowerStageType() { 
+    	return towerStageType; 
     	}
     
-    public void setEntryOrder(RoomPosition entryOrder) {
-    	this.entryOrder = entryOrder != null ? entryOrder : RoomPosition.FIRST; 
+    public void setTowerStageType(RoomPosition towerStageType) {
+    	this.towerStageType = towerStageType != null ? towerStageType : RoomPosition.FIRST; 
     	}
 
     public String getTowerKey() { return towerKey; }
@@ -242,32 +242,32 @@ public class DungeonConfig {
      */
     public boolean isTowerEntry() {
         return mode == DungeonLayout.TOWER
-                && (entryOrder == RoomPosition.FIRST || entryOrder == RoomPosition.MIDDLE)
+                && (towerStageType == RoomPosition.FIRST || towerStageType == RoomPosition.MIDDLE)
                 && towerKey != null && !towerKey.isBlank();
     }
 
-    public CompletionType getBossType() { 
-    	return bossType; 
+    public CompletionType getCompletionType() { 
+    	return completionType; 
     	}
     
-    public void setBossType(CompletionType bossType) {
-    	this.bossType = bossType != null ? bossType : CompletionType.BOSS; 
+    public void setCompletionType(CompletionType completionType) {
+    	this.completionType = completionType != null ? completionType : CompletionType.BOSS; 
     	}
 
-    public String getBossName() { 
-    	return bossName; 
+    public String getDisplayName() { 
+    	return displayName; 
     	}
     
-    public void setBossName(String bossName) {
-    	this.bossName = bossName; 
+    public void setDisplayName(String displayName) {
+    	this.displayName = displayName; 
     	}
 
-    public String getLootTable() { 
-    	return lootTable; 
+    public String getTemplateWorldName() { 
+    	return templateWorldName; 
     	}
     
-    public void setLootTable(String lootTable) { 
-    	this.lootTable = lootTable; 
+    public void setTemplateWorldName(String templateWorldName) { 
+    	this.templateWorldName = templateWorldName; 
     	}
 
     public Location getStartLocation() { 
@@ -325,28 +325,28 @@ public class DungeonConfig {
     	this.maxAttempts = maxAttempts; 
     	}
 
-    public DeathRule getRespawnMode() { 
-    	return respawnMode; 
+    public DeathRule getDeathRule() { 
+    	return deathRule; 
     	}
     
-    public void setRespawnMode(DeathRule respawnMode) {
-    	this.respawnMode = respawnMode; 
+    public void setDeathRule(DeathRule deathRule) {
+    	this.deathRule = deathRule; 
     	}
 
-    public List<ItemSource> getMobSpawns() {
-    	return mobSpawns; 
+    public List<ItemSource> getItemRequirements() {
+    	return itemRequirements; 
     	}
     
-    public void setMobSpawns(List<ItemSource> mobSpawns) {
-    	this.mobSpawns = mobSpawns; 
+    public void setItemRequirements(List<ItemSource> itemRequirements) {
+    	this.itemRequirements = itemRequirements; 
     	}
 
-    public double getDamageScale() { return damageScale; }
+    public double getMoneyCost() { return moneyCost; }
     /**
      * Negative input becomes 0; for example, -0.5 is stored as 0.0.
      */
-    public void setDamageScale(double damageScale) {
-        this.damageScale = Math.max(0, damageScale);
+    public void setMoneyCost(double moneyCost) {
+        this.moneyCost = Math.max(0, moneyCost);
     }
 
     /**
@@ -364,16 +364,16 @@ public class DungeonConfig {
     	triggers.remove(id); 
     	}
 
-    public Map<String, LootChest> getSpawnTemplates() {
-        return spawnTemplates;
+    public Map<String, LootChest> getLootChests() {
+        return lootChests;
     }
 
     // Exact match first, then case-insensitive.
     public LootChest getSpawnTemplate(String id) {
         if (id == null) return null;
-        LootChest exact = spawnTemplates.get(id);
+        LootChest exact = lootChests.get(id);
         if (exact != null) return exact;
-        for (var entry : spawnTemplates.entrySet()) {
+        for (var entry : lootChests.entrySet()) {
             if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(id)) {
                 return entry.getValue();
             }
@@ -381,12 +381,12 @@ public class DungeonConfig {
         return null;
     }
 
-    public void putSpawnTemplate(String id, LootChest template) {
-        spawnTemplates.put(id, template);
+    public void putLootChest(String id, LootChest template) {
+        lootChests.put(id, template);
     }
 
     public void removeSpawnTemplate(String id) {
-        spawnTemplates.remove(id);
+        lootChests.remove(id);
     }
 
     public MobSpawner getBossTrigger() { 
@@ -437,12 +437,12 @@ public class DungeonConfig {
     	this.allowRejoin = allowRejoin; 
     	}
 
-    public boolean isClearOnExit() { 
-    	return clearOnExit; 
+    public boolean isRequireAllPlayersPay() { 
+    	return requireAllPlayersPay; 
     	}
     
-    public void setClearOnExit(boolean clearOnExit) {
-    	this.clearOnExit = clearOnExit; 
+    public void setRequireAllPlayersPay(boolean requireAllPlayersPay) {
+    	this.requireAllPlayersPay = requireAllPlayersPay; 
     	}
 
     public boolean isHideBoss() { 
@@ -620,12 +620,12 @@ public class DungeonConfig {
     	this.openToAll = openToAll; 
     	}
 
-    public ItemDropMode getRuleset() { 
-    	return ruleset; 
+    public ItemDropMode getTntMode() { 
+    	return tntMode; 
     	}
     
-    public void setRuleset(ItemDropMode ruleset) {
-    	this.ruleset = ruleset != null ? ruleset : ItemDropMode.VANILLA; 
+    public void setTntMode(ItemDropMode tntMode) {
+    	this.tntMode = tntMode != null ? tntMode : ItemDropMode.VANILLA; 
     	}
 
     public Difficulty getDifficulty() { 
@@ -636,12 +636,12 @@ public class DungeonConfig {
     	this.difficulty = difficulty != null ? difficulty : Difficulty.NORMAL; 
     	}
 
-    public ListMode getListMode() {
-    	return listMode;
+    public ListMode getCommandListMode() {
+    	return commandListMode;
     	}
     
-    public void setListMode(ListMode listMode) {
-    	this.listMode = listMode != null ? listMode : ListMode.BLACKLIST; 
+    public void setCommandListMode(ListMode commandListMode) {
+    	this.commandListMode = commandListMode != null ? commandListMode : ListMode.BLACKLIST; 
     	}
 
     /**
@@ -697,20 +697,20 @@ public class DungeonConfig {
         if (events != null) this.events.addAll(events);
     }
 
-    public RewardLogic getRewardTable() {
-    	return rewardTable; 
+    public RewardLogic getBossRewardLogic() {
+    	return bossRewardLogic; 
     	}
     
-    public void setRewardTable(RewardLogic rewardTable) {
-    	this.rewardTable = rewardTable != null ? rewardTable : RewardLogic.groundShared(); 
+    public void setBossRewardLogic(RewardLogic bossRewardLogic) {
+    	this.bossRewardLogic = bossRewardLogic != null ? bossRewardLogic : RewardLogic.groundShared(); 
     	}
 
-    public GroupType getSpawnMode() {
-    	return spawnMode; 
+    public GroupType getLivesScope() {
+    	return livesScope; 
     	}
     
-    public void setSpawnMode(GroupType spawnMode) {
-    	this.spawnMode = spawnMode != null ? spawnMode : GroupType.PLAYER; 
+    public void setLivesScope(GroupType livesScope) {
+    	this.livesScope = livesScope != null ? livesScope : GroupType.PLAYER; 
     	}
 
     public int getScore() {
@@ -753,22 +753,22 @@ public class DungeonConfig {
     	this.showProgress = showProgress;
     	}
 
-    public StartResult getAlert(int seconds) {
-    	return alerts.get(seconds); 
+    public StartResult getTimerAlert(int seconds) {
+    	return timerAlerts.get(seconds); 
     	}
     
     /**
      * A null alert is ignored, so this cannot remove an entry. A new alert replaces any existing
      * one for the same second.
      */
-    public void setAlert(int seconds, StartResult alert) {
-        if (alert != null) this.alerts.put(seconds, alert);
+    public void setTimerAlert(int seconds, StartResult alert) {
+        if (alert != null) this.timerAlerts.put(seconds, alert);
     }
 
     /**
-     * The view is read-only but shows later setAlert changes.
+     * The view is read-only but shows later setTimerAlert changes.
      */
-    public Map<Integer, StartResult> getAlerts() { 
-    	return Collections.unmodifiableMap(alerts); 
+    public Map<Integer, StartResult> getTimerAlerts() { 
+    	return Collections.unmodifiableMap(timerAlerts); 
     }
 }

@@ -20,7 +20,7 @@ import com.welnovia.instanceddungeons.spawner.MobSpawner;
  * read and changed from different threads without extra locking.
  */
 public class DungeonInstance {
-    private final String name;
+    private final String instanceId;
 
     private final DungeonConfig config;
 
@@ -82,9 +82,9 @@ public class DungeonInstance {
      */
     private int idCounter;
 
-    public DungeonInstance(String name, DungeonConfig config,
+    public DungeonInstance(String instanceId, DungeonConfig config,
                             String templateName, UUID ownerId, Set<UUID> members) {
-        this.name = name;
+        this.instanceId = instanceId;
         this.config = config;
         this.templateName = templateName;
         this.ownerId = ownerId;
@@ -123,8 +123,8 @@ public class DungeonInstance {
         this.createdAt = System.currentTimeMillis();
     }
 
-    public String getName() { 
-    	return name; 
+    public String getInstanceId() { 
+    	return instanceId; 
     	}
     
     public DungeonConfig getConfig() { 
@@ -170,7 +170,7 @@ public class DungeonInstance {
     	return insidePlayers; 
     	}
     
-    public boolean isInside(UUID uuid) { 
+    public boolean isExternalSpectator(UUID uuid) { 
     	return uuid != null && insidePlayers.contains(uuid); 
     	}
     
@@ -191,7 +191,7 @@ public class DungeonInstance {
     /**
      * An empty member set returns false.
      */
-    public boolean hasInactiveMembers() {
+    public boolean hasContinuingPlayers() {
     	for (UUID uuid : members) {
             if (!activePlayers.contains(uuid)) return true;
         }
@@ -201,7 +201,7 @@ public class DungeonInstance {
     /**
      * Returns a copy holding members plus active non-members.
      */
-    public Set<UUID> getAllPlayers() { 
+    public Set<UUID> getAllParticipants() { 
     	Set<UUID> all = new HashSet<>(members);
         all.addAll(activePlayers);
         return all;
@@ -261,7 +261,7 @@ public class DungeonInstance {
     // Also registered so cancelTasks stops it.
     public void setTimerTask(BukkitTask timerTask) { 
     	this.timerTask = timerTask;
-        addTask(timerTask);
+        trackTask(timerTask);
     }
 
     public List<Entity> getEntities() { 
@@ -315,7 +315,7 @@ public class DungeonInstance {
         playerNearTriggers.remove(key);
     }
 
-    public void addTask(BukkitTask task) {
+    public void trackTask(BukkitTask task) {
  	   if (task != null) tasks.add(task);
  	   }
 
@@ -335,7 +335,7 @@ public class DungeonInstance {
  	   }
 
  	   /**
- 	    * Clears per-run state only. Name, config, owner, members, state, lock, active flag,
+ 	    * Clears per-run state only. Instance id, config, owner, members, state, lock, active flag,
  	    * timestamps, display name and idCounter are kept, and the player-near cache is left empty.
  	    */
  	   public void reset() {

@@ -77,7 +77,7 @@ public class DungeonLoader {
         dungeons.clear();
         loadedConfigs.clear();
         unopenableDungeons.clear();
-        plugin.getEventCommandManager().clear();
+        plugin.getEventCommandManager().clearCommands();
 
         if (!dungeonsFolder.exists()) {
             dungeonsFolder.mkdirs();
@@ -103,7 +103,7 @@ public class DungeonLoader {
             try {
                 DungeonInfo validation = dungeonReader.validateDungeon(dungeonFolder);
                 loadedConfigs.put(dungeonFolder.getName(), validation);
-                reportValidation(validation, null, false);
+                validateDungeon(validation, null, false);
                 // A folder on an older config version keeps its validation result but is not built
                 // into a DungeonConfig; it is only tracked as unopenable.
                 if (!dungeonReader.isCurrentVersion(dungeonFolder)) {
@@ -153,28 +153,28 @@ public class DungeonLoader {
         // Dungeon layout
         String typeStr = config.getString("dungeon-type", DungeonLayout.SINGLE.name());
         try {
-            dungeon.setLayout(DungeonLayout.valueOf(typeStr.toUpperCase(Locale.ROOT)));
+            dungeon.setMode(DungeonLayout.valueOf(typeStr.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning(
                     "Invalid dungeon-type '" + typeStr + "' for dungeon " + name + ", defaulting to SINGLE");
-            dungeon.setLayout(DungeonLayout.SINGLE);
+            dungeon.setMode(DungeonLayout.SINGLE);
         }
 
         // Tower stage placement
-        String stageStr = config.getString("tower-stage-type", TowerStageType.FIRST.name());
+        String stageStr = config.getString("tower-stage-type", RoomPosition.FIRST.name());
         try {
-            dungeon.setTowerStageType(TowerStageType.valueOf(stageStr.toUpperCase(Locale.ROOT)));
+            dungeon.setTowerStageType(RoomPosition.valueOf(stageStr.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning(
                     "Invalid tower-stage-type '" + stageStr + "' for dungeon " + name + ", defaulting to FIRST");
-            dungeon.setTowerStageType(TowerStageType.FIRST);
+            dungeon.setTowerStageType(RoomPosition.FIRST);
         }
 
         // Next dungeon
         dungeon.setTowerKey(config.getString("next-dungeon", ""));
 
-        dungeon.setBossName(config.getString("display-name", name));
-        dungeon.setLootTable(config.getString("template-world"));
+        dungeon.setDisplayName(config.getString("display-name", name));
+        dungeon.setTemplateWorldName(config.getString("template-world"));
         dungeon.setMaxPlayers(config.getInt("max-players", 5));
         dungeon.setMinPlayers(config.getInt("min-players", 1));
         dungeon.setTimeLimit(config.getInt("time-limit", 1800));
@@ -208,7 +208,7 @@ public class DungeonLoader {
         dungeon.setAutoStart(config.getBoolean("allow-interactions", true));
         dungeon.setAllowRejoin(config.getBoolean("fail-if-all-players-dead", true));
 
-        dungeon.setClearOnExit(config.getBoolean("require-all-players-pay", false));
+        dungeon.setRequireAllPlayersPay(config.getBoolean("require-all-players-pay", false));
         dungeon.setHideBoss(config.getBoolean("announce-start", false));
         dungeon.setLockOnStart(config.getBoolean("announce-complete", false));
         dungeon.setAnnounceEnd(config.getBoolean("announce-fail", false));
@@ -277,7 +277,7 @@ public class DungeonLoader {
         // Stages and event commands
         plugin.getStageManager().loadStages(name, dungeonFolder);
         plugin.getStageManager().initStages(name);
-        plugin.getEventCommandManager().loadCommands(name, dungeonFolder);
+        plugin.getEventCommandManager().loadDungeonCommands(name, dungeonFolder);
 
         // Boss completion
         dungeon.setEnabled(config.getBoolean("boss.must-die-to-complete", true));
@@ -355,8 +355,8 @@ public class DungeonLoader {
             }
         }
 
-        dungeon.setMobSpawns(costs);
-        dungeon.setDamageScale(moneyCost);
+        dungeon.setItemRequirements(costs);
+        dungeon.setMoneyCost(moneyCost);
     }
 
     private void loadCostItemsSection(ConfigurationSection section, List<ItemSource> costs) {
@@ -390,14 +390,14 @@ public class DungeonLoader {
      * The default amount is 1 for the eliminating death rules and 0 otherwise.
      */
     private void loadLives(DungeonConfig dungeon, YamlConfiguration config) {
-        String scopeStr = config.getString("lives.scope", LivesScope.PLAYER.name());
+        String scopeStr = config.getString("lives.scope", GroupType.PLAYER.name());
         try {
-            dungeon.setLivesScope(LivesScope.valueOf(scopeStr.toUpperCase(Locale.ROOT)));
+            dungeon.setLivesScope(GroupType.valueOf(scopeStr.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning(
                     "Invalid lives.scope '" + scopeStr + "' for dungeon " + dungeon.getName()
                             + ", defaulting to PLAYER");
-            dungeon.setLivesScope(LivesScope.PLAYER);
+            dungeon.setLivesScope(GroupType.PLAYER);
         }
 
         int defaultLives;
@@ -411,7 +411,7 @@ public class DungeonLoader {
                 break;
         }
 
-        dungeon.setLives(config.getInt("lives.amount", defaultLives));
+        dungeon.setScore(config.getInt("lives.amount", defaultLives));
     }
 
     /** Parse a death/eliminate-rule value, accepting legacy names. null if unknown. */
@@ -472,7 +472,7 @@ public class DungeonLoader {
             boolean defaultEnabled, String defaultSound) {
         boolean enabled = config.getBoolean("timer-alerts." + key + ".enabled", defaultEnabled);
         String sound = config.getString("timer-alerts." + key + ".sound", defaultSound);
-        dungeon.setTimerAlert(seconds, new AlertSetting(enabled, sound));
+        dungeon.setTimerAlert(seconds, new StartResult(enabled, sound));
     }
 
     private String alertKey(int seconds) {
@@ -596,7 +596,7 @@ public class DungeonLoader {
             }
         }
 
-        plugin.debug("Total spawners loaded for " + dungeon.getName() + ": " + dungeon.getSpawners().size());
+        plugin.debug("Total spawners loaded for " + dungeon.getName() + ": " + dungeon.getTriggers().size());
     }
 
     private void loadLootChests(DungeonConfig dungeon, File dungeonFolder) {
@@ -639,9 +639,9 @@ public class DungeonLoader {
                 }
                 
                 LootChest lootChest = LootChest.load(chestConfig);
-                dungeon.addLootChest(chestId, lootChest);
+                dungeon.putLootChest(chestId, lootChest);
                 
-                plugin.debug("Added loot chest '" + chestId + "' with " + lootChest.getItems().size() + " items.");
+                plugin.debug("Added loot chest '" + chestId + "' with " + lootChest.getLootTable().size() + " items.");
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to load loot chest: " + chestFile.getName(), e);
             }
@@ -706,9 +706,9 @@ public class DungeonLoader {
             // ground-shared for the boss, inventory for everyone on the trigger.
             ConfigMigrator.upgradeRewards(bossFile, true);
             YamlConfiguration bossConfig = YamlConfiguration.loadConfiguration(bossFile);
-            dungeon.setBossSpawner(MobSpawner.load(bossConfig));
-            dungeon.setBossRewardsEnabled(bossConfig.getBoolean("rewards.enabled", false));
-            dungeon.setBossRewards(toRewardItems(bossConfig.getMapList("rewards.items")));
+            dungeon.setBossTrigger(MobSpawner.load(bossConfig));
+            dungeon.setTracksTime(bossConfig.getBoolean("rewards.enabled", false));
+            dungeon.setEvents(toRewardItems(bossConfig.getMapList("rewards.items")));
             dungeon.setBossRewardLogic(RewardLogic.fromSection(bossConfig,
                     RewardLogic.groundShared()));
         } catch (Exception e) {
@@ -733,9 +733,9 @@ public class DungeonLoader {
             }
             trigger.setEnabled(triggerConfig.getBoolean("rewards.enabled", false));
             trigger.setRewards(toRewardItems(triggerConfig.getMapList("rewards.items")));
-            trigger.setRewardLogic(RewardLogic.fromSection(triggerConfig,
+            trigger.setCondition(RewardLogic.fromSection(triggerConfig,
                     RewardLogic.inventoryEveryone()));
-            dungeon.setTrigger(trigger);
+            dungeon.setEndAction(trigger);
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to load trigger objective", e);
         }
@@ -787,12 +787,12 @@ public class DungeonLoader {
         return dungeons.get(id);
     }
 
-    public boolean isUnopenable(String id) {
+    public boolean isLegacy(String id) {
         // Null-safe, so callers can pass an unresolved id.
         return id != null && unopenableDungeons.contains(id);
     }
 
-    public DungeonInfo getLoadedConfig(String id) {
+    public DungeonInfo getDungeonInfo(String id) {
         return loadedConfigs.get(id);
     }
 
@@ -801,7 +801,7 @@ public class DungeonLoader {
      * unopenable set are left unchanged. Returns null for a blank id or a folder that does not
      * exist.
      */
-    public DungeonInfo reloadDungeon(String id) {
+    public DungeonInfo findDungeonInfo(String id) {
         if (id == null || id.isBlank()) {
             return null;
         }
@@ -818,7 +818,7 @@ public class DungeonLoader {
      * Validates every folder and refreshes the stored results without building any dungeons.
      * Returns an empty list when the folder is missing.
      */
-    public List<DungeonInfo> loadAllDungeons() {
+    public List<DungeonInfo> getDungeonFolders() {
         File dungeonsFolder = new File(plugin.getDataFolder(), "dungeons");
         List<DungeonInfo> loadedDungeons = new ArrayList<>();
         if (!dungeonsFolder.exists()) {
@@ -840,7 +840,7 @@ public class DungeonLoader {
      * Case-insensitive, so names that differ only in case collapse into one entry, the first one
      * added. It also lists folders that failed to load and are in neither map.
      */
-    public Set<String> listDungeonNames() {
+    public Set<String> getDungeonIds() {
         Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         names.addAll(dungeons.keySet());
         names.addAll(unopenableDungeons);
@@ -865,7 +865,7 @@ public class DungeonLoader {
      * Replaces any dungeon with the same name. Permissions are recomputed after every change to
      * the map.
      */
-    public void addDungeon(DungeonConfig dungeon) {
+    public void register(DungeonConfig dungeon) {
         dungeons.put(dungeon.getName(), dungeon);
         plugin.refreshDynamicDungeonPermissions(dungeons.values());
     }
@@ -875,37 +875,37 @@ public class DungeonLoader {
         plugin.refreshDynamicDungeonPermissions(dungeons.values());
     }
 
-    public boolean hasDungeon(String id) {
+    public boolean exists(String id) {
         return dungeons.containsKey(id);
     }
 
     // Temporary location storage
-    public void setTempLocation(String playerName, Location location) {
+    public void rememberEditorLocation(String playerName, Location location) {
         tempLocations.put(playerName, location);
     }
 
-    public Location getTempLocation(String playerName) {
+    public Location getReturnLocation(String playerName) {
         return tempLocations.get(playerName);
     }
 
-    public void clearTempLocation(String playerName) {
+    public void exitEditor(String playerName) {
         tempLocations.remove(playerName);
     }
 
     // Player-dungeon mapping
-    public void setPlayerDungeon(String playerName, String dungeonId) {
+    public void setEditingDungeon(String playerName, String dungeonId) {
         playerDungeons.put(playerName, dungeonId);
     }
 
-    public String getPlayerDungeon(String playerName) {
+    public String getEditingDungeon(String playerName) {
         return playerDungeons.get(playerName);
     }
 
-    public void clearPlayerDungeon(String playerName) {
+    public void clearEditingState(String playerName) {
         playerDungeons.remove(playerName);
     }
 
-    public boolean hasPlayerDungeon(String playerName) {
+    public boolean isEditing(String playerName) {
         return playerDungeons.containsKey(playerName);
     }
 
@@ -941,7 +941,7 @@ public class DungeonLoader {
             if (excludedPlayer != null && admin.getUniqueId().equals(excludedPlayer)) {
                 continue;
             }
-            plugin.getMessageManager().sendMessage(admin, messageKey, placeholders);
+            plugin.getMessageManager().send(admin, messageKey, placeholders);
         }
     }
 
@@ -961,54 +961,54 @@ public class DungeonLoader {
             config.set("v", "2.0");
             // Written in lower case; the loader upper-cases before valueOf, so the value reads
             // back the same.
-            config.set("dungeon-type", dungeon.getLayout().name().toLowerCase(Locale.ROOT));
+            config.set("dungeon-type", dungeon.getMode().name().toLowerCase(Locale.ROOT));
             config.set("tower-stage-type", dungeon.getTowerStageType().name().toLowerCase(Locale.ROOT));
-            config.set("next-dungeon", dungeon.getNextDungeon());
+            config.set("next-dungeon", dungeon.getTowerKey());
             config.set("completion-objective", dungeon.getCompletionType().name());
             config.set("display-name", dungeon.getDisplayName());
-            config.set("template-world", dungeon.getTemplateWorld());
+            config.set("template-world", dungeon.getTemplateWorldName());
             config.set("max-players", dungeon.getMaxPlayers());
             config.set("min-players", dungeon.getMinPlayers());
             config.set("time-limit", dungeon.getTimeLimit());
-            config.set("max-instances", dungeon.getMaxInstances());
+            config.set("max-instances", dungeon.getMaxAttempts());
             config.set("difficulty", dungeon.getDifficulty().name());
             config.set("death-behavior", dungeon.getDeathRule().name());
-            config.set("allow-block-break", dungeon.isAllowBlockBreak());
-            config.set("allow-block-place", dungeon.isAllowBlockPlace());
-            config.set("allow-fluid-place", dungeon.isAllowFluidPlace());
-            config.set("allow-fluid-take", dungeon.isAllowFluidTake());
-            config.set("allow-interactions", dungeon.isAllowInteractions());
-            config.set("fail-if-all-players-dead", dungeon.isFailIfAllPlayersDead());
+            config.set("allow-block-break", dungeon.isBroadcastStart());
+            config.set("allow-block-place", dungeon.isKeepInventory());
+            config.set("allow-fluid-place", dungeon.isSpawnOnJoin());
+            config.set("allow-fluid-take", dungeon.isPersistent());
+            config.set("allow-interactions", dungeon.isAutoStart());
+            config.set("fail-if-all-players-dead", dungeon.isAllowRejoin());
             config.set("require-all-players-pay", dungeon.isRequireAllPlayersPay());
-            config.set("announce-start", dungeon.isStartAnnounced());
-            config.set("announce-complete", dungeon.isCompleteAnnounced());
-            config.set("announce-fail", dungeon.isFailAnnounced());
-            config.set("exit-reminder-interval", dungeon.getExitReminderInterval());
-            config.set("freeze-time", dungeon.isFreezeTime());
-            config.set("freeze-weather", dungeon.isFreezeWeather());
-            config.set("keep-inventory", dungeon.isInventoryKept());
-            config.set("natural-mob-spawning", dungeon.isNaturalMobSpawning());
-            config.set("mob-griefing", dungeon.isMobGriefing());
-            config.set("allow-party-pvp", dungeon.isAllowPartyPvp());
-            config.set("allow-fly", dungeon.isAllowFly());
+            config.set("announce-start", dungeon.isHideBoss());
+            config.set("announce-complete", dungeon.isLockOnStart());
+            config.set("announce-fail", dungeon.isAnnounceEnd());
+            config.set("exit-reminder-interval", dungeon.getMaxMobs());
+            config.set("freeze-time", dungeon.isNoPvp());
+            config.set("freeze-weather", dungeon.isGlowing());
+            config.set("keep-inventory", dungeon.isSilent());
+            config.set("natural-mob-spawning", dungeon.isNoRespawn());
+            config.set("mob-griefing", dungeon.isAnnounceStart());
+            config.set("allow-party-pvp", dungeon.isInvulnerable());
+            config.set("allow-fly", dungeon.isShowTimer());
             config.set("tnt-mode", dungeon.getTntMode().name());
             config.set("lives.scope", dungeon.getLivesScope().name());
-            config.set("lives.amount", dungeon.getLives());
-            config.set("timer-bossbar.enabled", dungeon.isTimerBarEnabled());
+            config.set("lives.amount", dungeon.getScore());
+            config.set("timer-bossbar.enabled", dungeon.isShowBar());
             config.set("timer-bossbar.color", dungeon.getBarColor().name());
             config.set("timer-bossbar.style", dungeon.getBarStyle().name());
-            config.set("timer-bossbar.show-time-left", dungeon.isShowTimeLeft());
-            for (Map.Entry<Integer, AlertSetting> entry : dungeon.getTimerAlerts().entrySet()) {
+            config.set("timer-bossbar.show-time-left", dungeon.isShowProgress());
+            for (Map.Entry<Integer, StartResult> entry : dungeon.getTimerAlerts().entrySet()) {
                 String key = alertKey(entry.getKey());
                 config.set("timer-alerts." + key + ".enabled", entry.getValue().isEnabled());
                 config.set("timer-alerts." + key + ".sound", entry.getValue().getSound());
             }
 
-            if (dungeon.getSpawnLocation() != null) {
-                Location spawn = dungeon.getSpawnLocation();
+            if (dungeon.getStartLocation() != null) {
+                Location spawn = dungeon.getStartLocation();
                 // A location without a world falls back to the template world for spawn and to
                 // "world" for exit.
-                config.set("spawn-location.world", spawn.getWorld() != null ? spawn.getWorld().getName() : dungeon.getTemplateWorld());
+                config.set("spawn-location.world", spawn.getWorld() != null ? spawn.getWorld().getName() : dungeon.getTemplateWorldName());
                 config.set("spawn-location.x", spawn.getX());
                 config.set("spawn-location.y", spawn.getY());
                 config.set("spawn-location.z", spawn.getZ());
@@ -1026,15 +1026,15 @@ public class DungeonLoader {
                 config.set("exit-location.pitch", exit.getPitch());
             }
 
-            config.set("boss.must-die-to-complete", dungeon.isBossMustDie());
-            config.set("boss.countdown-after-death", dungeon.getBossCountdown());
+            config.set("boss.must-die-to-complete", dungeon.isEnabled());
+            config.set("boss.countdown-after-death", dungeon.getCooldownSeconds());
 
             // Costs
             List<Map<String, Object>> costsList = new ArrayList<>();
-            for (ItemSource item : dungeon.getCosts()) {
+            for (ItemSource item : dungeon.getItemRequirements()) {
                 Map<String, Object> itemMap = new HashMap<>();
                 itemMap.put("type", item.getProvider().name());
-                itemMap.put("item", item.getItem());
+                itemMap.put("item", item.getName());
                 itemMap.put("amount", item.getAmount());
                 costsList.add(itemMap);
             }
@@ -1049,14 +1049,14 @@ public class DungeonLoader {
         }
     }
 
-    public void reportValidation(DungeonInfo info, CommandSender sender, boolean notifyAdmins) {
+    public void validateDungeon(DungeonInfo info, CommandSender sender, boolean notifyAdmins) {
         if (info == null || !info.hasIssues()) {
             return;
         }
 
         String summary = "Dungeon '" + info.getDungeonName() + "' validation found " + info.getErrorCount()
                 + " error(s) and " + info.getWarningCount() + " warning(s). "
-                + info.getSummary() + ". Can open: " + (info.canOpen() ? "yes" : "no") + ". Check console for full details.";
+                + info.getSummary() + ". Can open: " + (info.isOpenable() ? "yes" : "no") + ". Check console for full details.";
         plugin.getLogger().warning(summary);
 
         for (ValidationIssue issue : info.getIssues()) {
@@ -1084,7 +1084,7 @@ public class DungeonLoader {
         sendValidationDetails(sender, info, null);
     }
 
-    public void showValidationToPlayer(Player player, DungeonInfo info, String action) {
+    public void showDungeonInfo(Player player, DungeonInfo info, String action) {
         if (player == null) {
             return;
         }
@@ -1133,7 +1133,7 @@ public class DungeonLoader {
         int shown = 0;
         boolean proUpsellShown = false;
         // At most 12 issues go into the chat message. With 15 issues, 12 are listed and the tail
-        // reads "...and 3 more issue(s)"; the console log in reportValidation always holds the
+        // reads "...and 3 more issue(s)"; the console log in validateDungeon always holds the
         // full list.
         int maxIssues = 12;
         for (ValidationIssue issue : info.getIssues()) {

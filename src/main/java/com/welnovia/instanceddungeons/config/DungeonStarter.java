@@ -82,7 +82,7 @@ public class DungeonStarter {
         return true;
     }
 
-    public void refund(Refund refund) {
+    public void rollback(Refund refund) {
         giveRefund(refund, null);
     }
 
@@ -294,7 +294,7 @@ public class DungeonStarter {
         for (UUID uuid : members) {
             Player player = plugin.getServer().getPlayer(uuid);
             if (player != null) {
-                plugin.getMessageManager().sendMessage(player, messageKey, placeholders);
+                plugin.getMessageManager().send(player, messageKey, placeholders);
             }
         }
     }

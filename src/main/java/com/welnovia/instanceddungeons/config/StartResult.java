@@ -1,22 +1,22 @@
 package com.welnovia.instanceddungeons.config;
 
 /**
- * Outcome of a start attempt: a success flag with a message.
+ * One timer alert of a dungeon (timer-alerts.* in config.yml): whether it is played, and its sound.
  */
 public class StartResult {
-    private final boolean success;
-    private final String message;
+    private final boolean enabled;
+    private final String sound;
 
-    public StartResult(boolean success, String message) {
-        this.success = success;
-        this.message = message;
+    public StartResult(boolean enabled, String sound) {
+        this.enabled = enabled;
+        this.sound = sound;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isEnabled() {
+        return enabled;
     }
 
-    public String getMessage() {
-        return message;
+    public String getSound() {
+        return sound;
     }
 }

@@ -253,8 +253,8 @@ public class DungeonManager {
         loadTriggerObjective(dungeon, dungeonFolder);
         // Stages and event commands are loaded before the dungeon is added to the map. A later
         // exception therefore leaves them loaded for an unregistered id.
-        plugin.getStageManager().loadStagesForDungeon(id, dungeonFolder);
-        plugin.getStageManager().enforceFreeStageWarnings(id);
+        plugin.getStageManager().loadStages(id, dungeonFolder);
+        plugin.getStageManager().initStages(id);
         plugin.getEventCommandManager().loadCommandsForDungeon(id, dungeonFolder);
 
         // Boss completion settings come from config.yml, while the boss spawner itself comes from
@@ -624,7 +624,7 @@ public class DungeonManager {
                     }
                 }
 
-                LootChest lootChest = LootChest.fromConfig(config);
+                LootChest lootChest = LootChest.load(config);
 
                 dungeon.addLootChest(chestId, lootChest);
 
@@ -927,7 +927,7 @@ public class DungeonManager {
                 continue;
             }
 
-            plugin.getMessageManager().sendMessage(editor, messageKey, placeholders);
+            plugin.getMessageManager().send(editor, messageKey, placeholders);
         }
     }
 

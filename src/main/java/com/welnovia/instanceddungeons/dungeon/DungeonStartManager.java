@@ -337,7 +337,7 @@ public class DungeonStartManager {
         for (UUID memberId : members) {
             Player player = plugin.getServer().getPlayer(memberId);
             if (player != null) {
-                plugin.getMessageManager().sendMessage(player, messageKey, placeholders);
+                plugin.getMessageManager().send(player, messageKey, placeholders);
             }
         }
     }

@@ -530,7 +530,7 @@ public class EventCommandManager {
         if (instance != null) {
             return instance.getPlayers().size();
         }
-        return party != null ? party.getSize() : 0;
+        return party != null ? party.getMemberCount() : 0;
     }
 
     private String resolveLeaderName(Party party, DungeonInstance instance) {

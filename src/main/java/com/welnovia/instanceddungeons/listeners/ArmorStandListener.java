@@ -1,6 +1,7 @@
 package com.welnovia.instanceddungeons.listeners;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
+import com.welnovia.instanceddungeons.config.DungeonInstance;
 
 import org.bukkit.World;
 import org.bukkit.entity.ArmorStand;
@@ -12,6 +13,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 
 /**
  * Protects armor stands in every instance world, whichever instance owns it.
@@ -47,7 +49,7 @@ public class ArmorStandListener implements Listener {
         // mobs are blocked silently.
         Player player = getAttackingPlayer(event);
         if (player != null) {
-            plugin.getMessageManager().sendMessage(player, CANNOT_MODIFY_KEY);
+            plugin.getMessageManager().send(player, CANNOT_MODIFY_KEY);
         }
     }
 
@@ -63,7 +65,21 @@ public class ArmorStandListener implements Listener {
         }
 
         event.setCancelled(true);
-        plugin.getMessageManager().sendMessage(event.getPlayer(), CANNOT_MODIFY_KEY);
+        plugin.getMessageManager().send(event.getPlayer(), CANNOT_MODIFY_KEY);
+    }
+
+    /**
+     * A right-click on a stage hologram opens its mission menu or hands in a stage key.
+     */
+    @EventHandler(ignoreCancelled = true)
+    public void onArmorStandInteract(PlayerInteractAtEntityEvent event) {
+        if (!(event.getRightClicked() instanceof ArmorStand stand)) {
+            return;
+        }
+        DungeonInstance instance = plugin.getInstanceManager().getInstanceByWorld(stand.getWorld());
+        if (instance != null && plugin.getStageManager().handleHologramClick(event.getPlayer(), instance, stand)) {
+            event.setCancelled(true);
+        }
     }
 
     private boolean isInDungeonWorld(World world) {

@@ -29,7 +29,9 @@ public class BlockInteractionListener implements Listener {
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
-        DungeonInstance instance = plugin.getInstanceManager().getInstanceOf(player.getUniqueId());
+        // The stage gate stick is used by editors outside instances.
+        if (plugin.getStageManager().handleGateStickInteract(event)) return;
+        DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         
         if (instance == null) return;
         
@@ -51,7 +53,7 @@ public class BlockInteractionListener implements Listener {
                         event.setCancelled(true);
                         return;
                     }
-                    if (!instance.getConfig().allowsWaterBucket()) {
+                    if (!instance.getConfig().isSpawnOnJoin()) {
                         event.setCancelled(true);
                         return;
                     }
@@ -66,15 +68,19 @@ public class BlockInteractionListener implements Listener {
                             return;
                         }
                         // Check whether the dungeon allows filling buckets
-                        if (!instance.getConfig().allowsBucketFill()) {
+                        if (!instance.getConfig().isPersistent()) {
                             event.setCancelled(true);
                             return;
                         }
                     }
                 }
                 
+                // Stage gates and mission blocks (levers, buttons, plates, keys) act even when
+                // interactables are disallowed.
+                if (plugin.getStageManager().handleMissionBlockInteract(event, instance, clickedBlock)) return;
+
                 // When interactables are disallowed, block all interactables except chests
-                if (!instance.getConfig().allowsInteractables()) {
+                if (!instance.getConfig().isAutoStart()) {
                     org.bukkit.Material blockType = clickedBlock.getType();
                     // Allow chests even when allowInteractables is false
                     if (blockType == org.bukkit.Material.CHEST) {
@@ -90,14 +96,14 @@ public class BlockInteractionListener implements Listener {
     }
 
     /**
-     * Returns true when the caller must stop processing the event. Players for whom isInside is
+     * Returns true when the caller must stop processing the event. Players for whom isExternalSpectator is
      * true always get true, so every other check is skipped for them.
      */
     private boolean handleTrigger(PlayerInteractEvent event, DungeonInstance instance, Block block) {
-        if (instance.isInside(event.getPlayer().getUniqueId())) return true;
+        if (instance.isExternalSpectator(event.getPlayer().getUniqueId())) return true;
         if (instance.getConfig().getCompletionType() != CompletionType.TRIGGER) return false;
         
-        TriggerConfig triggerConfig = instance.getConfig().getTriggerConfig();
+        TriggerConfig triggerConfig = instance.getConfig().getEndAction();
         if (triggerConfig == null || triggerConfig.getLocation() == null) return false;
         
         // Check if the clicked block is the trigger location
@@ -115,12 +121,12 @@ public class BlockInteractionListener implements Listener {
         if (triggerConfig.isEnabled()) {
             // Reward location: center of the block, one block above
             Location spawnLoc = triggerConfig.getLocation().clone().add(0.5, 1, 0.5);
-            plugin.getRewardService().giveRewards(instance, triggerConfig.getRewards(), true,
+            plugin.getRewardService().distribute(instance, triggerConfig.getRewards(), true,
                     triggerConfig.getCondition(), event.getPlayer(), spawnLoc);
         }
         
         // Send completion message
-        plugin.getMessageManager().sendMessage(event.getPlayer(), "trigger-objective-completed");
+        plugin.getMessageManager().send(event.getPlayer(), "trigger-objective-completed");
         
         // Complete the instance
         plugin.getInstanceManager().finishInstance(instance);

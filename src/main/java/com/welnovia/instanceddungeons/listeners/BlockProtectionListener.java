@@ -12,6 +12,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPhysicsEvent;
+import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 
 /**
@@ -29,9 +30,14 @@ public class BlockProtectionListener implements Listener {
     @EventHandler
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
+        // Stage mission blocks and gate blocks broken by an editor
+        if (plugin.getStageManager().handleEditorMissionBlockBreak(player, event.getBlock())
+                || plugin.getStageManager().handleEditorGateBlockBreak(player, event.getBlock())) {
+            return;
+        }
         // Instances are found by the player here. Players in no instance are never restricted by
         // this handler.
-        DungeonInstance instance = plugin.getInstanceManager().getInstanceOf(player.getUniqueId());
+        DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         if (instance == null) return;
         
         // Stage blocks are always protected from breaking
@@ -41,26 +47,26 @@ public class BlockProtectionListener implements Listener {
             event.setCancelled(true);
             // Only send message if the player is not an active player of the instance
             if (!instance.getActivePlayers().contains(player.getUniqueId())) {
-                plugin.getMessageManager().sendMessage(player, "cannot-break-blocks");
+                plugin.getMessageManager().send(player, "cannot-break-blocks");
             }
             return;
         }
         
         // Check bypass permission for breaking blocks
-        if (player.hasPermission("instanceddungeons.admin") && plugin.getDungeonManager().isBypassing(player.getUniqueId().toString())) {
+        if (player.hasPermission("instanceddungeons.admin") && plugin.getDungeonManager().isEditing(player.getUniqueId().toString())) {
             return;
         }
         
         // Non-stage blocks may be broken when the dungeon config allows it. Otherwise the break is
         // cancelled below.
-        if (instance.getConfig().allowsBlockBreaking()) {
+        if (instance.getConfig().isBroadcastStart()) {
             return;
         }
         
         event.setCancelled(true);
         // Only send message if the player is not an active player of the instance
         if (!instance.getActivePlayers().contains(player.getUniqueId())) {
-            plugin.getMessageManager().sendMessage(player, "cannot-break-blocks");
+            plugin.getMessageManager().send(player, "cannot-break-blocks");
         }
     }
 
@@ -69,6 +75,14 @@ public class BlockProtectionListener implements Listener {
         if (isProtected(event.getBlock())) {
             event.setCancelled(true);
         }
+    }
+
+    /**
+     * Power changes of stage mission blocks (buttons, plates, used levers) update their missions.
+     */
+    @EventHandler
+    public void onBlockRedstone(BlockRedstoneEvent event) {
+        plugin.getStageManager().handleMissionPowerChange(event.getBlock());
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)

@@ -69,6 +69,10 @@ public class CombatListener implements Listener {
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
         DungeonInstance instance = plugin.getInstanceManager().getInstanceByWorld(event.getEntity().getWorld());
+        // Player kills count toward the stage kill mission; the boss is skipped there.
+        if (instance != null) {
+            plugin.getStageManager().onEntityKilled(instance, event.getEntity().getKiller(), event.getEntity());
+        }
         if (instance == null || instance.getTrackedEntity() == null) {
             return;
         }

@@ -60,7 +60,7 @@ public class CommandRestrictionListener implements Listener {
         }
 
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
-        if (instance == null || !instance.isActive() || instance.getWorld() == null) {
+        if (instance == null || !instance.isRunning() || instance.getWorld() == null) {
             return;
         }
 
@@ -117,12 +117,14 @@ public class CommandRestrictionListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
+        // Block commands (WorldEdit, /fill, /setblock) during a gate session feed the gate.
+        plugin.getStageManager().scheduleExternalGateCommandSync(player, event.getMessage());
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         DungeonConfig config = null;
 
         // Instance rules apply only while the player is inside the active instance world.
         // Otherwise the party's dungeon rules apply.
-        if (instance != null && instance.isActive()
+        if (instance != null && instance.isRunning()
                 && instance.getWorld() != null
                 && player.getWorld().equals(instance.getWorld())) {
             config = instance.getConfig();
@@ -149,13 +151,13 @@ public class CommandRestrictionListener implements Listener {
             return;
         }
 
-        if (config.getListMode() == ListMode.WHITELIST) {
+        if (config.getCommandListMode() == ListMode.WHITELIST) {
             if (isAllowedBaseCommand(commandLine) || matchesCommandList(commandLine, config.getCommands())) {
                 return;
             }
 
             event.setCancelled(true);
-            plugin.getMessageManager().sendWithPlaceholders(player, "command-blocked-in-dungeon",
+            plugin.getMessageManager().send(player, "command-blocked-in-dungeon",
                     Map.of("%command%", "/" + getBaseCommand(commandLine)));
             return;
         }
@@ -170,7 +172,7 @@ public class CommandRestrictionListener implements Listener {
             // "homes".
             if (commandLine.equals(blocked) || commandLine.startsWith(blocked + " ")) {
                 event.setCancelled(true);
-                plugin.getMessageManager().sendWithPlaceholders(player, "command-blocked-in-dungeon",
+                plugin.getMessageManager().send(player, "command-blocked-in-dungeon",
                         Map.of("%command%", "/" + blocked));
                 return;
             }

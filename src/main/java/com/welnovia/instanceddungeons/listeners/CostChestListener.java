@@ -15,6 +15,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -24,6 +25,7 @@ import org.bukkit.persistence.PersistentDataType;
 /**
  * Handles the chest GUI used to configure dungeon costs.
  * When a player closes an inventory with the cost marker, save its contents as costs.
+ * Also routes the stage menus: the item-payment editor, the mission menu and the sacrifice menu.
  */
 public class CostChestListener implements Listener {
 
@@ -42,6 +44,12 @@ public class CostChestListener implements Listener {
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         Player player = (Player) event.getPlayer();
+
+        // Stage menus: the item-payment editor saves its items, a closed mission menu is forgotten.
+        if (plugin.getStageManager().handleItemPaymentEditorClose(player, event.getInventory())) {
+            return;
+        }
+        plugin.getStageManager().clearPlayerGuiContext(player.getUniqueId());
 
         // Check if player was editing a cost chest
         PersistentDataContainer dataContainer = player.getPersistentDataContainer();
@@ -65,7 +73,7 @@ public class CostChestListener implements Listener {
         List<ItemSource> costs = new ArrayList<>();
         // The damage scale is read before setMobSpawns and written back after, so replacing the
         // cost list leaves it unchanged.
-        double preservedDamageScale = config.getDamageScale();
+        double preservedDamageScale = config.getMoneyCost();
 
         for (ItemStack item : inventory.getContents()) {
             if (item != null && !item.getType().isAir()) {
@@ -83,8 +91,8 @@ public class CostChestListener implements Listener {
         }
 
         // Replaces the whole list, so an emptied chest saves no costs.
-        config.setMobSpawns(costs);
-        config.setDamageScale(preservedDamageScale);
+        config.setItemRequirements(costs);
+        config.setMoneyCost(preservedDamageScale);
         plugin.getDungeonManager().saveDungeon(dungeonId);
 
         // Clear the editing flag
@@ -92,6 +100,27 @@ public class CostChestListener implements Listener {
         dataContainer.remove(NamespacedKey.minecraft(DUNGEON_ID_KEY));
 
         player.sendMessage(ChatColor.GREEN + "Costs updated for dungeon: " + dungeonId);
+    }
+
+    /**
+     * Clicks in the stage mission and sacrifice menus pick an entry; their items cannot be taken.
+     */
+    @EventHandler
+    public void onInventoryClick(InventoryClickEvent event) {
+        String title = ChatColor.stripColor(event.getView().getTitle());
+        boolean sacrifice = "Choose Sacrifice".equals(title);
+        if (!(event.getWhoClicked() instanceof Player player) || !(sacrifice || title.startsWith("Stage Missions: "))) {
+            return;
+        }
+        event.setCancelled(true);
+        if (!event.getView().getTopInventory().equals(event.getClickedInventory())) {
+            return;
+        }
+        if (sacrifice) {
+            plugin.getStageManager().handleSacrificeSelectionClick(player, event.getCurrentItem());
+        } else {
+            plugin.getStageManager().handleMissionGuiClick(player, event.getClickedInventory(), event.getCurrentItem());
+        }
     }
 
     /**
@@ -138,7 +167,7 @@ public class CostChestListener implements Listener {
         Inventory inventory = Bukkit.createInventory(null, 27, "Dungeon Costs");
 
         // Load existing costs
-        for (ItemSource cost : config.getMobSpawns()) {
+        for (ItemSource cost : config.getItemRequirements()) {
             ItemStack item = toItemStack(cost);
             if (item != null) {
                 inventory.addItem(item);

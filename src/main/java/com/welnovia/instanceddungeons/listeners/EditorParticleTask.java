@@ -67,7 +67,7 @@ public class EditorParticleTask extends BukkitRunnable {
      * and is rescanned on their next run.
      */
     public void invalidateDungeon(String dungeonId) {
-        for (Player editor : plugin.getDungeonManager().getEditors(dungeonId)) {
+        for (Player editor : plugin.getDungeonManager().getAdminPlayers(dungeonId)) {
             lootChestCache.remove(editor.getUniqueId());
         }
     }
@@ -104,8 +104,8 @@ public class EditorParticleTask extends BukkitRunnable {
                 World playerWorld = player.getWorld();
                 Location playerLocation = player.getLocation();
 
-            if (plugin.getStageManager().isGateEditActive(player)) {
-                String stageId = plugin.getStageManager().getGateEditStageId(player);
+            if (plugin.getStageManager().isInGateMode(player)) {
+                String stageId = plugin.getStageManager().getEditingGateName(player);
                 player.sendActionBar(Component.text("Gate Create/Edit Mode: " + stageId, NamedTextColor.LIGHT_PURPLE));
                 if (runCounter % 8 == 0) {
                     plugin.getStageManager().syncGateSessionFromWorld(player);
@@ -143,7 +143,7 @@ public class EditorParticleTask extends BukkitRunnable {
             }
         }
         if (runCounter % 4 == 0) {
-            plugin.getStageManager().refreshEditorHolograms(activeEditorDungeons);
+            plugin.getStageManager().updateEditorDungeons(activeEditorDungeons);
         }
     }
 
@@ -264,11 +264,11 @@ public class EditorParticleTask extends BukkitRunnable {
     }
 
     private void showGateEditParticles(Player player, World playerWorld, Location playerLocation) {
-        if (!plugin.getStageManager().isGateEditActive(player)) {
+        if (!plugin.getStageManager().isInGateMode(player)) {
             return;
         }
         Particle.DustOptions dust = new Particle.DustOptions(org.bukkit.Color.fromRGB(170, 80, 255), 0.75f);
-        for (StageBlockCoordinate block : plugin.getStageManager().getGateEditBlocks(player)) {
+        for (StageBlockCoordinate block : plugin.getStageManager().getSelectedBlocks(player)) {
             if (!isWithinRange(playerLocation, block.getX(), block.getY() + 0.5, block.getZ())) {
                 continue;
             }

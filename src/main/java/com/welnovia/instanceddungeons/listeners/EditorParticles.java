@@ -1,11 +1,11 @@
 package com.welnovia.instanceddungeons.listeners;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
-import com.welnovia.instanceddungeons.cache.BlockPos;
-import com.welnovia.instanceddungeons.cache.DungeonTemplate;
-import com.welnovia.instanceddungeons.cache.Requirement;
 import com.welnovia.instanceddungeons.config.DungeonConfig;
 import com.welnovia.instanceddungeons.spawner.MobSpawner;
+import com.welnovia.instanceddungeons.stage.DungeonStage;
+import com.welnovia.instanceddungeons.stage.StageBlockCoordinate;
+import com.welnovia.instanceddungeons.stage.StageMission;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class EditorParticles extends BukkitRunnable {
     private final InstancedDungeonsPlugin plugin;
     private final NamespacedKey lootChestKey;
     private final Map<UUID, ChunkCache> chunkCaches;
-    private final Map<UUID, Iterator<BlockPos>> selectionIterators;
+    private final Map<UUID, Iterator<StageBlockCoordinate>> selectionIterators;
     private final Map<UUID, StageWalker> stageCursors;
     private final Map<UUID, MarkerWalker> markerCursors;
     private long tick;
@@ -91,7 +91,7 @@ public class EditorParticles extends BukkitRunnable {
      * rebuilds from the current data.
      */
     public void clearDungeon(String dungeonId) {
-        for (Player player : plugin.getDungeonManager().getEditors(dungeonId)) {
+        for (Player player : plugin.getDungeonManager().getAdminPlayers(dungeonId)) {
             forgetPlayer(player.getUniqueId());
         }
     }
@@ -110,7 +110,7 @@ public class EditorParticles extends BukkitRunnable {
                 }
 
                 String playerKey = player.getUniqueId().toString();
-                String activeDungeonId = plugin.getDungeonManager().getEditingDungeonId(playerKey);
+                String activeDungeonId = plugin.getDungeonManager().getEditingDungeon(playerKey);
                 if (activeDungeonId == null) {
                     forgetPlayer(player.getUniqueId());
                     continue;
@@ -134,6 +134,10 @@ public class EditorParticles extends BukkitRunnable {
                     player.sendActionBar(Component.text(
                             "Gate Create/Edit Mode: " + plugin.getStageManager().getEditingGateName(player),
                             NamedTextColor.LIGHT_PURPLE));
+                    // Every 8th run, gate blocks changed outside place/break events join the session.
+                    if (tick % 8 == 0) {
+                        plugin.getStageManager().syncGateSessionFromWorld(player);
+                    }
                     // This reminder is sent on every 240th run, while the action bar is refreshed
                     // on every run.
                     if (tick % 240 == 0) {
@@ -142,7 +146,7 @@ public class EditorParticles extends BukkitRunnable {
                     }
                 } else {
                     player.sendActionBar(Component.text(
-                            "Editor Mode: " + dungeon.getBossName(),
+                            "Editor Mode: " + dungeon.getDisplayName(),
                             NamedTextColor.YELLOW));
                 }
 
@@ -295,7 +299,7 @@ public class EditorParticles extends BukkitRunnable {
     }
 
     private void spawnGateParticles(Player player, String dungeonId, World world, Location playerLoc) {
-        List<DungeonTemplate> stages = plugin.getStageManager().getStages(dungeonId);
+        List<DungeonStage> stages = plugin.getStageManager().getStages(dungeonId);
         UUID playerId = player.getUniqueId();
         if (stages.isEmpty()) {
             stageCursors.remove(playerId);
@@ -340,7 +344,7 @@ public class EditorParticles extends BukkitRunnable {
             inspected++;
             if (step != WalkStep.BLOCK) continue;
 
-            BlockPos block = cursor.getCurrentBlock();
+            StageBlockCoordinate block = cursor.getCurrentBlock();
             if (!isWithinRange(playerLoc, block.x(), block.y() + 0.5, block.z())) continue;
 
             Location particleLoc = new Location(world, block.x() + 0.5, block.y() + 1.0, block.z() + 0.5);
@@ -362,14 +366,14 @@ public class EditorParticles extends BukkitRunnable {
             return;
         }
 
-        Set<BlockPos> selection = plugin.getStageManager().getSelectedBlocks(player);
+        Set<StageBlockCoordinate> selection = plugin.getStageManager().getSelectedBlocks(player);
         if (selection.isEmpty()) {
             selectionIterators.remove(player.getUniqueId());
             return;
         }
 
         UUID playerId = player.getUniqueId();
-        Iterator<BlockPos> cursor = selectionIterators.get(playerId);
+        Iterator<StageBlockCoordinate> cursor = selectionIterators.get(playerId);
         if (cursor == null) cursor = selection.iterator();
         Particle.DustOptions options = new Particle.DustOptions(Color.fromRGB(170, 80, 255), 0.75f);
 
@@ -377,7 +381,7 @@ public class EditorParticles extends BukkitRunnable {
         boolean rebuilt = false;
         boolean abort = false;
         while (scanned < MAX_EDITOR_STEPS && emitted < MAX_EDITOR_PARTICLES) {
-            BlockPos block;
+            StageBlockCoordinate block;
             try {
                 // The selection walk uses the same rules as the marker walk: at most one restart
                 // per run, on an empty first step or a concurrent change, and the cursor is
@@ -587,14 +591,14 @@ public class EditorParticles extends BukkitRunnable {
        so a walk can continue across ticks. */
     private static final class StageWalker {
         private final String key;
-        private final List<DungeonTemplate> stages;
-        private final Iterator<DungeonTemplate> stageIterator;
-        private Iterator<Requirement> handleIterator = Collections.emptyIterator();
-        private Iterator<BlockPos> blockIterator = Collections.emptyIterator();
-        private BlockPos currentBlock;
+        private final List<DungeonStage> stages;
+        private final Iterator<DungeonStage> stageIterator;
+        private Iterator<StageMission> handleIterator = Collections.emptyIterator();
+        private Iterator<StageBlockCoordinate> blockIterator = Collections.emptyIterator();
+        private StageBlockCoordinate currentBlock;
         private Particle.DustOptions dust;
 
-        private StageWalker(String key, List<DungeonTemplate> stages) {
+        private StageWalker(String key, List<DungeonStage> stages) {
             this.key = key;
             this.stages = stages;
             this.stageIterator = stages.iterator();
@@ -603,7 +607,7 @@ public class EditorParticles extends BukkitRunnable {
         /**
          * A different list instance or dungeon id makes the caller start a new walker.
          */
-        private boolean matches(String candidateKey, List<DungeonTemplate> candidateStages) {
+        private boolean matches(String candidateKey, List<DungeonStage> candidateStages) {
             return stages == candidateStages && key.equals(candidateKey);
         }
 
@@ -618,7 +622,7 @@ public class EditorParticles extends BukkitRunnable {
                 return WalkStep.BLOCK;
             }
             if (handleIterator.hasNext()) {
-                Requirement requirement = handleIterator.next();
+                StageMission requirement = handleIterator.next();
                 dust = dustOptionsFor(requirement);
                 // Requirement types with no colour get an empty block iterator, so their blocks
                 // are never drawn.
@@ -628,7 +632,7 @@ public class EditorParticles extends BukkitRunnable {
             if (stageIterator.hasNext()) {
                 // Starting a new stage clears the dust and blocks left over from the previous
                 // stage's last requirement.
-                handleIterator = stageIterator.next().getRequirements().iterator();
+                handleIterator = stageIterator.next().getMissions().iterator();
                 blockIterator = Collections.emptyIterator();
                 dust = null;
                 return WalkStep.PROGRESSED;
@@ -636,7 +640,7 @@ public class EditorParticles extends BukkitRunnable {
             return WalkStep.EXHAUSTED;
         }
 
-        private BlockPos getCurrentBlock() { return currentBlock; }
+        private StageBlockCoordinate getCurrentBlock() { return currentBlock; }
         private Particle.DustOptions getDust() { return dust; }
     }
 
@@ -662,7 +666,7 @@ public class EditorParticles extends BukkitRunnable {
     /**
      * Types other than these three return null, which makes StageWalker skip their blocks.
      */
-    private static Particle.DustOptions dustOptionsFor(Requirement requirement) {
+    private static Particle.DustOptions dustOptionsFor(StageMission requirement) {
         return switch (requirement.getType()) {
             case LEVER -> new Particle.DustOptions(Color.fromRGB(255, 140, 0), 1.0f); // orange levers
             case BUTTON -> new Particle.DustOptions(Color.fromRGB(70, 150, 255), 1.0f); // blue buttons

@@ -1,7 +1,7 @@
 package com.welnovia.instanceddungeons.listeners;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
-import com.welnovia.instanceddungeons.dungeon.DungeonInstance;
+import com.welnovia.instanceddungeons.config.DungeonInstance;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -38,7 +38,7 @@ public class EntityDamageListener implements Listener {
             return;
         }
 
-        if (instance.getSpectators().contains(player.getUniqueId())) {
+        if (instance.getActivePlayers().contains(player.getUniqueId())) {
             event.setCancelled(true);
         }
     }
@@ -71,13 +71,13 @@ public class EntityDamageListener implements Listener {
 
         // Cancels when either side is a spectator, so spectators can neither be hit nor hit
         // anyone, even with party PvP on.
-        if (targetInstance.getSpectators().contains(target.getUniqueId()) ||
-            targetInstance.getSpectators().contains(attacker.getUniqueId())) {
+        if (targetInstance.getActivePlayers().contains(target.getUniqueId()) ||
+            targetInstance.getActivePlayers().contains(attacker.getUniqueId())) {
             event.setCancelled(true);
             return;
         }
 
-        if (!targetInstance.getDungeon().isAllowPartyPvp()) {
+        if (!targetInstance.getConfig().isInvulnerable()) {
             event.setCancelled(true);
         }
     }
@@ -89,9 +89,9 @@ public class EntityDamageListener implements Listener {
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
         // Check if this is a boss
-        for (DungeonInstance instance : plugin.getInstanceManager().getActiveInstances()) {
-            if (instance.getBossEntity() != null && instance.getBossEntity().equals(event.getEntity())) {
-                plugin.getInstanceManager().handleBossDeath(instance);
+        for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
+            if (instance.getTrackedEntity() != null && instance.getTrackedEntity().equals(event.getEntity())) {
+                plugin.getInstanceManager().handleBossDeath(instance, event.getEntity().getKiller());
                 break;
             }
         }

@@ -33,7 +33,7 @@ public class ExitReminderTask extends BukkitRunnable {
         long currentTime = System.currentTimeMillis() / 1000;
 
         // Check all active instances
-        for (DungeonInstance instance : plugin.getInstanceManager().getActiveInstances()) {
+        for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
             // The value from getMaxMobs serves as the reminder interval in seconds; zero or less
             // disables reminders for that instance.
             int reminderInterval = instance.getConfig().getMaxMobs();
@@ -64,7 +64,7 @@ public class ExitReminderTask extends BukkitRunnable {
                 if (!player.getWorld().equals(instance.getWorld())) {
                     // A member found outside the instance world is removed from the instance here,
                     // not just skipped.
-                    plugin.getInstanceManager().removePlayer(player);
+                    plugin.getInstanceManager().leaveInstance(player);
                     continue;
                 }
 
@@ -77,7 +77,7 @@ public class ExitReminderTask extends BukkitRunnable {
                 }
 
                 // Send the exit reminder message
-                plugin.getMessageManager().sendMessage(player, "exit-reminder");
+                plugin.getMessageManager().send(player, "exit-reminder");
                 lastReminderTimes.put(memberId, currentTime);
             }
         }

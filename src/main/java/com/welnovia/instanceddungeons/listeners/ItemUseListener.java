@@ -187,6 +187,6 @@ public final class ItemUseListener implements Listener {
     }
 
     private void notifyBlocked(Player player, String itemName) {
-        plugin.getMessageManager().sendMessageWithPlaceholders(player, "item-use-blocked-in-dungeon", Map.of("%item%", itemName));
+        plugin.getMessageManager().send(player, "item-use-blocked-in-dungeon", Map.of("%item%", itemName));
     }
 }

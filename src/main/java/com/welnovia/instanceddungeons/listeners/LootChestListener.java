@@ -86,19 +86,19 @@ public class LootChestListener implements Listener {
             block.getWorld().playSound(chestLocation, Sound.ENTITY_PLAYER_LEVELUP, 0.7f, 1.5f);
 
             // Minimum count of rolled items. Key mission drops never count toward it.
-            int guaranteed = lootTemplate.getMinItems();
+            int guaranteed = lootTemplate.getMinItemsPerDrop();
             // Cap on rolled items. A value of 0 or less means no cap.
-            int amountDrops = lootTemplate.getMaxItems();
+            int amountDrops = lootTemplate.getMaxItemsPerDrop();
             int dropped = 0;
 
-            List<LootEntry> allLoot = new ArrayList<>(lootTemplate.getEntries());
+            List<LootEntry> allLoot = new ArrayList<>(lootTemplate.getLootTable());
             List<LootEntry> randomLoot = new ArrayList<>();
             List<ItemStack> itemsToDrop = new ArrayList<>();
 
             // Key missions always drop; everything else is rolled
             for (LootEntry entry : allLoot) {
                 if (isKeyMission(entry)) {
-                    for (ItemStack item : createLootItems(instance, chestLocation, chestId, entry, entry.getAmount())) {
+                    for (ItemStack item : createLootItems(instance, chestLocation, chestId, entry, entry.getQuantity())) {
                         if (item != null) {
                             itemsToDrop.add(item);
                         }
@@ -204,7 +204,7 @@ public class LootChestListener implements Listener {
                     return List.of();
                 }
 
-                String stageId = entry.getStageId();
+                String stageId = entry.getMissionStageId();
                 if (stageId == null || stageId.isBlank()) {
                     stageId = "stage_1";
                 }
@@ -216,16 +216,16 @@ public class LootChestListener implements Listener {
                     chestLocation,
                     chestId != null ? chestId : "unknown",
                     stageId,
-                    entry.getAmount());
+                    entry.getQuantity());
                 if (keyAmount <= 0) {
                     return List.of();
                 }
 
                 ItemStack key = plugin.getStageManager().createKeyItem(
                     stageId,
-                    instance.getId(),
+                    instance.getInstanceId(),
                     keyAmount,
-                    entry.getKeyName());
+                    entry.getLore());
                 return List.of(key);
             }
 

@@ -1,11 +1,11 @@
 package com.welnovia.instanceddungeons.listeners;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
-import com.welnovia.instanceddungeons.dungeon.DungeonInstance;
+import com.welnovia.instanceddungeons.config.DungeonInstance;
 import com.welnovia.instanceddungeons.loot.LootChest;
-import com.welnovia.instanceddungeons.loot.LootItem;
-import com.welnovia.instanceddungeons.util.CustomItemBridge;
-import com.welnovia.instanceddungeons.util.SpecialVanillaItem;
+import com.welnovia.instanceddungeons.loot.LootEntry;
+import com.welnovia.instanceddungeons.registry.CustomItemResolver;
+import com.welnovia.instanceddungeons.registry.SpecialItems;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class LootChestOpenListener implements Listener {
             }
 
             String chestId = chest.getPersistentDataContainer().get(lootChestKey, PersistentDataType.STRING);
-            LootChest lootChest = instance.getDungeon().getLootChest(chestId);
+            LootChest lootChest = instance.getConfig().getSpawnTemplate(chestId);
 
             // An unknown id logs a warning and returns before the event is cancelled, so the chest
             // opens normally.
@@ -103,14 +103,14 @@ public class LootChestOpenListener implements Listener {
             int minItems = lootChest.getMinItemsPerDrop();
             int maxItems = lootChest.getMaxItemsPerDrop();
 
-            List<LootItem> eligibleItems = new ArrayList<>(lootChest.getLootTable());
-            List<LootItem> rollableItems = new ArrayList<>();
+            List<LootEntry> eligibleItems = new ArrayList<>(lootChest.getLootTable());
+            List<LootEntry> rollableItems = new ArrayList<>();
             List<ItemStack> generatedItems = new ArrayList<>();
             int rollableItemsDropped = 0;
 
             // Mission key entries always drop and don't count toward the min or max item limits.
             // Every other entry goes into the rolled pool.
-            for (LootItem lootItem : eligibleItems) {
+            for (LootEntry lootItem : eligibleItems) {
                 if (isMissionKeyEntry(lootItem)) {
                     List<ItemStack> drops = createItemStacks(
                         instance,
@@ -133,7 +133,7 @@ public class LootChestOpenListener implements Listener {
             // chance of 25 drops when the roll is below 25. A max of zero or less means no cap.
             // Entries are tried in table order, so once the cap is reached the later entries get
             // no roll.
-            for (LootItem lootItem : rollableItems) {
+            for (LootEntry lootItem : rollableItems) {
                 if (maxItems > 0 && rollableItemsDropped >= maxItems) {
                     break;
                 }
@@ -163,7 +163,7 @@ public class LootChestOpenListener implements Listener {
             if (minItems > 0 && rollableItemsDropped < minItems && !rollableItems.isEmpty()) {
                 int itemsNeeded = minItems - rollableItemsDropped;
                 for (int i = 0; i < itemsNeeded && i < rollableItems.size(); i++) {
-                    LootItem lootItem = rollableItems.get(random.nextInt(rollableItems.size()));
+                    LootEntry lootItem = rollableItems.get(random.nextInt(rollableItems.size()));
                     int amount = lootItem.getMinAmount();
                     if (lootItem.getMaxAmount() > lootItem.getMinAmount()) {
                         amount += random.nextInt(lootItem.getMaxAmount() - lootItem.getMinAmount() + 1);
@@ -200,9 +200,9 @@ public class LootChestOpenListener implements Listener {
     /**
      * A mission key is a MISSION entry whose item id is KEY, ignoring case.
      */
-    private boolean isMissionKeyEntry(LootItem lootItem) {
+    private boolean isMissionKeyEntry(LootEntry lootItem) {
         return lootItem != null
-            && lootItem.getType() == LootItem.ItemType.MISSION
+            && lootItem.getSource() == LootEntry.LootSource.MISSION
             && "KEY".equalsIgnoreCase(lootItem.getItemId());
     }
 
@@ -214,11 +214,11 @@ public class LootChestOpenListener implements Listener {
         DungeonInstance instance,
         Location chestLocation,
         String chestId,
-        LootItem lootItem,
+        LootEntry lootItem,
         int amount
     ) {
         try {
-            if (lootItem.getType() == LootItem.ItemType.MISSION) {
+            if (lootItem.getSource() == LootEntry.LootSource.MISSION) {
                 if (!"KEY".equalsIgnoreCase(lootItem.getItemId())) {
                     return List.of();
                 }
@@ -227,7 +227,7 @@ public class LootChestOpenListener implements Listener {
                     // Key entries without a stage id are treated as stage_1.
                     stageId = "stage_1";
                 }
-                int keyAmount = plugin.getStageManager().reserveMissionKeyDropAmount(
+                int keyAmount = plugin.getStageManager().registerKeyDrop(
                     instance,
                     chestLocation,
                     chestId != null ? chestId : "unknown",
@@ -239,7 +239,7 @@ public class LootChestOpenListener implements Listener {
                 if (keyAmount <= 0) {
                     return List.of();
                 }
-                return List.of(plugin.getStageManager().createMissionKeyItem(
+                return List.of(plugin.getStageManager().createKeyItem(
                     stageId,
                     instance.getInstanceId(),
                     keyAmount,
@@ -247,9 +247,9 @@ public class LootChestOpenListener implements Listener {
                 ));
             }
 
-            if (lootItem.getType() == LootItem.ItemType.VANILLA) {
+            if (lootItem.getSource() == LootEntry.LootSource.VANILLA) {
                 // A single id can produce more than one stack.
-                List<ItemStack> items = SpecialVanillaItem.createItemStacks(lootItem.getItemId(), amount);
+                List<ItemStack> items = SpecialItems.createItems(lootItem.getItemId(), amount);
                 if (items.isEmpty()) {
                     plugin.getLogger().warning("Invalid material for loot: " + lootItem.getItemId());
                     return List.of();
@@ -270,7 +270,7 @@ public class LootChestOpenListener implements Listener {
 
             // Every other type goes through the custom item bridge. A null result means the item
             // could not be created.
-            ItemStack item = CustomItemBridge.createItem(plugin, lootItem.getType(), lootItem.getItemId(), amount);
+            ItemStack item = CustomItemResolver.createItem(plugin, lootItem.getSource(), lootItem.getItemId(), amount);
             return item != null ? List.of(item) : List.of();
         } catch (Exception e) {
             plugin.getLogger().warning("Error creating loot item: " + e.getMessage());

@@ -79,16 +79,22 @@ public class LootTriggerListener implements Listener {
             }
         }
 
+        // Stage mission blocks and gate blocks placed by an editor
+        if (plugin.getStageManager().handleEditorMissionBlockPlace(player, block, item)
+                || plugin.getStageManager().handleEditorGateBlockPlace(player, block)) {
+            return;
+        }
+
         // Check if placing blocks is allowed
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         if (instance != null) {
             // Protected blocks are refused even for admins in editor mode, because this check
             // comes first.
-            if (plugin.getStageManager().isProtectedBlock(instance, block)) {
+            if (plugin.getStageManager().isStageBlock(instance, block)) {
                 event.setCancelled(true);
                 // Active players are blocked silently; only others get the message.
                 if (!instance.getActivePlayers().contains(player.getUniqueId())) {
-                    plugin.getMessageManager().sendMessage(player, "cannot-place-blocks");
+                    plugin.getMessageManager().send(player, "cannot-place-blocks");
                 }
                 return;
             }
@@ -106,7 +112,7 @@ public class LootTriggerListener implements Listener {
 
             event.setCancelled(true);
             if (!instance.getActivePlayers().contains(player.getUniqueId())) {
-                plugin.getMessageManager().sendMessage(player, "cannot-place-blocks");
+                plugin.getMessageManager().send(player, "cannot-place-blocks");
             }
         }
     }
@@ -130,7 +136,7 @@ public class LootTriggerListener implements Listener {
             Block oldBlock = existingTrigger.getLocation().getBlock();
             if (!oldBlock.getLocation().equals(block.getLocation())) {
                 oldBlock.setType(Material.AIR);
-                plugin.getMessageManager().sendMessage(player, "trigger-replaced");
+                plugin.getMessageManager().send(player, "trigger-replaced");
             }
         }
 
@@ -165,7 +171,7 @@ public class LootTriggerListener implements Listener {
             trigger.setEnabled(triggerConfig.getBoolean("rewards.enabled", false));
             dungeon.setEndAction(trigger);
 
-            plugin.getMessageManager().sendMessage(player, "trigger-placed");
+            plugin.getMessageManager().send(player, "trigger-placed");
             plugin.publishEditorUpdate(dungeonId, player, "completion trigger");
         } catch (Exception e) {
             event.setCancelled(true);

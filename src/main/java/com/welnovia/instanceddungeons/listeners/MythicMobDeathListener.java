@@ -1,10 +1,11 @@
 package com.welnovia.instanceddungeons.listeners;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
-import com.welnovia.instanceddungeons.dungeon.DungeonInstance;
+import com.welnovia.instanceddungeons.config.DungeonInstance;
 
 import io.lumine.mythic.bukkit.events.MythicMobDeathEvent;
 
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 
@@ -26,9 +27,10 @@ public class MythicMobDeathListener implements Listener {
     @EventHandler
     public void onMythicMobDeath(MythicMobDeathEvent event) {
         // Check if this is a tracked boss
-        for (DungeonInstance instance : plugin.getInstanceManager().getActiveInstances()) {
-            if (instance.getBossEntity() != null && instance.getBossEntity().equals(event.getEntity())) {
-                plugin.getInstanceManager().handleBossDeath(instance);
+        for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
+            if (instance.getTrackedEntity() != null && instance.getTrackedEntity().equals(event.getEntity())) {
+                plugin.getInstanceManager().handleBossDeath(instance,
+                        event.getEntity() instanceof LivingEntity living ? living.getKiller() : null);
                 break;
             }
         }

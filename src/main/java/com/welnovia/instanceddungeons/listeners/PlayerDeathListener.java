@@ -30,12 +30,12 @@ public class PlayerDeathListener implements Listener {
         Player player = event.getEntity();
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
 
-        if (instance == null || !instance.isActive()) {
+        if (instance == null || !instance.isRunning()) {
             return;
         }
 
         // Death commands run for every death in an active instance, before any lives are counted.
-        plugin.getEventCommandManager().runCommands(instance, "on-player-death-command", player);
+        plugin.getEventCommandManager().fireInstanceEvent(instance, "on-player-death-command", player);
 
         // Silent dungeons clear drops and keep the inventory. Otherwise items drop normally.
         // Levels are always kept.
@@ -57,7 +57,7 @@ public class PlayerDeathListener implements Listener {
         // The player is marked dead before branching. The respawn paths remove the mark again.
         instance.markDead(player.getUniqueId());
 
-        if (instance.getConfig().getSpawnMode() == GroupType.TEAM) {
+        if (instance.getConfig().getLivesScope() == GroupType.TEAM) {
             // The value from nextId is treated as the team's shared death count. For example, with
             // 3 lives the third death leaves 0 and ends the instance.
             int teamDeaths = instance.nextId();
@@ -123,7 +123,7 @@ public class PlayerDeathListener implements Listener {
     }
 
     private void handleElimination(Player player, DungeonInstance instance) {
-        DeathRule respawnMode = instance.getConfig().getRespawnMode();
+        DeathRule respawnMode = instance.getConfig().getDeathRule();
 
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) {
@@ -156,7 +156,7 @@ public class PlayerDeathListener implements Listener {
     }
 
     private void announceElimination(Player player, DungeonInstance instance) {
-        boolean exitMode = instance.getConfig().getRespawnMode() == DeathRule.ELIMINATE_TO_EXIT;
+        boolean exitMode = instance.getConfig().getDeathRule() == DeathRule.ELIMINATE_TO_EXIT;
         broadcast(instance,
             exitMode ? "dungeon-player-eliminated-exit" : "dungeon-player-eliminated-spectator",
             Map.of(
@@ -166,10 +166,10 @@ public class PlayerDeathListener implements Listener {
     }
 
     private void broadcast(DungeonInstance instance, String messageKey, Map<String, String> placeholders) {
-        for (UUID uuid : instance.getAllPlayers()) {
+        for (UUID uuid : instance.getAllParticipants()) {
             Player playerObj = plugin.getServer().getPlayer(uuid);
             if (playerObj != null) {
-                plugin.getMessageManager().sendWithPlaceholders(playerObj, messageKey, placeholders);
+                plugin.getMessageManager().send(playerObj, messageKey, placeholders);
             }
         }
     }

@@ -23,14 +23,14 @@ public class PlayerJoinListener implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        DungeonInstance instance = plugin.getInstanceManager().getInstanceOf(event.getPlayer().getUniqueId());
+        DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(event.getPlayer().getUniqueId());
         // Nothing is done when the instance has no world.
         if (instance != null && instance.getWorld() != null) {
             // The player is still recorded in the instance but joined outside its world. They go
             // to the config spawn location first, then are ejected from the instance.
             if (!event.getPlayer().getWorld().equals(instance.getWorld())) {
-                event.getPlayer().teleport(instance.getConfig().getSpawnLocation());
-                plugin.getInstanceManager().ejectPlayer(event.getPlayer());
+                event.getPlayer().teleport(instance.getConfig().getStartLocation());
+                plugin.getInstanceManager().leaveInstance(event.getPlayer());
             }
         }
         
@@ -39,7 +39,7 @@ public class PlayerJoinListener implements Listener {
             // Only players with the admin permission see the notice. It is filled with the stored
             // version and the running plugin version.
             if (plugin.getConfigManager().hasPendingUpdateNotice(event.getPlayer().getUniqueId())) {
-                plugin.getMessageManager().sendFormatted(event.getPlayer(), "plugin-update-detected",
+                plugin.getMessageManager().send(event.getPlayer(), "plugin-update-detected",
                         Map.of("%old_version%", plugin.getConfigManager().getStoredVersion(),
                                "%new_version%", plugin.getDescription().getVersion()));
             }

@@ -30,25 +30,25 @@ public class PlayerQuitListener implements Listener {
 
         // A player quitting during dungeon setup is moved back, set to survival and restored, then
         // the session is dropped.
-        if (plugin.getDungeonManager().getSetupSession(playerUUID) != null) {
+        if (plugin.getDungeonManager().getEditingDungeon(playerUUID) != null) {
             Location exitLocation = plugin.getDungeonManager().getReturnLocation(playerUUID);
             if (exitLocation != null) {
                 player.teleport(exitLocation);
             }
             player.setGameMode(GameMode.SURVIVAL);
-            plugin.getDungeonManager().restorePlayer(playerUUID);
-            plugin.getDungeonManager().removeSetupSession(playerUUID);
+            plugin.getDungeonManager().exitEditor(playerUUID);
+            plugin.getDungeonManager().clearEditingState(playerUUID);
         }
 
         // A true result means the start manager handled the quit, so instance handling is skipped.
-        if (plugin.getDungeonStartManager().handleQuit(player)) {
+        if (plugin.getDungeonStartManager().cancelOnPlayerLeft(player)) {
             return;
         }
 
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
         // Participants go through disconnect handling. Anyone else mapped to an instance simply
         // leaves it.
-        if (instance != null && instance.isParticipant(player.getUniqueId())) {
+        if (instance != null && instance.getMembers().contains(player.getUniqueId())) {
             plugin.getInstanceManager().handleDisconnect(player);
             return;
         }

@@ -3,7 +3,7 @@ package com.welnovia.instanceddungeons.listeners;
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.config.DungeonConfig;
 import com.welnovia.instanceddungeons.config.TriggerConfig;
-import com.welnovia.instanceddungeons.item.ItemProvider;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 import com.welnovia.instanceddungeons.registry.CustomItemResolver;
 import com.welnovia.instanceddungeons.registry.SpecialItems;
 import com.welnovia.instanceddungeons.reward.LootEntry;
@@ -134,11 +134,11 @@ public class RewardEditorListener implements Listener {
             return null;
         }
         // Providers are tried in this order, and the first non-blank id wins.
-        for (ItemProvider.LootSource source : List.of(
-            ItemProvider.LootSource.ITEMSADDER,
-            ItemProvider.LootSource.ORAXEN,
-            ItemProvider.LootSource.NEXO,
-            ItemProvider.LootSource.MYTHIC_ITEM
+        for (LootSource source : List.of(
+            LootSource.ITEMSADDER,
+            LootSource.ORAXEN,
+            LootSource.NEXO,
+            LootSource.MYTHIC_ITEM
         )) {
             String id = CustomItemResolver.getItemId(plugin, item, source);
             if (id == null || id.isBlank()) {
@@ -149,7 +149,7 @@ public class RewardEditorListener implements Listener {
 
         // Otherwise a matching special-item key is used, else the material name.
         String displayName = SpecialItems.lookupKey(item).orElse(item.getType().name());
-        return new LootEntry(ItemProvider.LootSource.VANILLA, displayName, item.getAmount(), 100D);
+        return new LootEntry(LootSource.VANILLA, displayName, item.getAmount(), 100D);
     }
 
     private void saveRewards(Player player, String dungeonName, RewardMode mode, List<LootEntry> rewards) {
@@ -185,7 +185,7 @@ public class RewardEditorListener implements Listener {
                 trigger.setRewards(rewards);
             }
 
-            plugin.getMessageManager().sendMessage(player, mode.messageKey,
+            plugin.getMessageManager().send(player, mode.messageKey,
                 Map.of("%count%", String.valueOf(rewards.size())));
             plugin.publishEditorUpdate(dungeonName, player, mode.publishKey);
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class RewardEditorListener implements Listener {
     }
 
     private static ItemStack toItemStack(InstancedDungeonsPlugin plugin, LootEntry reward) {
-        if (reward.getType() == ItemProvider.LootSource.VANILLA) {
+        if (reward.getType() == LootSource.VANILLA) {
             // Special items are tried first. Otherwise only the first stack from createItems is
             // used.
             ItemStack item = SpecialItems.createItem(reward.getItem());

@@ -34,7 +34,7 @@ public class TntListener implements Listener {
         }
 
         // Removing the entity keeps a cancelled prime from leaving the TNT in the world.
-        if (instance.getConfig().getRuleset() == ItemDropMode.DISABLED) {
+        if (instance.getConfig().getTntMode() == ItemDropMode.DISABLED) {
             event.setCancelled(true);
             tnt.remove();
         }
@@ -52,7 +52,7 @@ public class TntListener implements Listener {
             return;
         }
 
-        ItemDropMode ruleset = instance.getConfig().getRuleset();
+        ItemDropMode ruleset = instance.getConfig().getTntMode();
         if (ruleset == ItemDropMode.DISABLED) {
             // Also stops TNT that reaches the explosion despite the prime check.
             event.blockList().clear();

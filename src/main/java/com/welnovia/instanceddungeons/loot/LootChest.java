@@ -21,7 +21,7 @@ public class LootChest {
      * Stays null unless setLocation is called; fromConfig never sets it.
      */
     private Location location;
-    private final List<LootItem> lootTable;
+    private final List<LootEntry> lootTable;
     private int minItemsPerDrop;
     private int maxItemsPerDrop;
     
@@ -39,11 +39,11 @@ public class LootChest {
         this.location = location;
     }
     
-    public List<LootItem> getLootTable() {
+    public List<LootEntry> getLootTable() {
         return lootTable;
     }
     
-    public void addLoot(LootItem item) {
+    public void addLoot(LootEntry item) {
         this.lootTable.add(item);
     }
     
@@ -67,7 +67,7 @@ public class LootChest {
      * Loads a loot chest configuration from a configuration section
      */
     @SuppressWarnings("unchecked")
-    public static LootChest fromConfig(ConfigurationSection config) {
+    public static LootChest load(ConfigurationSection config) {
         LootChest chest = new LootChest();
         
         // A missing key becomes 0. The min and max values are stored as read, with no check that
@@ -100,9 +100,9 @@ public class LootChest {
                     for (String key : (Set<String>) ((Map<?, ?>) obj).keySet()) {
                         memConfig.set(key, ((Map<?, ?>) obj).get(key));
                     }
-                    // An unknown "type" makes LootItem.fromConfig throw. That is not caught here,
+                    // An unknown "type" makes LootEntry.fromConfig throw. That is not caught here,
                     // so the exception leaves this method too.
-                    LootItem item = LootItem.fromConfig(memConfig);
+                    LootEntry item = LootEntry.fromConfig(memConfig);
                     chest.addLoot(item);
                 }
             }

@@ -1,6 +1,7 @@
 package com.welnovia.instanceddungeons.mob;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
+import com.welnovia.instanceddungeons.spawner.MobEquipment;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -107,8 +107,8 @@ public class PartyManager {
         // Notify all party members
         Player joiningPlayer = plugin.getServer().getPlayer(player);
         if (joiningPlayer != null) {
-            plugin.getMessageManager().sendMessage(joiningPlayer, "party-joined",
-                    Map.of("%code%", code, "%dungeon%", config.getBossName()));
+            plugin.getMessageManager().send(joiningPlayer, "party-joined",
+                    Map.of("%code%", code, "%dungeon%", config.getDisplayName()));
         }
 
         // The name falls back to "Unknown" when the joining player is not online.
@@ -253,7 +253,7 @@ public class PartyManager {
     /**
      * Gets the party a player belongs to.
      */
-    public Party getPartyOf(UUID player) {
+    public Party getParty(UUID player) {
         String code = playerParties.get(player);
         return code != null ? parties.get(code) : null;
     }
@@ -269,7 +269,7 @@ public class PartyManager {
      * Checks if a player is the leader of their party.
      */
     public boolean isLeader(UUID player) {
-        Party party = getPartyOf(player);
+        Party party = getParty(player);
         return party != null && party.getLeader().equals(player);
     }
 
@@ -292,7 +292,7 @@ public class PartyManager {
         for (UUID member : party.getMembers()) {
             Player p = plugin.getServer().getPlayer(member);
             if (p != null) {
-                plugin.getMessageManager().sendMessage(p, messageKey, placeholders);
+                plugin.getMessageManager().send(p, messageKey, placeholders);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.welnovia.instanceddungeons.registry;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
-import com.welnovia.instanceddungeons.AlertSetting.LootEntry.LootSource;
-import com.welnovia.instanceddungeons.TowerStageType.ItemSource.ItemProvider;
+import com.welnovia.instanceddungeons.config.ItemSource.ItemProvider;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -73,7 +73,7 @@ public class CustomItemResolver {
         };
     }
 
-    public static Set<String> getItemIds2(InstancedDungeonsPlugin plugin, LootSource source) {
+    public static Set<String> getLootItemIds(InstancedDungeonsPlugin plugin, LootSource source) {
         return switch (source) {
             case ITEMSADDER -> getItemsAdderIds();
             case ORAXEN -> getOraxenIds(plugin);

@@ -213,7 +213,7 @@ public class ItemRequirements {
 
         if (entry.getSource() == LootEntry.LootSource.VANILLA) {
             // Amounts below 1 come back as 1 item, and an unknown name gives no reward.
-            List<ItemStack> special = SpecialItems.createItems(entry.getName(), amount);
+            List<ItemStack> special = SpecialItems.createItems(entry.getItemId(), amount);
             if (special.isEmpty()) {
                 return List.of();
             }
@@ -232,7 +232,7 @@ public class ItemRequirements {
         }
 
         // Custom sources yield at most one stack. A null from the resolver means no reward.
-        ItemStack custom = CustomItemResolver.createItem(InstancedDungeonsPlugin.getInstance(), entry.getSource(), entry.getName(), amount);
+        ItemStack custom = CustomItemResolver.createItem(InstancedDungeonsPlugin.getInstance(), entry.getSource(), entry.getItemId(), amount);
         return custom != null ? List.of(custom) : List.of();
     }
 

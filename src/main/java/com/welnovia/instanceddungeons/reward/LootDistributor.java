@@ -2,7 +2,7 @@ package com.welnovia.instanceddungeons.reward;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.config.DungeonInstance;
-import com.welnovia.instanceddungeons.hook.ItemHooks.LootSource;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 import com.welnovia.instanceddungeons.registry.CustomItemResolver;
 import com.welnovia.instanceddungeons.registry.SpecialItems;
 
@@ -42,8 +42,8 @@ public class LootDistributor {
     public int rewardAtInstanceSpawn(DungeonInstance instance, List<LootEntry> lootTable, boolean success) {
         // Any missing link (instance, config or spawn point) gives a null spawn, so distribute
         // drops nothing and returns 0.
-        Location spawn = instance != null && instance.getConfig() != null && instance.getConfig().getSpawnPoint() != null
-                ? instance.getConfig().getSpawnPoint().toLocation() : null;
+        Location spawn = instance != null && instance.getConfig() != null
+                ? instance.getConfig().getStartLocation() : null;
         return distribute(instance, lootTable, success, RewardLogic.groundShared(), null, spawn);
     }
 

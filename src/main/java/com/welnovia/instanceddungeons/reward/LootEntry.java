@@ -1,6 +1,6 @@
 package com.welnovia.instanceddungeons.reward;
 
-import com.welnovia.instanceddungeons.hook.ItemHooks.LootSource;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

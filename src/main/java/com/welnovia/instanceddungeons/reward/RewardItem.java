@@ -1,6 +1,6 @@
 package com.welnovia.instanceddungeons.reward;
 
-import com.welnovia.instanceddungeons.loot.LootItem;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import org.bukkit.configuration.ConfigurationSection;
 
 public class RewardItem {
 
-    private final LootItem.ItemType type;
+    private final LootSource type;
     private final String itemId;
     private final int amount;
     private final double chance;
@@ -18,14 +18,14 @@ public class RewardItem {
      * Inputs are normalised: a null type becomes VANILLA and amount is at least 1. Chance is
      * clamped to 0–100, so 150 becomes 100 and -5 becomes 0.
      */
-    public RewardItem(LootItem.ItemType type, String itemId, int amount, double chance) {
-        this.type = type != null ? type : LootItem.ItemType.VANILLA;
+    public RewardItem(LootSource type, String itemId, int amount, double chance) {
+        this.type = type != null ? type : LootSource.VANILLA;
         this.itemId = itemId;
         this.amount = Math.max(1, amount);
         this.chance = Math.max(0.0D, Math.min(100.0D, chance));
     }
 
-    public LootItem.ItemType getType() {
+    public LootSource getType() {
         return type;
     }
 
@@ -46,13 +46,13 @@ public class RewardItem {
             return null;
         }
 
-        LootItem.ItemType type;
+        LootSource type;
         try {
             // The type is upper-cased, so "vanilla" parses. An unknown name falls back to VANILLA
             // instead of rejecting the entry.
-            type = LootItem.ItemType.valueOf(config.getString("type", "VANILLA").toUpperCase());
+            type = LootSource.valueOf(config.getString("type", "VANILLA").toUpperCase());
         } catch (IllegalArgumentException e) {
-            type = LootItem.ItemType.VANILLA;
+            type = LootSource.VANILLA;
         }
 
         // An entry without an item id is dropped, which lets callers skip nulls.

@@ -2,7 +2,7 @@ package com.welnovia.instanceddungeons.reward;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.dungeon.DungeonInstance;
-import com.welnovia.instanceddungeons.loot.LootItem;
+import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 import com.welnovia.instanceddungeons.util.CustomItemBridge;
 import com.welnovia.instanceddungeons.util.SpecialVanillaItem;
 
@@ -121,7 +121,7 @@ public class RewardService {
      * bridge returns null.
      */
     private List<ItemStack> createItems(RewardItem reward) {
-        if (reward.getType() == LootItem.ItemType.VANILLA) {
+        if (reward.getType() == LootSource.VANILLA) {
             return SpecialVanillaItem.createItemStacks(reward.getItemId(), reward.getAmount());
         }
 

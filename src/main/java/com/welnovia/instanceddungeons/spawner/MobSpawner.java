@@ -114,7 +114,7 @@ public class MobSpawner {
         boolean debug = plugin.isDebugMode();
         
         if (debug) {
-            plugin.debug("Mob spawn called for instance " + instance.getName() + ", locationNull=" + (spawnLocation == null));
+            plugin.debug("Mob spawn called for instance " + instance.getInstanceId() + ", locationNull=" + (spawnLocation == null));
         }
         
         // Null when the config had no "location" key or its value was not a section.
@@ -175,7 +175,7 @@ public class MobSpawner {
         // This also fires when every roll missed, not only on spawn errors. A spawner with no
         // pools stays silent.
         if (totalSpawned == 0 && !mobPools.isEmpty()) {
-            plugin.getLogger().warning("        WARNING: No mobs were spawned at " + spawnLoc + " for instance " + instance.getName());
+            plugin.getLogger().warning("        WARNING: No mobs were spawned at " + spawnLoc + " for instance " + instance.getInstanceId());
         }
     }
 
@@ -211,7 +211,7 @@ public class MobSpawner {
                     // entities.
                     instance.setTrackedEntity(entity);
                     instance.addEntity(entity);
-                    InstancedDungeonsPlugin.getInstance().debug("Spawned boss " + pool.getMobId() + " for instance " + instance.getName());
+                    InstancedDungeonsPlugin.getInstance().debug("Spawned boss " + pool.getMobId() + " for instance " + instance.getInstanceId());
                 } else {
                     InstancedDungeonsPlugin.getInstance().getLogger().warning("Failed to spawn boss " + pool.getMobId() + " at " + spawnLoc);
                 }
@@ -224,7 +224,7 @@ public class MobSpawner {
         // This reads the instance's tracked entity, so one set before this call also suppresses
         // the warning.
         if (instance.getTrackedEntity() == null && !mobPools.isEmpty()) {
-            InstancedDungeonsPlugin.getInstance().getLogger().warning("No boss was spawned for instance " + instance.getName());
+            InstancedDungeonsPlugin.getInstance().getLogger().warning("No boss was spawned for instance " + instance.getInstanceId());
         }
     }
 

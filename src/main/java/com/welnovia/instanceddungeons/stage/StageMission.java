@@ -1,6 +1,6 @@
 package com.welnovia.instanceddungeons.stage;
 
-import com.welnovia.instanceddungeons.dungeon.DungeonCost;
+import com.welnovia.instanceddungeons.config.ItemSource;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +24,7 @@ public class StageMission {
     private String keyStageId;
     private StagePaymentMode paymentMode;
     private double moneyAmount;
-    private final List<DungeonCost> itemCosts;
+    private final List<ItemSource> itemCosts;
     private final List<String> lore;
     private StageSacrificeMode sacrificeMode;
     private StageSacrificeOutcome sacrificeOutcome;
@@ -93,7 +93,7 @@ public class StageMission {
         this.moneyAmount = Math.max(0D, moneyAmount);
     }
 
-    public List<DungeonCost> getItemCosts() {
+    public List<ItemSource> getItemCosts() {
         return itemCosts;
     }
 
@@ -108,7 +108,7 @@ public class StageMission {
         }
     }
 
-    public void setItemCosts(List<DungeonCost> costs) {
+    public void setItemCosts(List<ItemSource> costs) {
         itemCosts.clear();
         if (costs != null) {
             itemCosts.addAll(costs);
@@ -216,7 +216,7 @@ public class StageMission {
         }
         mission.setBlocks(loadedBlocks);
 
-        List<DungeonCost> costs = new ArrayList<>();
+        List<ItemSource> costs = new ArrayList<>();
         List<Map<?, ?>> itemMaps = section.getMapList("items");
         for (Map<?, ?> map : itemMaps) {
             // The defaults apply only when a key is absent: type VANILLA, amount 1.
@@ -233,8 +233,8 @@ public class StageMission {
             int amount = Math.max(1, asInt(rawAmount));
             try {
                 // An unknown cost type drops that entry silently.
-                DungeonCost.CostType costType = DungeonCost.CostType.valueOf(type.toUpperCase(Locale.ROOT));
-                costs.add(new DungeonCost(costType, item, amount));
+                ItemSource.ItemProvider costType = ItemSource.ItemProvider.valueOf(type.toUpperCase(Locale.ROOT));
+                costs.add(new ItemSource(costType, item, amount));
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -304,10 +304,10 @@ public class StageMission {
 
     private List<Map<String, Object>> serializeItems() {
         List<Map<String, Object>> itemMaps = new ArrayList<>();
-        for (DungeonCost cost : itemCosts) {
+        for (ItemSource cost : itemCosts) {
             LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-            map.put("type", cost.getType().name());
-            map.put("item", cost.getItemId());
+            map.put("type", cost.getProvider().name());
+            map.put("item", cost.getName());
             map.put("amount", cost.getAmount());
             itemMaps.add(map);
         }

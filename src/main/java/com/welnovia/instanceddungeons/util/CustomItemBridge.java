@@ -2,7 +2,7 @@ package com.welnovia.instanceddungeons.util;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.dungeon.DungeonCost;
-import com.welnovia.instanceddungeons.loot.LootItem;
+import com.welnovia.instanceddungeons.loot.LootEntry;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -21,7 +21,7 @@ public class CustomItemBridge {
 
     /**
      * Null or air stacks return null before any reflection runs. Types without a provider, such as
-     * VANILLA, also return null. This overload must stay in step with the LootItem.ItemType one
+     * VANILLA, also return null. This overload must stay in step with the LootEntry.LootSource one
      * below.
      */
     public static String getCustomIdFromItem(InstancedDungeonsPlugin plugin, ItemStack item, DungeonCost.CostType type) {
@@ -37,7 +37,7 @@ public class CustomItemBridge {
         };
     }
 
-    public static String getCustomIdFromItem(InstancedDungeonsPlugin plugin, ItemStack item, LootItem.ItemType type) {
+    public static String getCustomIdFromItem(InstancedDungeonsPlugin plugin, ItemStack item, LootEntry.LootSource type) {
         if (item == null || item.getType().isAir()) {
             return null;
         }
@@ -64,7 +64,7 @@ public class CustomItemBridge {
         };
     }
 
-    public static ItemStack createItem(InstancedDungeonsPlugin plugin, LootItem.ItemType type, String itemId, int amount) {
+    public static ItemStack createItem(InstancedDungeonsPlugin plugin, LootEntry.LootSource type, String itemId, int amount) {
         return switch (type) {
             case ITEMSADDER -> createItemsAdderItem(itemId, amount);
             case ORAXEN -> createOraxenItem(plugin, itemId, amount);
@@ -84,7 +84,7 @@ public class CustomItemBridge {
         };
     }
 
-    public static Set<String> getRegisteredIds(InstancedDungeonsPlugin plugin, LootItem.ItemType type) {
+    public static Set<String> getRegisteredIds(InstancedDungeonsPlugin plugin, LootEntry.LootSource type) {
         return switch (type) {
             case ITEMSADDER -> getItemsAdderIds();
             case ORAXEN -> getOraxenIds(plugin);

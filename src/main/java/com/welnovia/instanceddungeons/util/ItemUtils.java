@@ -2,7 +2,7 @@ package com.welnovia.instanceddungeons.util;
 
 import com.welnovia.instanceddungeons.InstancedDungeonsPlugin;
 import com.welnovia.instanceddungeons.dungeon.DungeonCost;
-import com.welnovia.instanceddungeons.loot.LootItem;
+import com.welnovia.instanceddungeons.loot.LootEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,13 +210,13 @@ public class ItemUtils {
         return removedItems;
     }
 
-    public static ItemStack generateLootItem(LootItem lootItem) {
+    public static ItemStack generateLootItem(LootEntry lootItem) {
         List<ItemStack> items = generateLootItems(lootItem);
         // Only the first stack of the list is returned, and any further stacks are dropped.
         return items.isEmpty() ? null : items.get(0);
     }
 
-    public static List<ItemStack> generateLootItems(LootItem lootItem) {
+    public static List<ItemStack> generateLootItems(LootEntry lootItem) {
         // chance is a percentage. The roll lies in [0, 100) and the drop happens when roll <=
         // chance, so 100 always drops and values below 0 never do.
         if (random.nextDouble() * 100 > lootItem.getChance()) {
@@ -231,7 +231,7 @@ public class ItemUtils {
                     random.nextInt(lootItem.getMaxAmount() - lootItem.getMinAmount() + 1);
         }
 
-        if (lootItem.getType() == LootItem.ItemType.VANILLA) {
+        if (lootItem.getSource() == LootEntry.LootSource.VANILLA) {
             List<ItemStack> items = SpecialVanillaItem.createItemStacks(lootItem.getItemId(), amount);
             if (items.isEmpty()) {
                 return List.of();
@@ -254,7 +254,7 @@ public class ItemUtils {
         } else {
             ItemStack item = CustomItemBridge.createItem(
                     InstancedDungeonsPlugin.getInstance(),
-                    lootItem.getType(),
+                    lootItem.getSource(),
                     lootItem.getItemId(),
                     amount);
             return item != null ? List.of(item) : List.of();

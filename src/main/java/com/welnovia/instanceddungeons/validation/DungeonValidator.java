@@ -13,10 +13,10 @@ import com.welnovia.instanceddungeons.registry.CustomItemResolver;
 import com.welnovia.instanceddungeons.registry.SpecialItems;
 import com.welnovia.instanceddungeons.registry.EntityTypeParser;
 import com.welnovia.instanceddungeons.registry.SoundParser;
-import com.welnovia.instanceddungeons.cache.RequirementType;
-import com.welnovia.instanceddungeons.cache.PaymentMode;
-import com.welnovia.instanceddungeons.cache.SacrificeMode;
-import com.welnovia.instanceddungeons.cache.SacrificeOutcome;
+import com.welnovia.instanceddungeons.stage.StageMissionType;
+import com.welnovia.instanceddungeons.stage.StagePaymentMode;
+import com.welnovia.instanceddungeons.stage.StageSacrificeMode;
+import com.welnovia.instanceddungeons.stage.StageSacrificeOutcome;
 import com.welnovia.instanceddungeons.reward.RewardDelivery;
 import com.welnovia.instanceddungeons.reward.RewardRecipients;
 import com.welnovia.instanceddungeons.spawner.MobSpawner.SpawnTrigger;
@@ -129,7 +129,7 @@ public class DungeonValidator {
         checkStages(info, new File(dungeonFolder, "stages"));
         checkCommands(info, new File(dungeonFolder, "commands.yml"));
 
-        // This must stay last. The summary includes info.isValid(), which is final only after
+        // This must stay last. The summary includes info.isOpenable(), which is final only after
         // every check has added its errors.
         addObjectiveSummary(info, config);
         return info;
@@ -700,11 +700,11 @@ public class DungeonValidator {
             if (missions.size() > 2) {
                 info.addError("stages/" + stageFile.getName() + ":missions", "Free version supports up to 2 missions per stage.");
             }
-            Set<RequirementType> typesInStage = new HashSet<>();
+            Set<StageMissionType> typesInStage = new HashSet<>();
             for (int i = 0; i < missions.size(); i++) {
                 Map<?, ?> mission = missions.get(i);
                 String typeStr = trimToString(mission.get("type"));
-                RequirementType type = parseEnum(typeStr, RequirementType.class);
+                StageMissionType type = parseEnum(typeStr, StageMissionType.class);
                 if (type == null) {
                     info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].type", "Unknown mission type '" + typeStr + "'.");
                     // An unknown type is skipped entirely. It counts toward no per-dungeon limit
@@ -721,41 +721,41 @@ public class DungeonValidator {
                 // A missing or non-list blocks value counts as 0 blocks, so it never trips the
                 // block limits below.
                 int blocksCount = mission.get("blocks") instanceof List<?> l ? l.size() : 0;
-                if (type == RequirementType.LEVER && blocksCount > 3) {
+                if (type == StageMissionType.LEVER && blocksCount > 3) {
                     info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].blocks", "Free limit for LEVER mission is 3 blocks.");
                 }
-                if (type == RequirementType.BUTTON && blocksCount > 3) {
+                if (type == StageMissionType.BUTTON && blocksCount > 3) {
                     info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].blocks", "Free limit for BUTTON mission is 3 blocks.");
                 }
-                if (type == RequirementType.PRESSURE_PLATE && blocksCount > 2) {
+                if (type == StageMissionType.PRESSURE_PLATE && blocksCount > 2) {
                     info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].blocks", "Free limit for PRESSURE_PLATE mission is 2 blocks.");
                 }
 
-                if (type == RequirementType.ITEM_PAYMENT) {
+                if (type == StageMissionType.ITEM_PAYMENT) {
                     itemCount++;
-                    checkMissionEnum(info, stageFile, i, mission, "payment-mode", PaymentMode.ANY_PLAYER.name(), PaymentMode.class);
+                    checkMissionEnum(info, stageFile, i, mission, "payment-mode", StagePaymentMode.ANY_PLAYER.name(), StagePaymentMode.class);
                     int itemTypesCount = mission.get("items") instanceof List<?> l ? l.size() : 0;
                     if (itemTypesCount > 3) {
                         info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].items", "Free limit for ITEM_PAYMENT mission is 3 item types.");
                     }
                 }
 
-                if (type == RequirementType.REQUIRED_KEY) {
+                if (type == StageMissionType.REQUIRED_KEY) {
                     int requiredCount = mission.get("required") instanceof Number n ? n.intValue() : 1;
                     if (requiredCount > 1) {
                         info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].required", "Free limit for REQUIRED_KEY mission is 1.");
                     }
                 }
 
-                if (type == RequirementType.SACRIFICE) {
+                if (type == StageMissionType.SACRIFICE) {
                     sacrificeCount++;
-                    checkMissionEnum(info, stageFile, i, mission, "sacrifice-mode", SacrificeMode.LEADER_SELECTS.name(), SacrificeMode.class);
-                    checkMissionEnum(info, stageFile, i, mission, "sacrifice-outcome", SacrificeOutcome.SPECTATOR.name(), SacrificeOutcome.class);
+                    checkMissionEnum(info, stageFile, i, mission, "sacrifice-mode", StageSacrificeMode.LEADER_SELECTS.name(), StageSacrificeMode.class);
+                    checkMissionEnum(info, stageFile, i, mission, "sacrifice-outcome", StageSacrificeOutcome.SPECTATOR.name(), StageSacrificeOutcome.class);
                 }
 
-                if (type == RequirementType.MONEY_PAYMENT) {
+                if (type == StageMissionType.MONEY_PAYMENT) {
                     moneyCount++;
-                    checkMissionEnum(info, stageFile, i, mission, "payment-mode", PaymentMode.ANY_PLAYER.name(), PaymentMode.class);
+                    checkMissionEnum(info, stageFile, i, mission, "payment-mode", StagePaymentMode.ANY_PLAYER.name(), StagePaymentMode.class);
                     // This depends on live server state. The same file can pass or fail depending
                     // on whether Vault and an economy are loaded when validation runs.
                     if (!plugin.isVaultEnabled() || plugin.getEconomy() == null) {
@@ -941,7 +941,7 @@ public class DungeonValidator {
 
         // This replaces the plain "Objective: X" set by checkSettings with the final verdict, for
         // example "Objective: BOSS - has errors".
-        info.setSummary("Objective: " + completion.name() + " - " + (info.isValid() ? "valid" : "has errors"));
+        info.setSummary("Objective: " + completion.name() + " - " + (info.isOpenable() ? "valid" : "has errors"));
     }
 
     private void checkRequiredValue(DungeonInfo info, YamlConfiguration config, String key) {

@@ -1,0 +1,7 @@
+// Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
+package org.bukkit;
+
+/** Something with a namespaced key. */
+public interface Keyed {
+    NamespacedKey getKey();
+}

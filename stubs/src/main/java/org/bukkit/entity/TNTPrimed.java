@@ -1,0 +1,5 @@
+// Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Explosive {
+}
