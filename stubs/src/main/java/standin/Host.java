@@ -1,0 +1,348 @@
+// Stand-in of the server (the host example): not the real server. It runs the stand-in server API with typed lines.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import net.milkbowl.vault.economy.Economy;
+import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.WorldCreator;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.ServicePriority;
+
+/**
+ * The host: {@code standin.Host [folder]} (default ./run) starts the stand-in server on the folder, loads or creates
+ * the world "world", provides the plug-ins Multiverse-Core 5.5.2 and Vault (with {@link StandInEconomy}), loads and
+ * enables every plug-in jar of folder/plugins, then runs 20 ticks a second. Lines read from standard input act for
+ * the host and its players; they run on the ticking thread, one a tick, so the plug-ins only ever run on that one
+ * thread. After each tick, the chat lines each player received are printed after the player's name.
+ */
+public final class Host {
+    private static final String HELP = """
+            world <name>                           loads or creates a world
+            join <player> | quit <player>          a player joins (new ones at the spawn of "world") or quits
+            op <player>                            makes the player an operator
+            console <command line>                 the console runs a command
+            entities [world]                       lists entities: uuid prefix, type, name, world, location
+            block <world> <x> <y> <z>              shows a block's type
+            ticks <n>                              runs n ticks at once
+            stop                                   disables the plug-ins and exits (so does the end of the input)
+            <player> cmd <command line>            the player types a command (PlayerCommandPreprocessEvent first)
+            <player> tp <world> <x> <y> <z>        teleports the player
+            <player> move <x> <y> <z>              the player walks there in its world (PlayerMoveEvent)
+            <player> sneak on|off                  the player sneaks or stands up
+            <player> click left|right <x> <y> <z>  clicks a block with the held item; a right click opens a chest
+            <player> place <x> <y> <z> [material]  places the held block, or the material
+            <player> break <x> <y> <z>             breaks a block
+            <player> give <material> [amount]      puts items in the player's inventory
+            <player> hold <slot>                   swaps the inventory slot into the hand (slot 0)
+            <player> slot <raw slot> [shift]       clicks a slot of the open inventory; shift moves the stack across
+            <player> close                         closes the open inventory
+            <player> kill <uuid prefix|nearest>    the player kills an entity of its world (nearest: a mob)
+            <player> die | <player> respawn        the player dies, or respawns
+            <player> money <amount>                pays money into the player's account
+            <player> show                          location, game mode, health, money, open inventory, inventory
+            """;
+
+    private final StandInServer server;
+    private final StandInEconomy economy = new StandInEconomy();
+    private final Map<String, StandInPlayer> players = new HashMap<>();
+    private final Map<StandInPlayer, Integer> printed = new HashMap<>();
+
+    private Host(StandInServer server) { this.server = server; }
+
+    public static void main(String[] args) throws InterruptedException {
+        Host host = new Host(new StandInServer(new File(args.length > 0 ? args[0] : "run")));
+        host.start();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                System.err.println("Cannot read the input: " + e);
+            }
+            lines.add("stop");
+        }, "host input");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("Ready: type help for the commands.");
+        long next = System.nanoTime();
+        for (String line = lines.poll(); line == null || host.run(line.trim()); line = lines.poll()) {
+            host.server.getScheduler().tick();
+            host.printChat();
+            next += 50_000_000L;
+            Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000L));
+        }
+        host.server.shutdown();
+        host.printChat();
+        System.exit(0);
+    }
+
+    /** The world "world", the two provided plug-ins, then the plug-ins of the plugins folder, enabled. */
+    private void start() {
+        server.createWorld(new WorldCreator("world"));
+        StandInPluginManager manager = server.getPluginManager();
+        StandInPlugin multiverse = new StandInPlugin("Multiverse-Core", "5.5.2");
+        StandInPlugin vault = new StandInPlugin("Vault", "1.7.3");
+        for (StandInPlugin plugin : List.of(multiverse, vault)) {
+            manager.addPlugin(plugin);
+            manager.enablePlugin(plugin);
+        }
+        server.getServicesManager().register(Economy.class, economy, vault, ServicePriority.Normal);
+        for (Plugin plugin : manager.loadPlugins(server.getPluginsFolder())) {
+            manager.enablePlugin(plugin);
+        }
+    }
+
+    /** Runs one typed line; false for stop. A mistyped line is answered and ignored. */
+    private boolean run(String line) {
+        if (line.isEmpty()) {
+            return true;
+        }
+        System.out.println("> " + line);
+        String[] w = line.split("\\s+");
+        try {
+            switch (w[0].toLowerCase(Locale.ROOT)) {
+                case "help" -> System.out.print(HELP);
+                case "world" -> System.out.println("World " + server.createWorld(new WorldCreator(w[1])).getName() + " loaded");
+                case "join" -> join(w[1]);
+                case "quit" -> server.quit(online(w[1]));
+                case "op" -> player(w[1]).setOp(true);
+                case "console" -> answer(server.dispatchCommand(server.getConsoleSender(), rest(line, 1)), "Unknown command");
+                case "entities" -> entities(w.length > 1 ? List.of(world(w[1])) : server.getWorlds());
+                case "block" -> System.out.println(world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).getType());
+                case "ticks" -> server.getScheduler().runTicks(i(w[1]));
+                case "stop" -> {
+                    return false;
+                }
+                default -> act(online(w[0]), w, line);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("? " + (e instanceof ArrayIndexOutOfBoundsException ? "missing argument" : e.getMessage())
+                    + " (help lists the commands)");
+        }
+        return true;
+    }
+
+    private void act(StandInPlayer player, String[] w, String line) {
+        World world = player.getWorld();
+        switch (w[1].toLowerCase(Locale.ROOT)) {
+            case "cmd" -> server.playerCommand(player, rest(line, 2));
+            case "tp" -> answer(player.teleport(new Location(world(w[2]), d(w[3]), d(w[4]), d(w[5])), TeleportCause.COMMAND), "Teleport cancelled");
+            case "move" -> {
+                Location from = player.getLocation();
+                PlayerMoveEvent event = new PlayerMoveEvent(player, from, new Location(world, d(w[2]), d(w[3]), d(w[4]), from.getYaw(), from.getPitch()));
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Move cancelled")) {
+                    player.setLocation(event.getTo());
+                }
+            }
+            case "sneak" -> player.setSneaking(w[2].equalsIgnoreCase("on"));
+            case "click" -> {
+                Block block = world.getBlockAt(i(w[3]), i(w[4]), i(w[5]));
+                ItemStack hand = player.getInventory().getItemInMainHand();
+                boolean right = w[2].equalsIgnoreCase("right");
+                PlayerInteractEvent event = new PlayerInteractEvent(player, right ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK,
+                        hand.isEmpty() ? null : hand, block, BlockFace.UP);
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Click cancelled") && right && block.getState() instanceof Container container
+                        && !(player.isSneaking() && !hand.isEmpty())) {
+                    player.openInventory(container.getInventory());
+                }
+            }
+            case "place" -> {
+                ItemStack hand = player.getInventory().getItemInMainHand();
+                Material type = w.length > 5 ? material(w[5]) : hand.getType();
+                if (!type.isBlock() || type.isAir()) {
+                    throw new IllegalArgumentException("Not a block: " + type);
+                }
+                Block block = world.getBlockAt(i(w[2]), i(w[3]), i(w[4]));
+                Material before = block.getType();
+                block.setType(type);
+                BlockPlaceEvent event = new BlockPlaceEvent(block, player, hand.getType() == type ? hand : new ItemStack(type));
+                server.getPluginManager().callEvent(event);
+                if (!answer(!event.isCancelled(), "Place cancelled")) {
+                    block.setType(before);
+                } else if (hand.getType() == type && player.getGameMode() != GameMode.CREATIVE) {
+                    hand.setAmount(hand.getAmount() - 1);
+                    player.getInventory().setItemInMainHand(hand);
+                }
+            }
+            case "break" -> {
+                Block block = world.getBlockAt(i(w[2]), i(w[3]), i(w[4]));
+                if (block.getType().isAir()) {
+                    throw new IllegalArgumentException("Nothing to break there");
+                }
+                BlockBreakEvent event = new BlockBreakEvent(block, player);
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Break cancelled")) {
+                    block.setType(Material.AIR);
+                }
+            }
+            case "give" -> player.getInventory().addItem(new ItemStack(material(w[2]), w.length > 3 ? i(w[3]) : 1));
+            case "hold" -> {
+                Inventory inventory = player.getInventory();
+                ItemStack held = inventory.getItem(0);
+                inventory.setItem(0, inventory.getItem(i(w[2])));
+                inventory.setItem(i(w[2]), held);
+            }
+            case "slot" -> {
+                InventoryView view = player.getOpenInventory();
+                InventoryClickEvent event = new InventoryClickEvent(view, i(w[2]), w.length > 3 ? ClickType.SHIFT_LEFT : ClickType.LEFT);
+                server.getPluginManager().callEvent(event);
+                ItemStack item = event.getCurrentItem();
+                if (answer(!event.isCancelled(), "Click cancelled") && event.isShiftClick() && item != null) {
+                    Inventory to = event.getClickedInventory() == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+                    event.getClickedInventory().setItem(event.getSlot(), to.addItem(item).get(0));
+                }
+            }
+            case "close" -> player.closeInventory();
+            case "kill" -> {
+                StandInLivingEntity target = (StandInLivingEntity) world.getEntities().stream()
+                        .filter(e -> e instanceof StandInLivingEntity && e != player)
+                        .filter(e -> w[2].equals("nearest") ? !(e instanceof ArmorStand || e instanceof Player) : e.getUniqueId().toString().startsWith(w[2]))
+                        .min(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(player.getLocation())))
+                        .orElseThrow(() -> new IllegalArgumentException("No such entity in " + world.getName()));
+                target.kill(player);
+                System.out.println(player.getName() + " killed " + target.getName());
+            }
+            case "die" -> player.setHealth(0);
+            case "respawn" -> player.spigot().respawn();
+            case "money" -> economy.depositPlayer(player, d(w[2]));
+            case "show" -> show(player);
+            default -> throw new IllegalArgumentException("Unknown command: " + line);
+        }
+    }
+
+    /** A new player appears at the spawn of "world"; one who comes back is where it left, if that world is loaded. */
+    private void join(String name) {
+        StandInPlayer player = players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new StandInPlayer(name,
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), world("world").getSpawnLocation()));
+        if (player.isOnline()) {
+            throw new IllegalArgumentException(name + " is online already");
+        }
+        if (!server.getWorlds().contains(player.getWorld())) {
+            player.setLocation(world("world").getSpawnLocation());
+        }
+        server.join(player);
+    }
+
+    private void show(StandInPlayer player) {
+        Location at = player.getLocation();
+        System.out.printf(Locale.ROOT, "%s in %s at %.1f %.1f %.1f, %s, health %.0f%s, money %s%n", player.getName(),
+                at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), player.getGameMode(), player.getHealth(),
+                player.isDead() ? " (dead)" : "", economy.format(economy.getBalance(player)));
+        if (player.getLastActionBar() != null) {
+            System.out.println("  action bar: " + player.getLastActionBar());
+        }
+        InventoryView view = player.getOpenInventory();
+        System.out.println("  open: " + view.getTitle());
+        for (Inventory inventory : List.of(view.getTopInventory(), view.getBottomInventory())) {
+            for (int slot = 0; slot < inventory.getSize(); slot++) {
+                ItemStack item = inventory.getItem(slot);
+                if (item != null) {
+                    System.out.println("  " + (inventory == view.getTopInventory() ? "open" : "own") + " slot " + slot + ": " + item.getType()
+                            + " x" + item.getAmount() + (item.getItemMeta().hasDisplayName() ? " \"" + ChatColor.stripColor(item.getItemMeta().getDisplayName()) + "\"" : ""));
+                }
+            }
+        }
+    }
+
+    private void entities(List<World> worlds) {
+        for (World world : worlds) {
+            for (Entity entity : world.getEntities()) {
+                Location at = entity.getLocation();
+                System.out.printf(Locale.ROOT, "%s %s \"%s\" in %s at %.1f %.1f %.1f%n", entity.getUniqueId().toString().substring(0, 8),
+                        entity.getType(), entity.getName(), world.getName(), at.getX(), at.getY(), at.getZ());
+            }
+        }
+    }
+
+    /** Prints the chat lines each player received since the last print. */
+    private void printChat() {
+        for (StandInPlayer player : players.values()) {
+            List<String> received = player.getReceivedMessages();
+            for (int n = printed.getOrDefault(player, 0); n < received.size(); n++) {
+                System.out.println("[" + player.getName() + "] " + ChatColor.stripColor(received.get(n)));
+            }
+            printed.put(player, received.size());
+        }
+    }
+
+    private static boolean answer(boolean done, String otherwise) {
+        if (!done) {
+            System.out.println(otherwise);
+        }
+        return done;
+    }
+
+    private StandInPlayer player(String name) {
+        StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
+        if (player == null) {
+            throw new IllegalArgumentException("No player " + name + " (join " + name + " first)");
+        }
+        return player;
+    }
+
+    private StandInPlayer online(String name) {
+        StandInPlayer player = player(name);
+        if (!player.isOnline()) {
+            throw new IllegalArgumentException(name + " is not online");
+        }
+        return player;
+    }
+
+    private World world(String name) {
+        World world = server.getWorld(name);
+        if (world == null) {
+            throw new IllegalArgumentException("No world " + name + " (load it with: world " + name + ")");
+        }
+        return world;
+    }
+
+    private static Material material(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) {
+            throw new IllegalArgumentException("No material " + name);
+        }
+        return material;
+    }
+
+    /** The line after its first n words. */
+    private static String rest(String line, int n) { return line.split("\\s+", n + 1)[n]; }
+    private static int i(String number) { return Integer.parseInt(number); }
+    private static double d(String number) { return Double.parseDouble(number); }
+}
