@@ -32,6 +32,10 @@ public abstract class PluginHarness {
         StandInPlugin multiverse = new StandInPlugin("Multiverse-Core", "5.5.2");
         server.getPluginManager().addPlugin(multiverse);
         server.getPluginManager().enablePlugin(multiverse);
+        // These machines have no internet: the update checker stays off, as its setting allows.
+        File settings = new File(folder, "plugins/InstancedDungeons/config.yml");
+        settings.getParentFile().mkdirs();
+        Files.writeString(settings.toPath(), "update-checker:\n  enabled: false\n");
         plugin = (InstancedDungeonsPlugin) server.getPluginManager().loadPlugin(new File("target/classes"));
         server.getPluginManager().enablePlugin(plugin);
     }
@@ -52,5 +56,13 @@ public abstract class PluginHarness {
     /** The player's chat so far, one line each, colour codes stripped. */
     protected String chat(StandInPlayer player) {
         return String.join("\n", player.getReceivedMessages()).replaceAll("§.", "");
+    }
+
+    /** Writes a file by hand under the plug-in's dungeons/ folder, e.g. write("d/config.yml", "v: 2.0"). */
+    protected File write(String path, String text) throws Exception {
+        File file = new File(plugin.getDataFolder(), "dungeons/" + path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
     }
 }

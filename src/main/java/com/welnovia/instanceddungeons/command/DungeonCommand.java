@@ -2777,7 +2777,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
         plugin.getDungeonManager().validateDungeon(info, sender, true);
-        if (!info.isOpenable()) {
+        if (!info.hasIssues()) {
             plugin.getDungeonManager().showValidation(sender, info);
         }
     }

@@ -23,6 +23,7 @@ public final class ConfigMigrator {
     };
     private static final Pattern ITEM_RESTRICTIONS_HEADER =
             Pattern.compile("(?m)^item-restrictions:[ \\t]*(#.*)?(\\r?\\n)([ \\t]*)");
+    private static final Pattern ITEM_RESTRICTIONS_FLOW = Pattern.compile("(?m)^item-restrictions:[ \\t]*\\{");
 
     private ConfigMigrator() {
     }
@@ -42,7 +43,7 @@ public final class ConfigMigrator {
 
     /**
      * Adds each missing item-restrictions key as false (vanilla behaviour): under the existing
-     * item-restrictions line, or as a new section at the end of the file.
+     * item-restrictions line or inside its braces, or as a new section at the end of the file.
      */
     public static boolean addItemRestrictions(File configFile) throws IOException {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
@@ -68,6 +69,18 @@ public final class ConfigMigrator {
             }
             content = content.substring(0, header.end(2)) + lines + content.substring(header.end(2));
             Files.writeString(configFile.toPath(), content, StandardCharsets.UTF_8);
+            return true;
+        }
+
+        Matcher flow = ITEM_RESTRICTIONS_FLOW.matcher(content);
+        if (flow.find()) {
+            // A section written as {block-mace: true} takes the new keys inside its braces.
+            StringBuilder keys = new StringBuilder();
+            for (String key : missing) {
+                keys.append(key).append(": false, ");
+            }
+            Files.writeString(configFile.toPath(), content.substring(0, flow.end()) + keys + content.substring(flow.end()),
+                    StandardCharsets.UTF_8);
             return true;
         }
 

@@ -4158,10 +4158,10 @@ public class StageManager {
                     if (baseline != null && baseline != current && current != Material.AIR && !session.manuallyRemovedBlocks().contains(coordinate)) {
                         changed |= session.workingBlocks().add(coordinate);
                     }
-                    // Any air block leaves the gate and is remembered as removed. Later placing a
-                    // block at that spot will not bring it back into the working set.
-                    if (current == Material.AIR) {
-                        changed |= session.workingBlocks().remove(coordinate);
+                    // A gate block that turned to air leaves the gate and is remembered as removed,
+                    // so a later world change at that spot will not bring it back.
+                    if (current == Material.AIR && session.workingBlocks().remove(coordinate)) {
+                        changed = true;
                         session.manuallyRemovedBlocks().add(coordinate);
                     }
                 }
