@@ -1,11 +1,15 @@
 // Stand-in of the server (the host example): not the real server. It runs the stand-in server API with typed lines.
 package standin;
 
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.WorldEdit.BlockVector3;
+import io.lumine.mythic.bukkit.MythicBukkit;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +30,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -57,6 +62,9 @@ public final class Host {
             entities [world]                       lists entities: uuid prefix, type, name, world, location
             block <world> <x> <y> <z>              shows a block's type
             ticks <n>                              runs n ticks at once
+            define <provider> <id> <material>      defines an item of itemsadder, oraxen, nexo or mythic (adding that
+                                                   plug-in if need be, then enabling the loaded plug-ins again)
+            define mob <name> <entity type>        defines a mythic mob spawned as that entity type (as above)
             stop                                   disables the plug-ins and exits (so does the end of the input)
             <player> cmd <command line>            the player types a command (PlayerCommandPreprocessEvent first)
             <player> tp <world> <x> <y> <z>        teleports the player
@@ -66,6 +74,8 @@ public final class Host {
             <player> place <x> <y> <z> [material]  places the held block, or the material
             <player> break <x> <y> <z>             breaks a block
             <player> give <material> [amount]      puts items in the player's inventory
+            <player> give <provider> <id> [amount] puts a defined item in the player's inventory
+            <player> select <x1 y1 z1 x2 y2 z2>    selects a box of the player's world for WorldEdit
             <player> hold <slot>                   swaps the inventory slot into the hand (slot 0)
             <player> slot <raw slot> [shift]       clicks a slot of the open inventory; shift moves the stack across
             <player> close                         closes the open inventory
@@ -75,10 +85,13 @@ public final class Host {
             <player> show                          location, game mode, health, money, open inventory, inventory
             """;
 
+    private static final Map<String, String> ITEM_PLUGINS = Map.of("itemsadder", "ItemsAdder", "oraxen", "Oraxen", "nexo", "Nexo", "mythic", "MythicMobs");
+
     private final StandInServer server;
     private final StandInEconomy economy = new StandInEconomy();
     private final Map<String, StandInPlayer> players = new HashMap<>();
     private final Map<StandInPlayer, Integer> printed = new HashMap<>();
+    private final List<Plugin> loaded = new ArrayList<>();
 
     private Host(StandInServer server) { this.server = server; }
 
@@ -122,9 +135,8 @@ public final class Host {
             manager.enablePlugin(plugin);
         }
         server.getServicesManager().register(Economy.class, economy, vault, ServicePriority.Normal);
-        for (Plugin plugin : manager.loadPlugins(server.getPluginsFolder())) {
-            manager.enablePlugin(plugin);
-        }
+        loaded.addAll(List.of(manager.loadPlugins(server.getPluginsFolder())));
+        loaded.forEach(manager::enablePlugin);
     }
 
     /** Runs one typed line; false for stop. A mistyped line is answered and ignored. */
@@ -145,6 +157,7 @@ public final class Host {
                 case "entities" -> entities(w.length > 1 ? List.of(world(w[1])) : server.getWorlds());
                 case "block" -> System.out.println(world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).getType());
                 case "ticks" -> server.getScheduler().runTicks(i(w[1]));
+                case "define" -> define(w[1], w[2], w[3]);
                 case "stop" -> {
                     return false;
                 }
@@ -212,7 +225,15 @@ public final class Host {
                     block.setType(Material.AIR);
                 }
             }
-            case "give" -> player.getInventory().addItem(new ItemStack(material(w[2]), w.length > 3 ? i(w[3]) : 1));
+            case "give" -> {
+                String itemPlugin = ITEM_PLUGINS.get(w[2].toLowerCase(Locale.ROOT));
+                int amountAt = itemPlugin == null ? 3 : 4;
+                ItemStack item = itemPlugin == null ? new ItemStack(material(w[2])) : customItem(itemPlugin, w[3]);
+                item.setAmount(w.length > amountAt ? i(w[amountAt]) : 1);
+                player.getInventory().addItem(item);
+            }
+            case "select" -> WorldEdit.getInstance().getSessionManager().get(player).select(world,
+                    new BlockVector3(i(w[2]), i(w[3]), i(w[4])), new BlockVector3(i(w[5]), i(w[6]), i(w[7])));
             case "hold" -> {
                 Inventory inventory = player.getInventory();
                 ItemStack held = inventory.getItem(0);
@@ -245,6 +266,41 @@ public final class Host {
             case "show" -> show(player);
             default -> throw new IllegalArgumentException("Unknown command: " + line);
         }
+    }
+
+    /**
+     * Defines an item of the provider's plug-in, or (provider mob) a mob of the mythic plug-in spawned as the entity type;
+     * a plug-in not there yet is added, then the loaded plug-ins are enabled again to see it.
+     */
+    private void define(String provider, String id, String type) {
+        boolean mob = provider.equalsIgnoreCase("mob");
+        EntityType entityType = mob ? EntityType.valueOf(type.toUpperCase(Locale.ROOT)) : null;
+        Material material = mob ? null : material(type);
+        String name = ITEM_PLUGINS.get(mob ? "mythic" : provider.toLowerCase(Locale.ROOT));
+        if (name == null) {
+            throw new IllegalArgumentException("No item plug-in " + provider);
+        }
+        if (StandInItemPlugin.get(name) == null) {
+            StandInItemPlugin plugin = new StandInItemPlugin(name, "1.0");
+            server.getPluginManager().addPlugin(plugin);
+            server.getPluginManager().enablePlugin(plugin);
+            loaded.forEach(server.getPluginManager()::disablePlugin);
+            loaded.forEach(server.getPluginManager()::enablePlugin);
+        }
+        if (mob) {
+            MythicBukkit.inst().getMobManager().registerMob(id, entityType);
+        } else {
+            StandInItemPlugin.get(name).define(id, material);
+        }
+    }
+
+    private static ItemStack customItem(String pluginName, String id) {
+        StandInItemPlugin plugin = StandInItemPlugin.get(pluginName);
+        ItemStack item = plugin == null ? null : plugin.create(id);
+        if (item == null) {
+            throw new IllegalArgumentException("No " + pluginName + " item " + id + " (define it first)");
+        }
+        return item;
     }
 
     /** A new player appears at the spawn of "world"; one who comes back is where it left, if that world is loaded. */

@@ -14,10 +14,7 @@ public class StandInArmorStand extends StandInLivingEntity implements ArmorStand
         super(EntityType.ARMOR_STAND, location);
     }
 
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean isSmall() { return small; }
     public void setSmall(boolean small) { this.small = small; }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 
 /** A snapshot of a block's type and data. */
@@ -16,7 +15,6 @@ public class StandInBlockState implements BlockState {
     }
 
     public Location getLocation() { return block.getLocation(); }
-    public Material getType() { return data.getMaterial(); }
 
     public boolean update() {
         if (block.getType() != data.getMaterial()) {

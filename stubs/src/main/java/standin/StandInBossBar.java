@@ -10,23 +10,17 @@ import org.bukkit.entity.Player;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A boss bar kept in memory: title, progress, visibility and players (colour, style and flags are visuals). */
+/** A boss bar kept in memory: title, progress and players (colour, style and flags are visuals). */
 public class StandInBossBar implements BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
     private double progress = 1.0;
-    private boolean visible = true;
 
     public StandInBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
         this.title = title;
     }
 
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    // Colour and style are visuals: accepted and ignored.
-    public void setColor(BarColor color) { }
-    public void setStyle(BarStyle style) { }
-    public double getProgress() { return progress; }
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) {
@@ -44,6 +38,4 @@ public class StandInBossBar implements BossBar {
     public void removePlayer(Player player) { players.remove(player); }
     public void removeAll() { players.clear(); }
     public List<Player> getPlayers() { return new ArrayList<>(players); }
-    public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isVisible() { return visible; }
 }

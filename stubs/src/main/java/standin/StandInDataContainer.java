@@ -45,9 +45,6 @@ public class StandInDataContainer implements PersistentDataContainer, Persistent
 
     public boolean isEmpty() { return values.isEmpty(); }
 
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() { return new StandInDataContainer(); }
-
     public StandInDataContainer copy() {
         StandInDataContainer copy = new StandInDataContainer();
         copy.values.putAll(values);

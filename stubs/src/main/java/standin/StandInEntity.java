@@ -94,7 +94,6 @@ public class StandInEntity implements Entity {
     public void setCustomName(String name) { customName = name; }
     public void setCustomNameVisible(boolean visible) { }
     public void setGravity(boolean gravity) { }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public void setPersistent(boolean persistent) { }
 

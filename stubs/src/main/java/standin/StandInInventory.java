@@ -24,9 +24,6 @@ public class StandInInventory implements Inventory {
     public String getTitle() { return title; }
 
     @Override
-    public InventoryHolder getHolder() { return holder; }
-
-    @Override
     public int getSize() { return items.length; }
 
     /** The number of leading slots that items are added to. */

@@ -37,6 +37,4 @@ public class StandInInventoryView implements InventoryView {
         int slot = rawSlot - top.getSize();
         return slot < 27 ? slot + 9 : slot - 27;
     }
-
-    public void close() { player.closeInventory(); }
 }

@@ -45,11 +45,9 @@ public class StandInItemMeta implements ItemMeta {
     public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName == null ? "" : displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         return put(enchants, enchantment, level, ignoreLevelRestriction);
     }

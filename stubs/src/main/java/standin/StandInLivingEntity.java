@@ -2,11 +2,9 @@
 package standin;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -37,12 +35,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     public double getHealth() { return health; }
     public double getMaxHealth() { return maxHealth; }
 
-    /** Stand-in: sets the maximum health and heals to it. */
-    public void setMaxHealth(double maxHealth) {
-        this.maxHealth = maxHealth;
-        health = maxHealth;
-    }
-
     public void setHealth(double health) {
         if (health < 0 || health > maxHealth) {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + ": " + health);
@@ -52,20 +44,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         if (dies) {
             die();
         }
-    }
-
-    public void damage(double amount) { damage(amount, null); }
-
-    public void damage(double amount, Entity source) {
-        if (isDead() || isInvulnerable()) {
-            return;
-        }
-        if (source instanceof Player player) {
-            killer = player;
-        } else if (source instanceof Projectile projectile && projectile.getShooter() instanceof Player shooter) {
-            killer = shooter;
-        }
-        setHealth(Math.max(0, health - amount));
     }
 
     /** Stand-in for the host: the player (or null) kills this entity; killer set, health 0, death handled. */

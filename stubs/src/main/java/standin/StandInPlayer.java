@@ -91,8 +91,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return text.toString();
     }
 
-    public boolean performCommand(String command) { return Bukkit.dispatchCommand(this, command); }
-
     // Movement and modes.
 
     /** Fires a cancellable PlayerTeleportEvent; moves to the event's destination and closes an open inventory. */

@@ -96,7 +96,6 @@ public class StandInPluginManager implements PluginManager {
         description.getPermissions().forEach(p -> permissions.putIfAbsent(p.getName().toLowerCase(Locale.ROOT), p));
         description.getCommands().forEach((name, props) -> {
             PluginCommand command = new PluginCommand(name, plugin);
-            command.setDescription(props.get("description") == null ? null : props.get("description").toString());
             if (props.get("usage") != null) {
                 command.setUsage(props.get("usage").toString());
             }
@@ -117,12 +116,6 @@ public class StandInPluginManager implements PluginManager {
         synchronized (plugins) {
             return plugins.values().toArray(new Plugin[0]);
         }
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
     }
 
     /** Enables the plug-in; if onEnable throws, that is logged and the plug-in disabled again. */
@@ -226,12 +219,5 @@ public class StandInPluginManager implements PluginManager {
         }
         command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         return true;
-    }
-
-    /** The completions for a partly typed command line (no leading slash); the last argument may be empty. */
-    public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String[] parts = commandLine.split(" ", -1);
-        PluginCommand command = getCommand(parts[0]);
-        return command == null ? List.of() : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 }

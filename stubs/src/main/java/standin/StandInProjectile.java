@@ -6,14 +6,11 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Projectile;
 import org.bukkit.projectiles.ProjectileSource;
 
-/** A thrown or shot entity (arrow, pearl, trident, wind charge ...). */
+/** A thrown or shot entity (arrow, pearl, trident, wind charge ...); nothing in the stand-in shoots one, so it has no shooter. */
 public class StandInProjectile extends StandInEntity implements Projectile {
-    private ProjectileSource shooter;
-
     public StandInProjectile(EntityType type, Location location) {
         super(type, location);
     }
 
-    public ProjectileSource getShooter() { return shooter; }
-    public void setShooter(ProjectileSource shooter) { this.shooter = shooter; }
+    public ProjectileSource getShooter() { return null; }
 }

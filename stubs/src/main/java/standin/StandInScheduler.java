@@ -56,9 +56,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
-        public boolean isCancelled() { return cancelled; }
 
         @Override
         public void cancel() {
@@ -111,8 +108,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    public synchronized long getCurrentTick() { return currentTick; }
-
     /** True on the thread that last ran a tick (at first, the one that made the scheduler). */
     public boolean isPrimaryThread() { return Thread.currentThread() == primaryThread; }
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, t -> task.run(), 0, 0, true); }
@@ -129,15 +124,11 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, t -> task.run(), 0, 0, false); }
-    public synchronized void cancelTask(int taskId) { new ArrayList<>(tasks).stream().filter(t -> t.id == taskId).forEach(Task::cancel); }
 
     @Override
     public synchronized void cancelTasks(Plugin plugin) {
         new ArrayList<>(tasks).stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
     }
-
-    /** The tasks still scheduled, for the host and tests. */
-    public synchronized List<BukkitTask> getPendingTasks() { return List.copyOf(tasks); }
 
     /** Cancels everything and stops the async pool. */
     public void shutdown() {

@@ -90,7 +90,6 @@ public class StandInServer implements Server {
     public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     public String getMinecraftVersion() { return "1.21.4"; }
     public boolean getOnlineMode() { return false; }
-    public Logger getLogger() { return logger; }
     public boolean isPrimaryThread() { return scheduler.isPrimaryThread(); }
 
     // ---- players
@@ -119,7 +118,7 @@ public class StandInServer implements Server {
 
     /**
      * A player types a command line (with or without the leading slash): PlayerCommandPreprocessEvent
-     * first; unless a listener cancels it, the (possibly changed) line runs. False when cancelled or unknown.
+     * first; unless a listener cancels it, the line runs. False when cancelled or unknown.
      */
     public boolean playerCommand(Player player, String line) {
         PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, line.startsWith("/") ? line : "/" + line);
@@ -137,19 +136,6 @@ public class StandInServer implements Server {
 
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }
     public Player getPlayer(UUID id) { return players.stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
-
-    /** The player of that name, else the one whose name starts with it (the shortest such name). */
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        return exact != null ? exact : players.stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase()))
-                .min((a, b) -> a.getName().length() - b.getName().length()).orElse(null);
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        return players.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
 
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
@@ -218,13 +204,6 @@ public class StandInServer implements Server {
             sender.sendMessage(ChatColor.RED + "An internal error occurred while running this command.");
             return true;
         }
-    }
-
-    @Override
-    public int broadcastMessage(String message) {
-        players.forEach(p -> p.sendMessage(message));
-        console.sendMessage(message);
-        return players.size();
     }
 
     public Inventory createInventory(InventoryHolder holder, int size, String title) { return new StandInInventory(holder, size, title); }

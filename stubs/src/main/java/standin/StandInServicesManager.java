@@ -29,11 +29,5 @@ public class StandInServicesManager implements ServicesManager {
         return (RegisteredServiceProvider<T>) best;
     }
 
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
     public void unregisterAll(Plugin plugin) { providers.removeIf(p -> p.getPlugin() == plugin); }
 }

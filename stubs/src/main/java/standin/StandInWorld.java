@@ -43,7 +43,7 @@ import java.util.function.Consumer;
  * saved to {@value #DATA_FILE} in the world folder and loaded from there, so a copy of the folder loads with the same
  * blocks. A new world writes its folder at once; with auto-save on (the default) every block change is written too,
  * while chest contents are written by {@link #save()}. Entities, game rules and the other settings live in memory only;
- * weather, sounds and particles are ignored.
+ * sounds and particles are ignored.
  */
 public class StandInWorld implements World {
     public static final String DATA_FILE = "standin-world.yml";
@@ -56,7 +56,6 @@ public class StandInWorld implements World {
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private Location spawn;
     private Difficulty difficulty = Difficulty.NORMAL;
-    private long time;
     private boolean autoSave;
 
     private record Pos(int x, int y, int z) { }
@@ -250,13 +249,6 @@ public class StandInWorld implements World {
 
     public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location, item); }
     public Location getSpawnLocation() { return spawn.clone(); }
-
-    public boolean setSpawnLocation(Location location) {
-        spawn = here(location);
-        return true;
-    }
-
-    public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
@@ -264,18 +256,9 @@ public class StandInWorld implements World {
         return true;
     }
 
-    public <T> T getGameRuleValue(GameRule<T> rule) {
-        return rule.getType().cast(rules.getOrDefault(rule, rule.getDefaultValue()));
-    }
-
-    public long getTime() { return time; }
-    public void setTime(long time) { this.time = Math.floorMod(time, 24000L); }
     public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
 
-    // Weather, sounds and particles are visuals: accepted and ignored.
-    public void setStorm(boolean storm) { }
-    public void setThundering(boolean thundering) { }
-    public void setWeatherDuration(int ticks) { }
+    // Sounds and particles are visuals: accepted and ignored.
     public void playSound(Location location, Sound sound, float volume, float pitch) { }
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                               double offsetZ, double extra) { }

@@ -5,19 +5,16 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** Static access to the one installed server (standin.StandInServer installs itself). */
@@ -34,12 +31,9 @@ public final class Bukkit {
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static String getMinecraftVersion() { return server.getMinecraftVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
-    public static Logger getLogger() { return server.getLogger(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
@@ -47,12 +41,9 @@ public final class Bukkit {
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
     public static File getWorldContainer() { return server.getWorldContainer(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         return server.createInventory(holder, size, title);

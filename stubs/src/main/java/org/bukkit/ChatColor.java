@@ -11,7 +11,6 @@ public enum ChatColor {
     private final char code;
 
     ChatColor(char code) { this.code = code; }
-    public char getChar() { return code; }
 
     @Override
     public String toString() {

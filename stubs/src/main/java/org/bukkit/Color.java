@@ -17,9 +17,6 @@ public final class Color {
     }
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red, green, blue); }
-    public int getRed() { return red; }
-    public int getGreen() { return green; }
-    public int getBlue() { return blue; }
     public int asRGB() { return red << 16 | green << 8 | blue; }
     public boolean equals(Object o) { return o instanceof Color c && c.asRGB() == asRGB(); }
     public int hashCode() { return asRGB(); }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -27,12 +26,9 @@ public interface Server {
     String getBukkitVersion();
     String getMinecraftVersion();
     boolean getOnlineMode();
-    Logger getLogger();
     boolean isPrimaryThread();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
-    Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     List<World> getWorlds();
     World getWorld(String name);
@@ -46,7 +42,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     PluginCommand getPluginCommand(String name);
     boolean dispatchCommand(CommandSender sender, String commandLine);
-    int broadcastMessage(String message);
     Inventory createInventory(InventoryHolder holder, int size, String title);
     BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags);
 }

@@ -33,17 +33,9 @@ public interface World extends WorldInfo, Keyed {
     Item dropItem(Location location, ItemStack item);
     Item dropItemNaturally(Location location, ItemStack item);
     Location getSpawnLocation();
-    boolean setSpawnLocation(Location location);
-    Difficulty getDifficulty();
     void setDifficulty(Difficulty difficulty);
     <T> boolean setGameRule(GameRule<T> rule, T value);
-    <T> T getGameRuleValue(GameRule<T> rule);
     void setAutoSave(boolean autoSave);
-    long getTime();
-    void setTime(long time);
-    void setStorm(boolean storm);
-    void setThundering(boolean thundering);
-    void setWeatherDuration(int ticks);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 }

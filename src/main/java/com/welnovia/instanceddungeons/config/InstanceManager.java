@@ -106,8 +106,6 @@ public class InstanceManager {
         sweepOrphans(false);
     }
 
-    // ---- limits and lookups ----
-
     public int countActive(String dungeonName) {
         int count = 0;
         for (DungeonInstance instance : instances.values()) {
@@ -186,8 +184,6 @@ public class InstanceManager {
         return names;
     }
 
-    // ---- worlds ----
-
     /**
      * Applies the dungeon's world rules to its template world when that world is loaded.
      */
@@ -216,10 +212,13 @@ public class InstanceManager {
      */
     public void prepareInstance(DungeonConfig template, String partyCode, UUID leaderId, Set<UUID> members,
                                 Consumer<DungeonInstance> callback) {
+        // The leader's bypass lifts the per-dungeon limit, as the start command does; the global cap stays.
+        Player leader = leaderId == null ? null : Bukkit.getPlayer(leaderId);
+        boolean bypass = leader != null && leader.hasPermission("instanceddungeons.bypass.limit");
         String problem = template == null ? "no dungeon"
                 : template.getTemplateWorldName() == null || template.getTemplateWorldName().isBlank() ? "no template world"
                 : template.getStartLocation() == null ? "no spawn location"
-                : hasReachedDungeonLimit(template) || hasReachedGlobalLimit() ? "instance limit reached" : null;
+                : !bypass && hasReachedDungeonLimit(template) || hasReachedGlobalLimit() ? "instance limit reached" : null;
         if (problem != null) {
             plugin.getLogger().warning("Cannot prepare an instance for party " + partyCode + ": " + problem);
             Bukkit.getScheduler().runTask(plugin, () -> callback.accept(null));
@@ -376,8 +375,6 @@ public class InstanceManager {
         }
         sweepOrphans(true);
     }
-
-    // ---- start ----
 
     /**
      * Moves the party into the prepared world and starts the clock, spawners, stages and start
@@ -542,8 +539,6 @@ public class InstanceManager {
         }
     }
 
-    // ---- end of a run ----
-
     /**
      * Pays the boss rewards once, however many listeners report the death, then completes the
      * run after the countdown when the boss is the objective.
@@ -685,8 +680,6 @@ public class InstanceManager {
         return true;
     }
 
-    // ---- players leaving, spectators, leader ----
-
     /**
      * Detaches the player from their instance; the caller teleports and messages. When no member
      * is left to play, the run ends as abandoned. An external spectator just stops spectating.
@@ -813,8 +806,6 @@ public class InstanceManager {
         tell(onlinePlayers(instance.getAllParticipants()), "dungeon-leader-changed", Map.of("%player%", leaderName(instance)));
     }
 
-    // ---- flight ----
-
     /** Flight is blocked in the instance world unless allow-fly is set, except in Creative and Spectator. */
     public boolean isFlightBlocked(Player player) {
         if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR) {
@@ -840,8 +831,6 @@ public class InstanceManager {
             player.setAllowFlight(true);
         }
     }
-
-    // ---- helpers ----
 
     /** Teleports the online players home (spectators to where they came from) and restores them. */
     private void sendHome(DungeonInstance instance, Set<UUID> players) {

@@ -71,9 +71,9 @@ public class CostChestListener implements Listener {
 
         Inventory inventory = event.getInventory();
         List<ItemSource> costs = new ArrayList<>();
-        // The damage scale is read before setMobSpawns and written back after, so replacing the
+        // The money cost is read before setItemRequirements and written back after, so replacing the
         // cost list leaves it unchanged.
-        double preservedDamageScale = config.getMoneyCost();
+        double preservedMoneyCost = config.getMoneyCost();
 
         for (ItemStack item : inventory.getContents()) {
             if (item != null && !item.getType().isAir()) {
@@ -92,7 +92,7 @@ public class CostChestListener implements Listener {
 
         // Replaces the whole list, so an emptied chest saves no costs.
         config.setItemRequirements(costs);
-        config.setMoneyCost(preservedDamageScale);
+        config.setMoneyCost(preservedMoneyCost);
         plugin.getDungeonManager().saveDungeon(dungeonId);
 
         // Clear the editing flag

@@ -345,9 +345,9 @@ public class EditorParticles extends BukkitRunnable {
             if (step != WalkStep.BLOCK) continue;
 
             StageBlockCoordinate block = cursor.getCurrentBlock();
-            if (!isWithinRange(playerLoc, block.x(), block.y() + 0.5, block.z())) continue;
+            if (!isWithinRange(playerLoc, block.getX(), block.getY() + 0.5, block.getZ())) continue;
 
-            Location particleLoc = new Location(world, block.x() + 0.5, block.y() + 1.0, block.z() + 0.5);
+            Location particleLoc = new Location(world, block.getX() + 0.5, block.getY() + 1.0, block.getZ() + 0.5);
             // getDust is non-null here, because advance only yields BLOCK from a block iterator
             // that was set while dust was non-null.
             spawnParticleWithData(player, Particle.DUST, particleLoc, 2, 0.08, 0.15, 0.08, 0.0, cursor.getDust());
@@ -406,8 +406,8 @@ public class EditorParticles extends BukkitRunnable {
                 continue;
             }
             scanned++;
-            if (!isWithinRange(playerLoc, block.x(), block.y() + 0.5, block.z())) continue;
-            Location particleLoc = new Location(world, block.x() + 0.5, block.y() + 1.05, block.z() + 0.5);
+            if (!isWithinRange(playerLoc, block.getX(), block.getY() + 0.5, block.getZ())) continue;
+            Location particleLoc = new Location(world, block.getX() + 0.5, block.getY() + 1.05, block.getZ() + 0.5);
             spawnParticleWithData(player, Particle.DUST, particleLoc, 1, 0.05, 0.05, 0.05, 0.0, options);
             emitted++;
         }

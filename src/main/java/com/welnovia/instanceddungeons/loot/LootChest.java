@@ -18,7 +18,7 @@ import org.bukkit.configuration.MemoryConfiguration;
 public class LootChest {
     
     /**
-     * Stays null unless setLocation is called; fromConfig never sets it.
+     * Stays null unless setLocation is called; load never sets it.
      */
     private Location location;
     private final List<LootEntry> lootTable;

@@ -62,13 +62,11 @@ import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Handles editor actions on stage missions and gates, plus per-instance stage runtime state.
- * Sessions are keyed by player UUID, and runtime maps by instance id.
- * <p>
- * Drives stage missions for dungeon instances: stage holograms, the mission GUI, and stage key
- * items that are bound to one stage and one instance by persistent data tags.
- * <p>
- * Tracks stage-based mission runtime for dungeon instances and handles stage progression.
+ * Handles editor actions on stage missions and gates, and drives stage missions for dungeon
+ * instances: it tracks their stage-based mission runtime, handles stage progression, and runs the
+ * stage holograms, the mission GUI and stage key items that are bound to one stage and one
+ * instance by persistent data tags. Sessions are keyed by player UUID, and runtime maps by
+ * instance id.
  */
 public class StageManager {
 
@@ -125,36 +123,23 @@ public class StageManager {
      * FREE_MAX_MISSIONS_PER_STAGE is also printed there.
      */
     public static final int FREE_MAX_STAGES = 2;
-
     public static final int FREE_MAX_MISSIONS_PER_STAGE = 2;
-
     public static final int FREE_MAX_LEVERS = 3;
-
     public static final int FREE_MAX_BUTTONS = 3;
-
     public static final int FREE_MAX_PRESSURE_PLATES = 2;
-
     public static final int FREE_MAX_KEYS_PER_STAGE = 1;
-
     public static final int FREE_MAX_ITEM_PAYMENT_TYPES = 3;
-
     public static final int FREE_MAX_SACRIFICE_MISSIONS_PER_DUNGEON = 1;
-
     public static final int FREE_MAX_MONEY_MISSIONS_PER_DUNGEON = 1;
-
     public static final int FREE_MAX_ITEM_PAYMENT_MISSIONS_PER_DUNGEON = 1;
 
     private static final int GATE_WORLD_SCAN_RADIUS = 16;
-
     private static final int GATE_STICK_CONNECTED_BLOCK_LIMIT = 2048;
-
     private static final int GATE_EXTERNAL_SELECTION_BLOCK_LIMIT = 65536;
-
     /**
      * Bukkit ticks run 20 per second at normal speed, so 20L is about one second.
      */
     private static final long GATE_AUTOSAVE_DELAY_TICKS = 20L;
-
     /**
      * Only the six face-adjacent directions are listed; diagonal and edge neighbours are not
      * included.
@@ -167,73 +152,45 @@ public class StageManager {
             BlockFace.EAST,
             BlockFace.WEST
     };
-
     private static final String PRO_UPGRADE_URL = "https://shop.example/resources/upgrade/";
 
     private static final String PREFIX = ChatColor.DARK_PURPLE + "[Stages] " + ChatColor.RESET;
-
     private static final double HOLOGRAM_LINE_SPACING = 0.27;
 
     private final InstancedDungeonsPlugin plugin;
 
     private final NamespacedKey missionPlacementKey;
-
     private final NamespacedKey missionPlacementStageKey;
-
     private final NamespacedKey missionPlacementTypeKey;
-
     private final NamespacedKey missionKeyItemKey;
-
     private final NamespacedKey missionKeyStageKey;
-
     private final NamespacedKey missionKeyInstanceKey;
-
     private final NamespacedKey lootChestKey;
-
     private final NamespacedKey stageHologramKey;
-
     private final NamespacedKey stageHologramDungeonKey;
-
     private final NamespacedKey stageHologramStageKey;
-
     private final NamespacedKey gateStickKey;
-
     private final NamespacedKey gateStickDungeonKey;
-
     private final NamespacedKey gateStickStageKey;
 
     private final Map<String, List<DungeonStage>> dungeonStages;
-
     private final Map<UUID, GateEditSession> gateEditSessions;
-
     /**
      * Sessions are indexed both by player UUID and by stage key, so both maps must be updated
      * together when a session starts or ends.
      */
     private final Map<String, GateEditSession> gateEditSessionsByStage;
-
     private final Map<String, BukkitTask> gateAutosaveTasks;
-
     private final Map<UUID, MissionPlacementSession> missionPlacementSessions;
-
     private final Map<UUID, MissionGuiContext> openMissionGui;
-
     private final Map<UUID, ItemPaymentEditorContext> openItemPaymentEditors;
-
     private final Map<String, StageRuntimeState> runtimeStates;
-
     private final Map<String, List<UUID>> runtimeHolograms;
-
     private final Map<String, List<UUID>> editorHolograms;
-
     private final Map<String, String> editorHologramFingerprints;
-
     private final Map<String, BukkitTask> runtimeHologramRefreshTasks;
-
     private final Map<String, Map<String, Integer>> missionKeyDropsByInstance;
-
     private final Map<String, Set<String>> missionKeyAssignedStagesByInstance;
-
     private final Map<String, Map<String, StageHologramStyle>> hologramStylesByDungeon;
 
     public StageManager(InstancedDungeonsPlugin plugin) {
@@ -2935,9 +2892,9 @@ public class StageManager {
         }
 
         if (mission.getSacrificeOutcome() == StageSacrificeOutcome.KICK) {
+            plugin.getInstanceManager().removeSacrificedPlayer(instance, target);
             Location exit = instance.getConfig().getExitLocation();
             target.teleport(exit != null ? exit : plugin.getServer().getWorlds().getFirst().getSpawnLocation());
-            plugin.getInstanceManager().removeSacrificedPlayer(instance, target);
             return;
         }
 
@@ -4042,7 +3999,7 @@ public class StageManager {
 
     /**
      * Cancels the stage tasks, removes the editor holograms from the template worlds and drops
-     * every editor session. Runs last on disable; instance runtime is ended by the instance manager.
+     * every editor session. Runs on disable before the instance manager ends the instance runtime.
      */
     public void close() {
         gateAutosaveTasks.values().forEach(BukkitTask::cancel);

@@ -2,12 +2,10 @@
 package org.bukkit.block;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 
 /** A snapshot of a block; {@link #update()} writes it back. */
 public interface BlockState {
     Location getLocation();
-    Material getType();
     /** False when the block's type changed since the snapshot. */
     boolean update();
 }

@@ -4,10 +4,9 @@ package org.bukkit.command;
 import java.util.List;
 import org.bukkit.ChatColor;
 
-/** A command with its name, aliases, description, usage and permission. */
+/** A command with its name, aliases, usage and permission. */
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usage;
     private String permission;
     private List<String> aliases = List.of();
@@ -18,7 +17,6 @@ public abstract class Command {
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
-    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
 
     /** True when the sender may run it; otherwise tells the sender so. */
     public boolean testPermission(CommandSender sender) {
@@ -29,14 +27,6 @@ public abstract class Command {
         return false;
     }
 
-    public String getName() { return name; }
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public String getUsage() { return usage; }
 
     public Command setUsage(String usage) {
@@ -44,7 +34,6 @@ public abstract class Command {
         return this;
     }
 
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public List<String> getAliases() { return aliases; }
 

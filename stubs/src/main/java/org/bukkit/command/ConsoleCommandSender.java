@@ -3,5 +3,4 @@ package org.bukkit.command;
 
 /** The server console: an operator with every permission. */
 public interface ConsoleCommandSender extends CommandSender {
-    String getName();
 }

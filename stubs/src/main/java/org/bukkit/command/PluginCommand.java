@@ -1,7 +1,6 @@
 // Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
 package org.bukkit.command;
 
-import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 /** A command a plug-in declares in its plugin.yml; runs its executor (the plug-in itself by default). */
@@ -19,7 +18,6 @@ public final class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public CommandExecutor getExecutor() { return executor != null ? executor : owner instanceof CommandExecutor own ? own : null; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 
     /** Runs the executor; when it returns false the usage lines are sent. */
     @Override
@@ -37,13 +35,5 @@ public final class PluginCommand extends Command {
             }
         }
         return done;
-    }
-
-    /** The tab completer's (else the executor's, if it completes) suggestions; empty when none. */
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter source = completer != null ? completer : getExecutor() instanceof TabCompleter c ? c : null;
-        List<String> result = source == null || !owner.isEnabled() ? null : source.onTabComplete(sender, this, alias, args);
-        return result == null ? List.of() : result;
     }
 }

@@ -20,7 +20,6 @@ public interface ConfigurationSection {
     String getString(String path, String def);
     int getInt(String path);
     int getInt(String path, int def);
-    long getLong(String path);
     long getLong(String path, long def);
     double getDouble(String path);
     double getDouble(String path, double def);
@@ -30,7 +29,5 @@ public interface ConfigurationSection {
     List<String> getStringList(String path);
     List<Map<?, ?>> getMapList(String path);
     boolean isBoolean(String path);
-    boolean isString(String path);
-    boolean isList(String path);
     boolean isConfigurationSection(String path);
 }

@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 /** Thrown when a configuration text cannot be parsed. */
 public class InvalidConfigurationException extends Exception {
-    public InvalidConfigurationException() { }
     public InvalidConfigurationException(String message) { super(message); }
     public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
 }

@@ -29,7 +29,6 @@ public class MemorySection implements ConfigurationSection {
         this.path = parent.path.isEmpty() ? key : parent.path + "." + key;
     }
 
-    public String getCurrentPath() { return path; }
     public MemoryConfiguration getRoot() { return parent == null ? (MemoryConfiguration) this : parent.getRoot(); }
     public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(getValues(deep).keySet()); }
 
@@ -119,7 +118,6 @@ public class MemorySection implements ConfigurationSection {
 
     public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String path) { return get(path) instanceof Number n ? n.longValue() : 0L; }
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0.0; }
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
@@ -154,7 +152,5 @@ public class MemorySection implements ConfigurationSection {
     }
 
     public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-    public boolean isString(String path) { return get(path) instanceof String; }
-    public boolean isList(String path) { return get(path) instanceof List; }
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 }

@@ -25,7 +25,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     void setCustomName(String name);
     void setCustomNameVisible(boolean visible);
     void setGravity(boolean gravity);
-    boolean isInvulnerable();
     void setInvulnerable(boolean invulnerable);
     void setPersistent(boolean persistent);
 }

@@ -10,9 +10,6 @@ public interface LivingEntity extends Entity, ProjectileSource {
     /** At 0 the entity dies. */
     void setHealth(double health);
     double getMaxHealth();
-    void damage(double amount);
-    /** Damage from a source; a player source becomes the killer if the entity dies. */
-    void damage(double amount, Entity source);
     /** The player who killed this entity, or null. */
     Player getKiller();
     EntityEquipment getEquipment();

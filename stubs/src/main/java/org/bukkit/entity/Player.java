@@ -13,8 +13,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     boolean isFlying();
     /** Throws IllegalArgumentException when flight is not allowed. */
     void setFlying(boolean flying);
-    /** Runs a command as this player, without the slash. */
-    boolean performCommand(String command);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);

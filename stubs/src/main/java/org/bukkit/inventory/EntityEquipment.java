@@ -6,8 +6,6 @@ public interface EntityEquipment {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
     void setItemInOffHand(ItemStack item);
-    /** Boots, leggings, chestplate, helmet. */
-    ItemStack[] getArmorContents();
     void setHelmet(ItemStack item);
     void setChestplate(ItemStack item);
     void setLeggings(ItemStack item);

@@ -14,5 +14,4 @@ public interface Inventory extends Iterable<ItemStack> {
     /** The slots items are added to (all of them, except armour and off hand in a player's inventory). */
     ItemStack[] getStorageContents();
     void clear();
-    InventoryHolder getHolder();
 }

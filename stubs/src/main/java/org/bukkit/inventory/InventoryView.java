@@ -13,5 +13,4 @@ public interface InventoryView {
     Inventory getInventory(int rawSlot);
     /** The slot index within {@link #getInventory(int)}. */
     int convertSlot(int rawSlot);
-    void close();
 }

@@ -11,8 +11,6 @@ public class Permission {
     private String description;
     private PermissionDefault defaultValue;
 
-    public Permission(String name) { this(name, null, DEFAULT_PERMISSION); }
-
     public Permission(String name, String description, PermissionDefault defaultValue) {
         this.name = name;
         this.description = description == null ? "" : description;
@@ -20,7 +18,6 @@ public class Permission {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description == null ? "" : description; }
     public PermissionDefault getDefault() { return defaultValue; }
     public void setDefault(PermissionDefault value) { this.defaultValue = value == null ? DEFAULT_PERMISSION : value; }

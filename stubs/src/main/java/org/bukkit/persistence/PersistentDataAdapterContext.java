@@ -3,5 +3,4 @@ package org.bukkit.persistence;
 
 /** Handed to data types while they convert values. */
 public interface PersistentDataAdapterContext {
-    PersistentDataContainer newPersistentDataContainer();
 }

@@ -34,7 +34,6 @@ public final class PluginDescriptionFile {
     public String getVersion() { return string("version"); }
     public String getMain() { return string("main"); }
     public String getAPIVersion() { return string("api-version"); }
-    public String getDescription() { return string("description"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
 
     /** Command name to its properties (description, usage, permission, aliases). */

@@ -9,7 +9,6 @@ import org.bukkit.permissions.Permission;
 public interface PluginManager {
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void registerEvents(Listener listener, Plugin plugin);

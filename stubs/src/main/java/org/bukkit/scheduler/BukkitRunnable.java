@@ -10,16 +10,6 @@ public abstract class BukkitRunnable implements Runnable {
 
     public BukkitRunnable() { }
 
-    public synchronized BukkitTask runTask(Plugin plugin) {
-        checkNotScheduled();
-        return task = Bukkit.getScheduler().runTask(plugin, this);
-    }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
-        checkNotScheduled();
-        return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         checkNotScheduled();
         return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
@@ -39,6 +29,4 @@ public abstract class BukkitRunnable implements Runnable {
     }
 
     public synchronized void cancel() { task().cancel(); }
-    public synchronized boolean isCancelled() { return task().isCancelled(); }
-    public synchronized int getTaskId() { return task().getTaskId(); }
 }

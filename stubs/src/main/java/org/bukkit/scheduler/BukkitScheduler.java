@@ -11,6 +11,5 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
     void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period);
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
 }

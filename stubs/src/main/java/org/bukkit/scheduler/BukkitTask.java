@@ -1,13 +1,8 @@
 // Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /** A scheduled task. */
 public interface BukkitTask {
     int getTaskId();
-    Plugin getOwner();
-    boolean isSync();
-    boolean isCancelled();
     void cancel();
 }

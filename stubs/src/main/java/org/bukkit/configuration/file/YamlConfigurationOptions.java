@@ -22,6 +22,5 @@ public class YamlConfigurationOptions {
         return this;
     }
 
-    public String header() { return String.join("\n", header); }
     public YamlConfigurationOptions header(String text) { return setHeader(text == null ? null : List.of(text.split("\n", -1))); }
 }

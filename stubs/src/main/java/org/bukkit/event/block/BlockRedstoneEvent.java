@@ -6,15 +6,11 @@ import org.bukkit.block.Block;
 /** The redstone current of a block changes. */
 public class BlockRedstoneEvent extends BlockEvent {
     private final int oldCurrent;
-    private int newCurrent;
+    private final int newCurrent;
 
     public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
         super(block);
         this.oldCurrent = oldCurrent;
         this.newCurrent = newCurrent;
     }
-
-    public int getOldCurrent() { return oldCurrent; }
-    public int getNewCurrent() { return newCurrent; }
-    public void setNewCurrent(int newCurrent) { this.newCurrent = newCurrent; }
 }

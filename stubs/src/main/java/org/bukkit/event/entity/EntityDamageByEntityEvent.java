@@ -7,8 +7,8 @@ import org.bukkit.entity.Entity;
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity damager;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) {
-        super(entity, damage);
+    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+        super(entity);
         this.damager = damager;
     }
 

@@ -6,13 +6,5 @@ import org.bukkit.event.Cancellable;
 
 /** An entity takes damage. */
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    private double damage;
-
-    public EntityDamageEvent(Entity entity, double damage) {
-        super(entity);
-        this.damage = damage;
-    }
-
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
+    public EntityDamageEvent(Entity entity) { super(entity); }
 }

@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
-    private ItemStack cursor;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         super(view);
@@ -19,10 +18,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         this.click = click;
     }
 
-    public int getRawSlot() { return rawSlot; }
-    public ClickType getClick() { return click; }
-    public ItemStack getCursor() { return cursor; }
-    public void setCursor(ItemStack cursor) { this.cursor = cursor; }
     public HumanEntity getWhoClicked() { return getView().getPlayer(); }
 
     /** The inventory the clicked slot belongs to, or null outside both. */

@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** A player sends a command line ("/name args"), before the server runs it. */
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-    private String message;
+    private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
@@ -14,5 +14,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
 }

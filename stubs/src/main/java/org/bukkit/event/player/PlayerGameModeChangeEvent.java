@@ -13,6 +13,4 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
         super(player);
         this.newGameMode = newGameMode;
     }
-
-    public GameMode getNewGameMode() { return newGameMode; }
 }

@@ -34,5 +34,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     /** The type of the item in hand, AIR when none. */
     public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
-    public Event.Result useItemInHand() { return useItemInHand == null ? Event.Result.DEFAULT : useItemInHand; }
 }

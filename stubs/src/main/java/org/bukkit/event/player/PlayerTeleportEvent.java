@@ -8,8 +8,6 @@ import org.bukkit.entity.Player;
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     private final TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) { this(player, from, to, TeleportCause.PLUGIN); }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;

@@ -5,18 +5,14 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataHolder;
 
 import java.util.List;
-import java.util.Map;
 
 /** Name, lore, enchantments and data of an item. */
 public interface ItemMeta extends Cloneable, PersistentDataHolder {
     boolean hasDisplayName();
     String getDisplayName();
     void setDisplayName(String name);
-    List<String> getLore();
     void setLore(List<String> lore);
     boolean hasEnchants();
-    Map<Enchantment, Integer> getEnchants();
     /** False when nothing changed, or the level lies outside 1..max and restrictions apply. */
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-    ItemMeta clone();
 }

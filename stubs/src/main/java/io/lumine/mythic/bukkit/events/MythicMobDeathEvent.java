@@ -1,4 +1,4 @@
-// Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
+// Stand-in of the MythicMobs API (not the real one): a plain working replacement for tests and the host example.
 package io.lumine.mythic.bukkit.events;
 
 import org.bukkit.entity.Entity;
