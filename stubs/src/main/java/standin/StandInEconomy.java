@@ -1,4 +1,4 @@
-// Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
+// Stand-in of the Vault economy (not the real one): a plain working replacement for tests and the host example.
 package standin;
 
 import java.util.Locale;

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -27,6 +28,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -41,6 +44,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class StandInPluginManager implements PluginManager {
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type, EventPriority priority, boolean ignoreCancelled) {
     }
+
+    // Events that share their parent's handler list; every other event class has its own list.
+    private static final Set<Class<?>> SHARES_PARENT_LIST = Set.of(PlayerDeathEvent.class, EntityDamageByEntityEvent.class);
 
     private final StandInServer server;
     private final Logger logger = StandInServer.logger("Server");
@@ -175,11 +181,11 @@ public class StandInPluginManager implements PluginManager {
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Hands the event to each enabled plug-in's handlers for its type, LOWEST priority first. */
+    /** Hands the event to each enabled plug-in's handlers of its handler list, LOWEST priority first. */
     @Override
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
-            if (!handler.type().isInstance(event) || !handler.plugin().isEnabled()
+            if (!listedFor(handler.type(), event.getClass()) || !handler.plugin().isEnabled()
                     || handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
                 continue;
             }
@@ -191,6 +197,19 @@ public class StandInPluginManager implements PluginManager {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Whether handlers of the type are on the list of the event class: its own, or a parent's it shares. */
+    private static boolean listedFor(Class<?> type, Class<?> eventClass) {
+        for (Class<?> c = eventClass; c != null; c = c.getSuperclass()) {
+            if (c == type) {
+                return true;
+            }
+            if (!SHARES_PARENT_LIST.contains(c)) {
+                return false;
+            }
+        }
+        return false;
     }
 
     public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
