@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -28,18 +29,36 @@ import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
+import org.bukkit.block.data.AnaloguePowerable;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Powerable;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.BlockRedstoneEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.entity.EntityToggleGlideEvent;
+import org.bukkit.event.entity.ExplosionPrimeEvent;
+import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -61,6 +80,7 @@ public final class Host {
             console <command line>                 the console runs a command
             entities [world]                       lists entities: uuid prefix, type, name, world, location
             block <world> <x> <y> <z>              shows a block's type
+            rules <world>                          shows the world's difficulty and game rules
             ticks <n>                              runs n ticks at once
             define <provider> <id> <material>      defines an item of itemsadder, oraxen, nexo or mythic (adding that
                                                    plug-in if need be, then enabling the loaded plug-ins again)
@@ -68,9 +88,11 @@ public final class Host {
             stop                                   disables the plug-ins and exits (so does the end of the input)
             <player> cmd <command line>            the player types a command (PlayerCommandPreprocessEvent first)
             <player> tp <world> <x> <y> <z>        teleports the player
-            <player> move <x> <y> <z>              the player walks there in its world (PlayerMoveEvent)
+            <player> move <x> <y> <z>              the player walks there in its world (PlayerMoveEvent); onto a
+                                                   pressure plate it steps on it (PHYSICAL interact, then redstone)
             <player> sneak on|off                  the player sneaks or stands up
-            <player> click left|right <x> <y> <z>  clicks a block with the held item; a right click opens a chest
+            <player> click left|right <x> <y> <z>  clicks a block with the held item; a right click opens a chest,
+                                                   presses a button or pulls a lever (BlockRedstoneEvent)
             <player> place <x> <y> <z> [material]  places the held block, or the material
             <player> break <x> <y> <z>             breaks a block
             <player> give <material> [amount]      puts items in the player's inventory
@@ -82,7 +104,23 @@ public final class Host {
             <player> kill <uuid prefix|nearest>    the player kills an entity of its world (nearest: a mob)
             <player> die | <player> respawn        the player dies, or respawns
             <player> money <amount>                pays money into the player's account
-            <player> show                          location, game mode, health, money, open inventory, inventory
+            <player> attack <uuid prefix|player>   hits an entity of its world with the held item (4 damage; an
+                                                   armor stand breaks)
+            <player> hurt <amount>                 the player takes damage with no attacker
+            <player> interact <uuid prefix>        right-clicks an entity; an armor stand swaps items with the hand
+            <player> eat                           eats or drinks the held item (chorus fruit teleports)
+            <player> throw                         throws the held pearl, wind charge, trident, rocket, snowball
+                                                   or egg (a pearl teleports the player 8 blocks ahead)
+            <player> shoot                         shoots the held bow or crossbow (a crossbow fires a rocket
+                                                   the player carries, else an arrow)
+            <player> glide on|off | fly on|off     starts or stops an elytra glide, or flight (if allowed)
+            <player> ignite <x> <y> <z>            lights the TNT block there; it explodes after 80 ticks
+            <player> pickup                        picks up the dropped items within 2 blocks
+            <player> tab <command line>            asks the command for Tab suggestions (a trailing space asks
+                                                   for the next word)
+            <player> perm <node> true|false        sets a permission for the player
+            <player> show                          location, game mode, health, flight, money, boss bars, open
+                                                   inventory, inventory
             """;
 
     private static final Map<String, String> ITEM_PLUGINS = Map.of("itemsadder", "ItemsAdder", "oraxen", "Oraxen", "nexo", "Nexo", "mythic", "MythicMobs");
@@ -92,6 +130,8 @@ public final class Host {
     private final Map<String, StandInPlayer> players = new HashMap<>();
     private final Map<StandInPlayer, Integer> printed = new HashMap<>();
     private final List<Plugin> loaded = new ArrayList<>();
+    /** Owns the host's own timed work (button release, TNT fuse). */
+    private final Plugin self = new StandInPlugin("Server", "1.21.4");
 
     private Host(StandInServer server) { this.server = server; }
 
@@ -113,7 +153,7 @@ public final class Host {
         reader.start();
         System.out.println("Ready: type help for the commands.");
         long next = System.nanoTime();
-        for (String line = lines.poll(); line == null || host.run(line.trim()); line = lines.poll()) {
+        for (String line = lines.poll(); line == null || host.run(line.stripLeading()); line = lines.poll()) {
             host.server.getScheduler().tick();
             host.printChat();
             next += 50_000_000L;
@@ -124,9 +164,13 @@ public final class Host {
         System.exit(0);
     }
 
-    /** The world "world", the two provided plug-ins, then the plug-ins of the plugins folder, enabled. */
+    /** The world "world" and the worlds saved in the folder, the two provided plug-ins, then the plug-ins of the plugins folder, enabled. */
     private void start() {
         server.createWorld(new WorldCreator("world"));
+        File[] saved = server.getWorldContainer().listFiles(folder -> new File(folder, StandInWorld.DATA_FILE).isFile());
+        for (File folder : saved == null ? new File[0] : saved) {
+            server.createWorld(new WorldCreator(folder.getName()));
+        }
         StandInPluginManager manager = server.getPluginManager();
         StandInPlugin multiverse = new StandInPlugin("Multiverse-Core", "5.5.2");
         StandInPlugin vault = new StandInPlugin("Vault", "1.7.3");
@@ -141,7 +185,7 @@ public final class Host {
 
     /** Runs one typed line; false for stop. A mistyped line is answered and ignored. */
     private boolean run(String line) {
-        if (line.isEmpty()) {
+        if (line.isBlank()) {
             return true;
         }
         System.out.println("> " + line);
@@ -156,6 +200,7 @@ public final class Host {
                 case "console" -> answer(server.dispatchCommand(server.getConsoleSender(), rest(line, 1)), "Unknown command");
                 case "entities" -> entities(w.length > 1 ? List.of(world(w[1])) : server.getWorlds());
                 case "block" -> System.out.println(world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).getType());
+                case "rules" -> System.out.println(((StandInWorld) world(w[1])).getDifficulty() + " " + ((StandInWorld) world(w[1])).getGameRules());
                 case "ticks" -> server.getScheduler().runTicks(i(w[1]));
                 case "define" -> define(w[1], w[2], w[3]);
                 case "stop" -> {
@@ -181,6 +226,7 @@ public final class Host {
                 server.getPluginManager().callEvent(event);
                 if (answer(!event.isCancelled(), "Move cancelled")) {
                     player.setLocation(event.getTo());
+                    step(player, from.getBlock(), event.getTo().getBlock());
                 }
             }
             case "sneak" -> player.setSneaking(w[2].equalsIgnoreCase("on"));
@@ -191,9 +237,18 @@ public final class Host {
                 PlayerInteractEvent event = new PlayerInteractEvent(player, right ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK,
                         hand.isEmpty() ? null : hand, block, BlockFace.UP);
                 server.getPluginManager().callEvent(event);
-                if (answer(!event.isCancelled(), "Click cancelled") && right && block.getState() instanceof Container container
-                        && !(player.isSneaking() && !hand.isEmpty())) {
+                boolean use = answer(!event.isCancelled(), "Click cancelled") && right && !(player.isSneaking() && !hand.isEmpty());
+                if (use && block.getState() instanceof Container container) {
                     player.openInventory(container.getInventory());
+                } else if (use && block.getType() == Material.LEVER) {
+                    power(block, !((Powerable) block.getBlockData()).isPowered());
+                } else if (use && block.getType().name().endsWith("_BUTTON") && !((Powerable) block.getBlockData()).isPowered()) {
+                    power(block, true);
+                    server.getScheduler().runTaskLater(self, () -> {
+                        if (block.getBlockData() instanceof Powerable button && button.isPowered()) {
+                            power(block, false);
+                        }
+                    }, block.getType().name().contains("STONE") ? 20 : 30);
                 }
             }
             case "place" -> {
@@ -263,8 +318,249 @@ public final class Host {
             case "die" -> player.setHealth(0);
             case "respawn" -> player.spigot().respawn();
             case "money" -> economy.depositPlayer(player, d(w[2]));
+            case "attack" -> {
+                Entity target = target(player, w[2]);
+                damage(new EntityDamageByEntityEvent(player, target), 4, player);
+            }
+            case "hurt" -> damage(new EntityDamageEvent(player), d(w[2]), null);
+            case "interact" -> {
+                Entity target = target(player, w[2]);
+                PlayerInteractAtEntityEvent event = new PlayerInteractAtEntityEvent(player, target);
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Interact cancelled") && target instanceof StandInArmorStand stand) {
+                    PlayerArmorStandManipulateEvent manipulate = new PlayerArmorStandManipulateEvent(player, stand);
+                    server.getPluginManager().callEvent(manipulate);
+                    if (answer(!manipulate.isCancelled(), "Manipulate cancelled")) {
+                        ItemStack held = player.getInventory().getItemInMainHand();
+                        player.getInventory().setItemInMainHand(stand.getEquipment().getItemInMainHand());
+                        stand.getEquipment().setItemInMainHand(held);
+                    }
+                }
+            }
+            case "eat" -> {
+                ItemStack hand = held(player);
+                if (!hand.getType().isEdible() && hand.getType() != Material.POTION && hand.getType() != Material.HONEY_BOTTLE) {
+                    throw new IllegalArgumentException("Cannot eat " + hand.getType());
+                }
+                PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(player, hand.clone());
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Eating cancelled")) {
+                    take(player, hand.getType());
+                    if (hand.getType() == Material.CHORUS_FRUIT) {
+                        player.teleport(player.getLocation().add(Math.random() * 16 - 8, 0, Math.random() * 16 - 8), TeleportCause.CONSUMABLE_EFFECT);
+                    }
+                }
+            }
+            case "throw" -> {
+                ItemStack hand = held(player);
+                EntityType type = EntityType.valueOf(hand.getType().name());
+                if (!type.isProjectile() || type == EntityType.ARROW) {
+                    throw new IllegalArgumentException("Cannot throw " + hand.getType());
+                }
+                if (launch(projectile(player, type))) {
+                    take(player, hand.getType());
+                    if (type == EntityType.ENDER_PEARL) {
+                        double yaw = Math.toRadians(player.getLocation().getYaw());
+                        player.teleport(player.getLocation().add(-Math.sin(yaw) * 8, 0, Math.cos(yaw) * 8), TeleportCause.ENDER_PEARL);
+                    }
+                }
+            }
+            case "shoot" -> {
+                Material weapon = held(player).getType();
+                if (weapon != Material.BOW && weapon != Material.CROSSBOW) {
+                    throw new IllegalArgumentException("Hold a bow or a crossbow");
+                }
+                boolean rocket = weapon == Material.CROSSBOW && Arrays.stream(player.getInventory().getContents()).anyMatch(item -> item != null && item.getType() == Material.FIREWORK_ROCKET);
+                StandInProjectile projectile = projectile(player, rocket ? EntityType.FIREWORK_ROCKET : EntityType.ARROW);
+                EntityShootBowEvent event = new EntityShootBowEvent(player, projectile);
+                server.getPluginManager().callEvent(event);
+                if (!answer(!event.isCancelled(), "Shot cancelled")) {
+                    projectile.remove();
+                } else if (launch(projectile)) {
+                    take(player, rocket ? Material.FIREWORK_ROCKET : Material.ARROW);
+                }
+            }
+            case "glide" -> {
+                EntityToggleGlideEvent event = new EntityToggleGlideEvent(player, on(w[2]));
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Glide cancelled")) {
+                    player.setGliding(event.isGliding());
+                }
+            }
+            case "fly" -> {
+                PlayerToggleFlightEvent event = new PlayerToggleFlightEvent(player, on(w[2]));
+                server.getPluginManager().callEvent(event);
+                if (answer(!event.isCancelled(), "Flight toggle cancelled")
+                        && answer(!event.isFlying() || player.getAllowFlight(), player.getName() + " may not fly")) {
+                    player.setFlying(event.isFlying());
+                }
+            }
+            case "ignite" -> {
+                Block block = world.getBlockAt(i(w[2]), i(w[3]), i(w[4]));
+                if (block.getType() != Material.TNT) {
+                    throw new IllegalArgumentException("No TNT there");
+                }
+                block.setType(Material.AIR);
+                Entity tnt = world.spawnEntity(block.getLocation().add(0.5, 0, 0.5), EntityType.TNT);
+                server.getScheduler().runTaskLater(self, () -> explode(tnt), 80);
+            }
+            case "pickup" -> {
+                for (Entity entity : world.getEntities()) {
+                    if (entity instanceof Item item && entity.getLocation().distanceSquared(player.getLocation()) <= 4) {
+                        ItemStack left = player.getInventory().addItem(item.getItemStack().clone()).get(0);
+                        System.out.println(player.getName() + " picked up " + item.getItemStack().getType() + " x"
+                                + (item.getItemStack().getAmount() - (left == null ? 0 : left.getAmount())));
+                        item.getItemStack().setAmount(left == null ? 0 : left.getAmount());
+                        if (left == null) {
+                            entity.remove();
+                        }
+                    }
+                }
+            }
+            case "tab" -> {
+                String[] typed = rest(line, 2).replaceFirst("^/", "").split(" ", -1);
+                PluginCommand command = server.getPluginManager().getCommand(typed[0]);
+                if (command == null) {
+                    throw new IllegalArgumentException("Unknown command: " + typed[0]);
+                }
+                System.out.println("Tab: " + command.tabComplete(player, typed[0], Arrays.copyOfRange(typed, 1, typed.length)));
+            }
+            case "perm" -> player.setPermission(w[2], Boolean.parseBoolean(w[3]));
             case "show" -> show(player);
             default -> throw new IllegalArgumentException("Unknown command: " + line);
+        }
+    }
+
+    /** A player (by name) or an entity of the player's world (by uuid prefix), not the player itself. */
+    private Entity target(StandInPlayer player, String key) {
+        StandInPlayer named = players.get(key.toLowerCase(Locale.ROOT));
+        if (named != null && named.isOnline()) {
+            return named;
+        }
+        return player.getWorld().getEntities().stream().filter(e -> e != player && e.getUniqueId().toString().startsWith(key))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No such entity in " + player.getWorld().getName()));
+    }
+
+    /** Fires the damage event; unless cancelled an armor stand breaks and a living entity loses the amount (by: the attacker). */
+    private void damage(EntityDamageEvent event, double amount, Player by) {
+        server.getPluginManager().callEvent(event);
+        Entity target = event.getEntity();
+        if (!answer(!event.isCancelled(), "Damage to " + target.getName() + " cancelled")) {
+            return;
+        }
+        if (target instanceof ArmorStand) {
+            target.remove();
+            System.out.println(target.getName() + " broke");
+        } else if (target instanceof StandInLivingEntity living && !living.isDead()) {
+            if (by != null) {
+                living.setKiller(by);
+            }
+            living.setHealth(Math.max(0, living.getHealth() - amount));
+            System.out.printf(Locale.ROOT, "%s took %.0f damage, health %.0f%n", target.getName(), amount, living.getHealth());
+        }
+    }
+
+    /** The held item; an empty hand is refused. */
+    private static ItemStack held(StandInPlayer player) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        if (hand.isEmpty()) {
+            throw new IllegalArgumentException(player.getName() + " holds nothing");
+        }
+        return hand;
+    }
+
+    /** Takes one item of the material, the held one first, unless the player is in creative mode. */
+    private static void take(StandInPlayer player, Material material) {
+        Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < inventory.getSize() && player.getGameMode() != GameMode.CREATIVE; slot++) {
+            ItemStack item = inventory.getItem(slot);
+            if (item != null && item.getType() == material) {
+                item.setAmount(item.getAmount() - 1);
+                inventory.setItem(slot, item.getAmount() > 0 ? item : null);
+                return;
+            }
+        }
+    }
+
+    private static StandInProjectile projectile(StandInPlayer player, EntityType type) {
+        StandInProjectile projectile = (StandInProjectile) player.getWorld().spawnEntity(player.getEyeLocation(), type);
+        projectile.setShooter(player);
+        return projectile;
+    }
+
+    /** Fires ProjectileLaunchEvent; the projectile lands at once (it leaves the world) either way. */
+    private boolean launch(StandInProjectile projectile) {
+        ProjectileLaunchEvent event = new ProjectileLaunchEvent(projectile);
+        server.getPluginManager().callEvent(event);
+        projectile.remove();
+        return answer(!event.isCancelled(), "Launch cancelled");
+    }
+
+    /** A redstone block changes power as the server does it: BlockRedstoneEvent, then the new state. */
+    private void power(Block block, boolean on) {
+        BlockData data = block.getBlockData();
+        server.getPluginManager().callEvent(new BlockRedstoneEvent(block, on ? 0 : 15, on ? 15 : 0));
+        if (data instanceof Powerable powerable) {
+            powerable.setPowered(on);
+        } else if (data instanceof AnaloguePowerable analogue) {
+            analogue.setPower(on ? 15 : 0);
+        }
+        block.setBlockData(data, true);
+    }
+
+    /** After a move between blocks: a pressure plate left with nobody on it unpowers, one stepped on powers. */
+    private void step(StandInPlayer player, Block from, Block to) {
+        if (from.equals(to)) {
+            return;
+        }
+        if (from.getType().name().endsWith("_PRESSURE_PLATE") && ((StandInBlock) from).getBlockData().power() > 0
+                && from.getWorld().getPlayers().stream().noneMatch(p -> p.getLocation().getBlock().equals(from))) {
+            power(from, false);
+        }
+        if (to.getType().name().endsWith("_PRESSURE_PLATE")) {
+            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.PHYSICAL, null, to, BlockFace.SELF);
+            server.getPluginManager().callEvent(event);
+            if (answer(!event.isCancelled(), "Step cancelled") && ((StandInBlock) to).getBlockData().power() == 0) {
+                power(to, true);
+            }
+        }
+    }
+
+    /**
+     * A lit TNT's fuse ends: ExplosionPrimeEvent, then EntityExplodeEvent with the blocks within 3; the listed blocks go,
+     * and living entities within 8 take damage from the TNT.
+     */
+    private void explode(Entity tnt) {
+        ExplosionPrimeEvent prime = new ExplosionPrimeEvent(tnt);
+        server.getPluginManager().callEvent(prime);
+        Location at = tnt.getLocation();
+        tnt.remove();
+        if (!answer(!prime.isCancelled(), "TNT fizzled (prime cancelled)")) {
+            return;
+        }
+        List<Block> blocks = new ArrayList<>();
+        for (int x = -3; x <= 3; x++) {
+            for (int y = -3; y <= 3; y++) {
+                for (int z = -3; z <= 3; z++) {
+                    Block block = at.getWorld().getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
+                    if (x * x + y * y + z * z <= 9 && !block.getType().isAir()) {
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        EntityExplodeEvent event = new EntityExplodeEvent(tnt, at, blocks, 0.25F);
+        server.getPluginManager().callEvent(event);
+        if (!answer(!event.isCancelled(), "Explosion cancelled")) {
+            return;
+        }
+        event.blockList().forEach(block -> block.setType(Material.AIR));
+        System.out.println("TNT exploded, " + event.blockList().size() + " blocks destroyed");
+        for (Entity entity : at.getWorld().getEntities()) {
+            double distance = Math.sqrt(entity.getLocation().distanceSquared(at));
+            if (entity instanceof LivingEntity && distance < 8) {
+                damage(new EntityDamageByEntityEvent(tnt, entity), Math.round((1 - distance / 8) * 16), null);
+            }
         }
     }
 
@@ -318,9 +614,15 @@ public final class Host {
 
     private void show(StandInPlayer player) {
         Location at = player.getLocation();
-        System.out.printf(Locale.ROOT, "%s in %s at %.1f %.1f %.1f, %s, health %.0f%s, money %s%n", player.getName(),
+        System.out.printf(Locale.ROOT, "%s in %s at %.1f %.1f %.1f, %s, health %.0f%s, flight %s%s, money %s%n", player.getName(),
                 at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), player.getGameMode(), player.getHealth(),
-                player.isDead() ? " (dead)" : "", economy.format(economy.getBalance(player)));
+                player.isDead() ? " (dead)" : "", player.getAllowFlight() ? "allowed" : "not allowed", player.isFlying() ? " (flying)" : "",
+                economy.format(economy.getBalance(player)));
+        for (StandInBossBar bar : server.getBossBars()) {
+            if (bar.getPlayers().contains(player)) {
+                System.out.printf(Locale.ROOT, "  boss bar: %s (%.2f)%n", ChatColor.stripColor(bar.getTitle()), bar.getProgress());
+            }
+        }
         if (player.getLastActionBar() != null) {
             System.out.println("  action bar: " + player.getLastActionBar());
         }
@@ -400,5 +702,6 @@ public final class Host {
     /** The line after its first n words. */
     private static String rest(String line, int n) { return line.split("\\s+", n + 1)[n]; }
     private static int i(String number) { return Integer.parseInt(number); }
+    private static boolean on(String onOrOff) { return onOrOff.equalsIgnoreCase("on"); }
     private static double d(String number) { return Double.parseDouble(number); }
 }

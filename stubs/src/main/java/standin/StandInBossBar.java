@@ -20,7 +20,9 @@ public class StandInBossBar implements BossBar {
         this.title = title;
     }
 
+    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
+    public double getProgress() { return progress; }
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) {

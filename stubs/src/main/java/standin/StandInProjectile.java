@@ -6,11 +6,14 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Projectile;
 import org.bukkit.projectiles.ProjectileSource;
 
-/** A thrown or shot entity (arrow, pearl, trident, wind charge ...); nothing in the stand-in shoots one, so it has no shooter. */
+/** A thrown or shot entity (arrow, pearl, trident, wind charge ...) and who shot it (the host sets it). */
 public class StandInProjectile extends StandInEntity implements Projectile {
     public StandInProjectile(EntityType type, Location location) {
         super(type, location);
     }
 
-    public ProjectileSource getShooter() { return null; }
+    private ProjectileSource shooter;
+
+    public ProjectileSource getShooter() { return shooter; }
+    public void setShooter(ProjectileSource shooter) { this.shooter = shooter; }
 }

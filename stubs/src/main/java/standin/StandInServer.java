@@ -61,6 +61,7 @@ public class StandInServer implements Server {
     private final File pluginsFolder;
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
+    private final List<StandInBossBar> bossBars = new CopyOnWriteArrayList<>();
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInServicesManager servicesManager = new StandInServicesManager();
@@ -210,8 +211,13 @@ public class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar(title, color, style);
+        StandInBossBar bar = new StandInBossBar(title, color, style);
+        bossBars.add(bar);
+        return bar;
     }
+
+    /** Stand-in: every boss bar made so far. */
+    public List<StandInBossBar> getBossBars() { return List.copyOf(bossBars); }
 
     /** Disables the plug-ins (last loaded first) and stops the scheduler. */
     public void shutdown() {

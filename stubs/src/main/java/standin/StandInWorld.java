@@ -249,7 +249,10 @@ public class StandInWorld implements World {
 
     public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location, item); }
     public Location getSpawnLocation() { return spawn.clone(); }
+    public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+    /** Stand-in: the game rules set so far. */
+    public Map<GameRule<?>, Object> getGameRules() { return Map.copyOf(rules); }
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         rules.put(rule, value);

@@ -104,11 +104,11 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
         instance = this;
         getLogger().info("Enabling InstancedDungeons v" + getDescription().getVersion() + "...");
 
+        // Check for optional dependencies (non-critical) before the dungeons load and validate
+        checkDependencies();
+
         // Initialize managers in correct order
         initializeManagers();
-
-        // Check for optional dependencies (non-critical)
-        checkDependencies();
         // Runs before the scheduled Multiverse check, so a missing Multiverse-Core shows as
         // PENDING here rather than as a warning.
         logStartupCompatibilityReport();

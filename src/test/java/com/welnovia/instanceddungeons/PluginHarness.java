@@ -7,9 +7,13 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
+import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
+import net.milkbowl.vault.economy.Economy;
+
+import standin.StandInEconomy;
 import standin.StandInPlayer;
 import standin.StandInPlugin;
 import standin.StandInServer;
@@ -24,18 +28,37 @@ public abstract class PluginHarness {
     protected InstancedDungeonsPlugin plugin;
     protected World world;
 
+    /** When set, Vault with this economy is provided too, from the next (re)start on. */
+    protected StandInEconomy economy;
+
     @BeforeEach
     void startServer() throws Exception {
-        File folder = Files.createTempDirectory("standin-server").toFile();
+        start(Files.createTempDirectory("standin-server").toFile());
+    }
+
+    /** Stops the server and starts a new one on the same folder: the plug-in enables afresh. */
+    protected void restart() throws Exception {
+        server.shutdown();
+        start(server.getWorldContainer());
+    }
+
+    private void start(File folder) throws Exception {
         server = new StandInServer(folder);
         world = server.createWorld(new WorldCreator("world"));
         StandInPlugin multiverse = new StandInPlugin("Multiverse-Core", "5.5.2");
         server.getPluginManager().addPlugin(multiverse);
         server.getPluginManager().enablePlugin(multiverse);
+        if (economy != null) {
+            StandInPlugin vault = new StandInPlugin("Vault", "1.7.3");
+            server.getPluginManager().addPlugin(vault);
+            server.getPluginManager().enablePlugin(vault);
+            server.getServicesManager().register(Economy.class, economy, vault, ServicePriority.Normal);
+        }
         // These machines have no internet: the update checker stays off, as its setting allows.
         File settings = new File(folder, "plugins/InstancedDungeons/config.yml");
-        settings.getParentFile().mkdirs();
-        Files.writeString(settings.toPath(), "update-checker:\n  enabled: false\n");
+        if (settings.getParentFile().mkdirs()) {
+            Files.writeString(settings.toPath(), "update-checker:\n  enabled: false\n");
+        }
         plugin = (InstancedDungeonsPlugin) server.getPluginManager().loadPlugin(new File("target/classes"));
         server.getPluginManager().enablePlugin(plugin);
     }

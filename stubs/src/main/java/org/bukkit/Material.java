@@ -113,6 +113,11 @@ public enum Material implements Keyed {
         return kind != K.B;
     }
 
+    /** The foods, from APPLE to BEETROOT_SOUP. */
+    public boolean isEdible() {
+        return ordinal() >= APPLE.ordinal() && ordinal() <= BEETROOT_SOUP.ordinal();
+    }
+
     public int getMaxStackSize() {
         return kind == K.I1 ? 1 : kind == K.I16 ? 16 : 64;
     }

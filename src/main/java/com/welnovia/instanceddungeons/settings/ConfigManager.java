@@ -228,7 +228,7 @@ public class ConfigManager {
             + ". Pro info: https://store.example/resources/pro-edition/";
         plugin.getLogger().warning(consoleMessage);
 
-        plugin.notifyAdminsHardcoded("&6&lFree Limit &8\u00c2\u00bb &fGlobal instances are capped at &e" + FREE_MAX_ACTIVE_GLOBAL_INSTANCES + "&f.");
+        plugin.notifyAdminsHardcoded("&6&lFree Limit &8\u00bb &fGlobal instances are capped at &e" + FREE_MAX_ACTIVE_GLOBAL_INSTANCES + "&f.");
         plugin.notifyAdminsHardcoded("&7Configured: &e" + configured + " &8-> &7Using: &a" + FREE_MAX_ACTIVE_GLOBAL_INSTANCES);
         plugin.notifyAdminsProUpgrade("&7Upgrade:");
     }

@@ -756,8 +756,7 @@ public class DungeonValidator {
                 if (type == StageMissionType.MONEY_PAYMENT) {
                     moneyCount++;
                     checkMissionEnum(info, stageFile, i, mission, "payment-mode", StagePaymentMode.ANY_PLAYER.name(), StagePaymentMode.class);
-                    // This depends on live server state. The same file can pass or fail depending
-                    // on whether Vault and an economy are loaded when validation runs.
+                    // Vault and the economy are hooked before the dungeons load, so this follows the server's plug-ins.
                     if (!plugin.isVaultEnabled() || plugin.getEconomy() == null) {
                         info.addError("stages/" + stageFile.getName() + ":missions[" + i + "].type", "MONEY_PAYMENT requires Vault and an economy plugin.");
                     }

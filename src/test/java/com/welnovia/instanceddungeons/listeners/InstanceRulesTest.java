@@ -5,17 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +43,17 @@ class InstanceRulesTest extends DungeonFixture {
     private void die(StandInPlayer player) {
         player.setHealth(0);
         server.getScheduler().runTicks(1);
+    }
+
+    private boolean cancelled(Event event) {
+        server.getPluginManager().callEvent(event);
+        return ((Cancellable) event).isCancelled();
+    }
+
+    /** Sets the key of d's config.yml and reloads. */
+    private void reload(String key, Object value) throws Exception {
+        set("config.yml", key, value);
+        server.dispatchCommand(server.getConsoleSender(), "dungeon reload");
     }
 
     @Test
@@ -163,5 +187,70 @@ class InstanceRulesTest extends DungeonFixture {
                 new ItemStack(Material.STONE));
         server.getPluginManager().callEvent(placing);
         assertTrue(placing.isCancelled());
+    }
+
+    @Test
+    void tntFollowsTheTntModeAndNeverBreaksStageBlocks() throws Exception {
+        dungeon("trigger");
+        world.getBlockAt(3, 64, 8).setType(Material.STONE);
+        set("stages/one.yml", "stage-id", "one", "stage-order", 1, "missions", List.of(Map.of("type", "KILL_MOBS",
+                "required", 1)), "gate-blocks", List.of(Map.of("x", 3, "y", 64, "z", 8)));
+        reload("tnt-mode", "DISABLED");
+        World disabled = run(join("Ann", false)).getWorld();
+        Entity tnt = disabled.spawnEntity(new Location(disabled, 2, 64, 8), EntityType.TNT);
+        assertTrue(cancelled(new ExplosionPrimeEvent(tnt)));
+        assertFalse(tnt.isValid());
+
+        reload("tnt-mode", "ONLY_DMG");
+        assertEquals(List.of(), explode(run(join("Bob", false)).getWorld()));
+        reload("tnt-mode", "VANILLA");
+        World vanilla = run(join("Carl", false)).getWorld();
+        assertEquals(List.of(vanilla.getBlockAt(2, 63, 8)), explode(vanilla));
+    }
+
+    /** TNT at 2/64/8 blows up the floor below it and the stage gate at 3/64/8; the blocks it still breaks. */
+    private List<Block> explode(World instance) {
+        Location at = new Location(instance, 2, 64, 8);
+        EntityExplodeEvent event = new EntityExplodeEvent(instance.spawnEntity(at, EntityType.TNT), at,
+                new ArrayList<>(List.of(instance.getBlockAt(2, 63, 8), instance.getBlockAt(3, 64, 8))), 1F);
+        server.getPluginManager().callEvent(event);
+        return event.blockList();
+    }
+
+    @Test
+    void flightIsTakenInTheInstanceUnlessAllowed() throws Exception {
+        dungeon("trigger", "allow-fly", false);
+        StandInPlayer ann = join("Ann", false);
+        run(ann);
+        ann.setAllowFlight(true);
+        assertTrue(cancelled(new PlayerToggleFlightEvent(ann, true)));
+        assertFalse(ann.getAllowFlight());
+
+        reload("allow-fly", true);
+        StandInPlayer bob = join("Bob", false);
+        run(bob);
+        bob.setAllowFlight(true);
+        assertFalse(cancelled(new PlayerToggleFlightEvent(bob, true)));
+        assertTrue(bob.getAllowFlight());
+    }
+
+    @Test
+    void partyPvpFollowsItsSettingWhileSpectatorsAndArmorStandsTakeNoDamage() throws Exception {
+        dungeon("trigger", "allow-party-pvp", true, "death-behavior", "ELIMINATE_AS_SPECTATOR", "lives.amount", 1);
+        StandInPlayer ann = join("Ann", false);
+        StandInPlayer bob = join("Bob", false);
+        World instance = run(ann, bob).getWorld();
+        assertFalse(cancelled(new EntityDamageByEntityEvent(ann, bob)));
+        die(bob);
+        assertEquals(GameMode.SPECTATOR, bob.getGameMode());
+        assertTrue(cancelled(new EntityDamageEvent(bob)));
+        assertFalse(cancelled(new EntityDamageEvent(ann)));
+        assertTrue(cancelled(new EntityDamageEvent(instance.spawnEntity(new Location(instance, 5, 64, 5), EntityType.ARMOR_STAND))));
+
+        reload("allow-party-pvp", false);
+        StandInPlayer carl = join("Carl", false);
+        StandInPlayer dan = join("Dan", false);
+        run(carl, dan);
+        assertTrue(cancelled(new EntityDamageByEntityEvent(carl, dan)));
     }
 }

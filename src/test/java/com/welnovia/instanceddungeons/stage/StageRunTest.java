@@ -27,17 +27,13 @@ import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 
 import com.welnovia.instanceddungeons.DungeonFixture;
 
-import net.milkbowl.vault.economy.Economy;
-
 import standin.StandInEconomy;
 import standin.StandInLivingEntity;
 import standin.StandInPlayer;
-import standin.StandInPlugin;
 
 /** Stages at run time: missions done in the instance world open their gates there, stage by stage. */
 class StageRunTest extends DungeonFixture {
@@ -160,18 +156,15 @@ class StageRunTest extends DungeonFixture {
         tickUntil(() -> instance.getBlockAt(3, 64, 8).getType() == Material.AIR);
     }
 
+    /** The dungeon opens straight after the plug-in enables with Vault there, no reload between. */
     @Test
-    void moneyPaymentThroughTheHologramMenuOpensTheGate() throws Exception {
-        StandInPlugin vault = new StandInPlugin("Vault", "1.7.3");
-        StandInEconomy economy = new StandInEconomy();
-        server.getPluginManager().addPlugin(vault);
-        server.getPluginManager().enablePlugin(vault);
-        server.getServicesManager().register(Economy.class, economy, vault, ServicePriority.Normal);
-        server.getPluginManager().disablePlugin(plugin);
-        server.getPluginManager().enablePlugin(plugin);
+    void moneyPaymentWorksRightAfterTheEnableAndOpensTheGateThroughTheHologramMenu() throws Exception {
+        economy = new StandInEconomy();
+        restart();
         edit("stage create one", "stage one gate create");
         place(3, 64, 8, new ItemStack(Material.STONE));
-        edit("gate save", "stage one gate hologram create", "stage one mission money_payment 10", "save", "reload");
+        edit("gate save", "stage one gate hologram create", "stage one mission money_payment 10", "save");
+        restart();
 
         StandInPlayer ann = join("Ann", false);
         economy.depositPlayer(ann, 15);

@@ -1,6 +1,7 @@
 // Stand-in of the server API (not the real one): a plain working replacement for tests and the host example.
 package org.bukkit.command;
 
+import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 /** A command a plug-in declares in its plugin.yml; runs its executor (the plug-in itself by default). */
@@ -18,6 +19,12 @@ public final class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public CommandExecutor getExecutor() { return executor != null ? executor : owner instanceof CommandExecutor own ? own : null; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    /** The tab completer's suggestions for the arguments (the last one being typed); none without one. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> suggestions = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return suggestions == null ? List.of() : suggestions;
+    }
 
     /** Runs the executor; when it returns false the usage lines are sent. */
     @Override
