@@ -29,9 +29,6 @@ import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
-import org.bukkit.block.data.AnaloguePowerable;
-import org.bukkit.block.data.BlockData;
-import org.bukkit.block.data.Powerable;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -123,6 +120,9 @@ public final class Host {
                                                    inventory, inventory
             """;
 
+    private static final Map<Material, EntityType> THROWN = Map.of(Material.ENDER_PEARL, EntityType.ENDER_PEARL,
+            Material.WIND_CHARGE, EntityType.WIND_CHARGE, Material.TRIDENT, EntityType.TRIDENT, Material.FIREWORK_ROCKET,
+            EntityType.FIREWORK_ROCKET, Material.SNOWBALL, EntityType.SNOWBALL, Material.EGG, EntityType.EGG);
     private static final Map<String, String> ITEM_PLUGINS = Map.of("itemsadder", "ItemsAdder", "oraxen", "Oraxen", "nexo", "Nexo", "mythic", "MythicMobs");
 
     private final StandInServer server;
@@ -167,8 +167,7 @@ public final class Host {
     /** The world "world" and the worlds saved in the folder, the two provided plug-ins, then the plug-ins of the plugins folder, enabled. */
     private void start() {
         server.createWorld(new WorldCreator("world"));
-        File[] saved = server.getWorldContainer().listFiles(folder -> new File(folder, StandInWorld.DATA_FILE).isFile());
-        for (File folder : saved == null ? new File[0] : saved) {
+        for (File folder : server.getWorldContainer().listFiles(folder -> new File(folder, StandInWorld.DATA_FILE).isFile())) {
             server.createWorld(new WorldCreator(folder.getName()));
         }
         StandInPluginManager manager = server.getPluginManager();
@@ -200,7 +199,10 @@ public final class Host {
                 case "console" -> answer(server.dispatchCommand(server.getConsoleSender(), rest(line, 1)), "Unknown command");
                 case "entities" -> entities(w.length > 1 ? List.of(world(w[1])) : server.getWorlds());
                 case "block" -> System.out.println(world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).getType());
-                case "rules" -> System.out.println(((StandInWorld) world(w[1])).getDifficulty() + " " + ((StandInWorld) world(w[1])).getGameRules());
+                case "rules" -> {
+                    StandInWorld world = (StandInWorld) world(w[1]);
+                    System.out.println(world.getDifficulty() + " " + world.getGameRules());
+                }
                 case "ticks" -> server.getScheduler().runTicks(i(w[1]));
                 case "define" -> define(w[1], w[2], w[3]);
                 case "stop" -> {
@@ -229,7 +231,7 @@ public final class Host {
                     step(player, from.getBlock(), event.getTo().getBlock());
                 }
             }
-            case "sneak" -> player.setSneaking(w[2].equalsIgnoreCase("on"));
+            case "sneak" -> player.setSneaking(on(w[2]));
             case "click" -> {
                 Block block = world.getBlockAt(i(w[3]), i(w[4]), i(w[5]));
                 ItemStack hand = player.getInventory().getItemInMainHand();
@@ -241,11 +243,11 @@ public final class Host {
                 if (use && block.getState() instanceof Container container) {
                     player.openInventory(container.getInventory());
                 } else if (use && block.getType() == Material.LEVER) {
-                    power(block, !((Powerable) block.getBlockData()).isPowered());
-                } else if (use && block.getType().name().endsWith("_BUTTON") && !((Powerable) block.getBlockData()).isPowered()) {
+                    power(block, !powered(block));
+                } else if (use && block.getType().name().endsWith("_BUTTON") && !powered(block)) {
                     power(block, true);
                     server.getScheduler().runTaskLater(self, () -> {
-                        if (block.getBlockData() instanceof Powerable button && button.isPowered()) {
+                        if (powered(block)) {
                             power(block, false);
                         }
                     }, block.getType().name().contains("STONE") ? 20 : 30);
@@ -318,10 +320,7 @@ public final class Host {
             case "die" -> player.setHealth(0);
             case "respawn" -> player.spigot().respawn();
             case "money" -> economy.depositPlayer(player, d(w[2]));
-            case "attack" -> {
-                Entity target = target(player, w[2]);
-                damage(new EntityDamageByEntityEvent(player, target), 4, player);
-            }
+            case "attack" -> damage(new EntityDamageByEntityEvent(player, target(player, w[2])), 4, player);
             case "hurt" -> damage(new EntityDamageEvent(player), d(w[2]), null);
             case "interact" -> {
                 Entity target = target(player, w[2]);
@@ -353,8 +352,8 @@ public final class Host {
             }
             case "throw" -> {
                 ItemStack hand = held(player);
-                EntityType type = EntityType.valueOf(hand.getType().name());
-                if (!type.isProjectile() || type == EntityType.ARROW) {
+                EntityType type = THROWN.get(hand.getType());
+                if (type == null) {
                     throw new IllegalArgumentException("Cannot throw " + hand.getType());
                 }
                 if (launch(projectile(player, type))) {
@@ -370,7 +369,8 @@ public final class Host {
                 if (weapon != Material.BOW && weapon != Material.CROSSBOW) {
                     throw new IllegalArgumentException("Hold a bow or a crossbow");
                 }
-                boolean rocket = weapon == Material.CROSSBOW && Arrays.stream(player.getInventory().getContents()).anyMatch(item -> item != null && item.getType() == Material.FIREWORK_ROCKET);
+                boolean rocket = weapon == Material.CROSSBOW && Arrays.stream(player.getInventory().getContents())
+                        .anyMatch(item -> item != null && item.getType() == Material.FIREWORK_ROCKET);
                 StandInProjectile projectile = projectile(player, rocket ? EntityType.FIREWORK_ROCKET : EntityType.ARROW);
                 EntityShootBowEvent event = new EntityShootBowEvent(player, projectile);
                 server.getPluginManager().callEvent(event);
@@ -498,29 +498,27 @@ public final class Host {
 
     /** A redstone block changes power as the server does it: BlockRedstoneEvent, then the new state. */
     private void power(Block block, boolean on) {
-        BlockData data = block.getBlockData();
+        StandInBlockData data = ((StandInBlock) block).getBlockData();
         server.getPluginManager().callEvent(new BlockRedstoneEvent(block, on ? 0 : 15, on ? 15 : 0));
-        if (data instanceof Powerable powerable) {
-            powerable.setPowered(on);
-        } else if (data instanceof AnaloguePowerable analogue) {
-            analogue.setPower(on ? 15 : 0);
-        }
+        data.power(on ? 15 : 0);
         block.setBlockData(data, true);
     }
+
+    private static boolean powered(Block block) { return ((StandInBlock) block).getBlockData().power() > 0; }
 
     /** After a move between blocks: a pressure plate left with nobody on it unpowers, one stepped on powers. */
     private void step(StandInPlayer player, Block from, Block to) {
         if (from.equals(to)) {
             return;
         }
-        if (from.getType().name().endsWith("_PRESSURE_PLATE") && ((StandInBlock) from).getBlockData().power() > 0
+        if (from.getType().name().endsWith("_PRESSURE_PLATE") && powered(from)
                 && from.getWorld().getPlayers().stream().noneMatch(p -> p.getLocation().getBlock().equals(from))) {
             power(from, false);
         }
         if (to.getType().name().endsWith("_PRESSURE_PLATE")) {
             PlayerInteractEvent event = new PlayerInteractEvent(player, Action.PHYSICAL, null, to, BlockFace.SELF);
             server.getPluginManager().callEvent(event);
-            if (answer(!event.isCancelled(), "Step cancelled") && ((StandInBlock) to).getBlockData().power() == 0) {
+            if (answer(!event.isCancelled(), "Step cancelled") && !powered(to)) {
                 power(to, true);
             }
         }
