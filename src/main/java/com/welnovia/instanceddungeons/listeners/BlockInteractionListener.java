@@ -135,15 +135,15 @@ public class BlockInteractionListener implements Listener {
     }
 
     /**
-     * Only Powerable blocks are changed, and the modified data must be written back. Passing false
-     * skips physics updates on neighbouring blocks.
+     * Only Powerable blocks are changed, and the modified data must be written back. Physics
+     * updates let connected redstone receive the signal.
      */
     private void activateRedstone(Block block) {
         // Check if it's a Powerable block (button, lever, etc.)
         if (block.getBlockData() instanceof org.bukkit.block.data.Powerable) {
             org.bukkit.block.data.Powerable powerable = (org.bukkit.block.data.Powerable) block.getBlockData();
             powerable.setPowered(true);
-            block.setBlockData(powerable, false);
+            block.setBlockData(powerable, true);
         }
     }
 

@@ -35,10 +35,13 @@ public class BlockProtectionListener implements Listener {
                 || plugin.getStageManager().handleEditorGateBlockBreak(player, event.getBlock())) {
             return;
         }
-        // Instances are found by the player here. Players in no instance are never restricted by
-        // this handler.
+        // Instances are found by the player here. Players in no instance may break any block but
+        // the stage blocks of an instance world.
         DungeonInstance instance = plugin.getInstanceManager().getPlayerInstance(player.getUniqueId());
-        if (instance == null) return;
+        if (instance == null) {
+            if (isProtected(event.getBlock())) event.setCancelled(true);
+            return;
+        }
         
         // Stage blocks are always protected from breaking
         if (plugin.getStageManager().isStageBlock(instance, event.getBlock())) {

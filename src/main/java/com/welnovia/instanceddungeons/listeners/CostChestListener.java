@@ -85,7 +85,15 @@ public class CostChestListener implements Listener {
                 }
                 ItemSource cost = toCostEntry(item);
                 if (cost != null) {
-                    costs.add(cost);
+                    // The stacks of one item are saved as one entry, so a cost above one stack
+                    // keeps its amount.
+                    ItemSource same = costs.stream().filter(c -> c.getProvider() == cost.getProvider()
+                            && c.getName().equals(cost.getName())).findFirst().orElse(null);
+                    if (same != null) {
+                        costs.set(costs.indexOf(same), new ItemSource(cost.getProvider(), cost.getName(), same.getAmount() + cost.getAmount()));
+                    } else {
+                        costs.add(cost);
+                    }
                 }
             }
         }

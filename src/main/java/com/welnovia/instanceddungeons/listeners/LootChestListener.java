@@ -139,10 +139,10 @@ public class LootChestListener implements Listener {
 
             // Top up to the guaranteed minimum with random picks
             if (guaranteed > 0 && dropped < guaranteed && !randomLoot.isEmpty()) {
-                // The number of picks is limited by the number of random entries. For example,
-                // with guaranteed 5, dropped 1 and 3 entries, at most 3 picks are made.
+                // One pick is made for each missing item. For example, with guaranteed 5 and
+                // dropped 1, 4 picks are made, whatever the number of random entries.
                 int needed = guaranteed - dropped;
-                for (int i = 0; i < needed && i < randomLoot.size(); i++) {
+                for (int i = 0; i < needed; i++) {
                     // Picks are with replacement, so the same entry can be chosen more than once.
                     LootEntry entry = randomLoot.get(random.nextInt(randomLoot.size()));
                     int amount = entry.getMinAmount();

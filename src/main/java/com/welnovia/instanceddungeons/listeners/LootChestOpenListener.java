@@ -162,7 +162,7 @@ public class LootChestOpenListener implements Listener {
             // If min_items is set and we haven't reached it, add random items
             if (minItems > 0 && rollableItemsDropped < minItems && !rollableItems.isEmpty()) {
                 int itemsNeeded = minItems - rollableItemsDropped;
-                for (int i = 0; i < itemsNeeded && i < rollableItems.size(); i++) {
+                for (int i = 0; i < itemsNeeded; i++) {
                     LootEntry lootItem = rollableItems.get(random.nextInt(rollableItems.size()));
                     int amount = lootItem.getMinAmount();
                     if (lootItem.getMaxAmount() > lootItem.getMinAmount()) {

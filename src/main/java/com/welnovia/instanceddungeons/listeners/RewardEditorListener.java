@@ -216,7 +216,7 @@ public class RewardEditorListener implements Listener {
          * key is stored on the player between open and close. fileName is resolved inside the
          * dungeon's own folder.
          */
-        BOSS("boss", "boss.yml", "Boss Rewards", "boss rewards", "boss-rewards-saved", "boss rewards"),
+        BOSS("boss", "boss.yml", "Boss Rewards", "boss", "boss-rewards-saved", "boss rewards"),
         TRIGGER("trigger", "trigger.yml", "Trigger Rewards", "trigger", "trigger-rewards-saved", "trigger rewards");
 
         private final String key;

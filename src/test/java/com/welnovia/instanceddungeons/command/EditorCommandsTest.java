@@ -215,6 +215,15 @@ class EditorCommandsTest extends DungeonFixture {
         cmd("edit d");
         cmd("addcost");
         assertEquals(7, admin.getOpenInventory().getTopInventory().getItem(0).getAmount());
+
+        // A cost above one stack opens as several stacks and is saved back as one entry.
+        admin.closeInventory();
+        set("config.yml", "costs.items", List.of(Map.of("type", "VANILLA", "item", "DIAMOND", "amount", 100)));
+        cmd("reload");
+        cmd("edit d");
+        cmd("addcost");
+        admin.closeInventory();
+        assertEquals(List.of(Map.of("type", "VANILLA", "item", "DIAMOND", "amount", 100)), yaml("d", "config.yml").getMapList("costs.items"));
     }
 
     /** Builds "d" through the fixture and enters its editor. */
