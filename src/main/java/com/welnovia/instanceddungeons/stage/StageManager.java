@@ -677,12 +677,18 @@ public class StageManager {
         if (oldOrder == targetOrder) {
             return new StageOrderChangeResult(false, stage.getId(), oldOrder, targetOrder, null);
         }
-        // Only this stage's order is changed and saved. The stored list is then re-sorted so
-        // getStages follows the new order.
+        // A stage that holds the target order takes the old one. Both are saved, and the stored
+        // list is then re-sorted so getStages follows the new order.
+        DungeonStage swapped = stages.stream().filter(other -> other != stage && other.getOrder() == targetOrder)
+                .findFirst().orElse(null);
         stage.setOrder(targetOrder);
         saveStage(dungeonId, stage);
+        if (swapped != null) {
+            swapped.setOrder(oldOrder);
+            saveStage(dungeonId, swapped);
+        }
         stages.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
-        return new StageOrderChangeResult(true, stage.getId(), oldOrder, targetOrder, null);
+        return new StageOrderChangeResult(true, stage.getId(), oldOrder, targetOrder, swapped != null ? swapped.getId() : null);
     }
 
     public boolean deleteStage(String dungeonId, String stageId) {
@@ -1138,7 +1144,8 @@ public class StageManager {
             meta.getPersistentDataContainer().set(missionPlacementTypeKey, PersistentDataType.STRING, missionType.name());
             mold.setItemMeta(meta);
         }
-        admin.getInventory().addItem(mold);
+        admin.getInventory().addItem(mold).values()
+                .forEach(leftover -> admin.getWorld().dropItemNaturally(admin.getLocation(), leftover));
 
         admin.sendMessage(ChatColor.GREEN + "Mission placement item given for " + missionType.name()
                 + " in stage " + stage.getId() + ".");
@@ -2244,6 +2251,17 @@ public class StageManager {
             return true;
         }
 
+        ItemStack mainHand = player.getInventory().getItemInMainHand();
+        // A matching key in the main hand wins over the GUI, but only while the key mission is
+        // still pending; otherwise the GUI opens as usual. Any member may hand in the key.
+        if (mainHand != null && isMissionKeyItem(mainHand, clickedStage.getId(), instance.getInstanceId())) {
+            StageMission keyMission = clickedStage.getSingleMission(StageMissionType.REQUIRED_KEY);
+            if (keyMission != null && !progress.isMissionCompleted(StageMissionType.REQUIRED_KEY)) {
+                acceptMissionKey(player, instance, state, progress, keyMission, mainHand);
+                return true;
+            }
+        }
+
         List<StageMission> clickable = collectPendingClickableMissions(clickedStage, progress);
         // The leader-only message appears only when every pending clickable mission is
         // leader-only; with a mix, anyone may open the GUI.
@@ -2251,17 +2269,6 @@ public class StageManager {
                 && !instance.getOwnerId().equals(player.getUniqueId())) {
             plugin.getMessageManager().send(player, "stage-leader-only-action");
             return true;
-        }
-
-        ItemStack mainHand = player.getInventory().getItemInMainHand();
-        // A matching key in the main hand wins over the GUI, but only while the key mission is
-        // still pending; otherwise the GUI opens as usual.
-        if (mainHand != null && isMissionKeyItem(mainHand, clickedStage.getId(), instance.getInstanceId())) {
-            StageMission keyMission = clickedStage.getSingleMission(StageMissionType.REQUIRED_KEY);
-            if (keyMission != null && !progress.isMissionCompleted(StageMissionType.REQUIRED_KEY)) {
-                acceptMissionKey(player, instance, state, progress, keyMission, mainHand);
-                return true;
-            }
         }
         openMissionGui(player, instance, clickedStage, progress);
         return true;
@@ -3611,7 +3618,8 @@ public class StageManager {
         for (DungeonStage stage : stages) {
             StageHologramStyle style = resolveStyleForStage(dungeonId, stage);
             fingerprint.append(stage.getId()).append('|').append(style.title()).append('|')
-                    .append(style.lineFormat()).append('|');
+                    .append(style.lineFormat()).append('|').append(style.pendingPrefix()).append('|')
+                    .append(style.pendingColor()).append('|');
             for (DungeonStage.StageHologramLocation location : stage.getHologramLocations()) {
                 fingerprint.append(location.x()).append(',').append(location.y()).append(',')
                         .append(location.z()).append(';');

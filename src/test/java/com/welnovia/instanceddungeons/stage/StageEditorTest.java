@@ -53,6 +53,8 @@ class StageEditorTest extends DungeonFixture {
         assertTrue(chat(admin).contains("1. first_") && chat(admin).contains("2. two"), chat(admin));
         cmd("stage two order 1");
         assertEquals(1, stage("two").getInt("stage-order"));
+        assertEquals(2, stage("first_").getInt("stage-order"));
+        assertTrue(chat(admin).contains("swapped with first_"), chat(admin));
         cmd("stage two order 3");
         assertTrue(chat(admin).contains("not between 1 and 2"));
 
