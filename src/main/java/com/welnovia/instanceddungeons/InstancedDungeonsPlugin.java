@@ -107,8 +107,11 @@ public class InstancedDungeonsPlugin extends JavaPlugin {
         // Check for optional dependencies (non-critical) before the dungeons load and validate
         checkDependencies();
 
-        // Initialize managers in correct order
+        // Initialize managers in correct order; a failure there disables the plug-in
         initializeManagers();
+        if (!isEnabled()) {
+            return;
+        }
         // Runs before the scheduled Multiverse check, so a missing Multiverse-Core shows as
         // PENDING here rather than as a warning.
         logStartupCompatibilityReport();

@@ -880,7 +880,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return response != null && response.transactionSuccess();
         } catch (Exception ex) {
             logEconomyError(ex);
-            return true;
+            return false;
         }
     }
 

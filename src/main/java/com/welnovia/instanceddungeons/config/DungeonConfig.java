@@ -330,7 +330,7 @@ public class DungeonConfig {
     	}
     
     public void setDeathRule(DeathRule deathRule) {
-    	this.deathRule = deathRule; 
+    	this.deathRule = deathRule != null ? deathRule : DeathRule.INFINITE_RESPAWN; 
     	}
 
     public List<ItemSource> getItemRequirements() {

@@ -376,12 +376,12 @@ public class DungeonLoader {
 
     private void addCostItem(List<ItemSource> costs, String typeStr, String materialStr, int amount) {
         try {
-            // An unknown provider name drops just this cost entry without a warning. The amount is
+            // An unknown provider name drops just this cost entry with a warning. The amount is
             // stored as given, with no range check.
-            ItemSource.ItemProvider provider = ItemSource.ItemProvider.valueOf(typeStr.toUpperCase());
+            ItemSource.ItemProvider provider = ItemSource.ItemProvider.valueOf(typeStr.toUpperCase(Locale.ROOT));
             costs.add(new ItemSource(provider, materialStr, amount));
         } catch (IllegalArgumentException e) {
-            // Invalid type, skip
+            plugin.getLogger().warning("Unknown cost type '" + typeStr + "' for cost item " + materialStr + ", skipped");
         }
     }
 

@@ -367,7 +367,7 @@ public class DungeonManager {
     }
 
     /**
-     * An unknown cost type is dropped silently, with no warning logged.
+     * An unknown cost type is dropped with a warning.
      */
     private void addCost(List<com.welnovia.instanceddungeons.dungeon.DungeonCost> costs, String type, String item, int amount) {
         try {
@@ -375,6 +375,7 @@ public class DungeonManager {
                     .valueOf(type.toUpperCase());
             costs.add(new com.welnovia.instanceddungeons.dungeon.DungeonCost(costType, item, amount));
         } catch (IllegalArgumentException e) {
+            plugin.getLogger().warning("Unknown cost type '" + type + "' for cost item " + item + ", skipped");
         }
     }
 

@@ -3,6 +3,7 @@ package com.welnovia.instanceddungeons.loot;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.NamespacedKey;
@@ -111,7 +112,7 @@ public class LootEntry {
     public static LootEntry fromConfig(ConfigurationSection config) {
         String typeStr = config.getString("type", "VANILLA");
         // valueOf throws IllegalArgumentException for an unknown name, and it is not caught here.
-        LootSource type = LootSource.valueOf(typeStr.toUpperCase());
+        LootSource type = LootSource.valueOf(typeStr.toUpperCase(Locale.ROOT));
         
         String itemId = config.getString("item");
         // The fallback is "amount" if present, else "quantity", else 1. With only quantity: 3, the
@@ -129,7 +130,7 @@ public class LootEntry {
         lootItem.setQuantity(config.getInt("quantity", amountFallback));
         lootItem.setLore(config.getStringList("lore"));
         
-        if (config.contains("enchantments")) {
+        if (config.isConfigurationSection("enchantments")) {
             ConfigurationSection enchants = config.getConfigurationSection("enchantments");
             // Only direct child keys are read. A level that is missing or not a number reads as 0.
             for (String enchantName : enchants.getKeys(false)) {
@@ -216,6 +217,22 @@ public class LootEntry {
         legacyMapping.put("BANE_OF_ARTHROPODS", "bane_of_arthropods");
         legacyMapping.put("RESPIRATION", "respiration");
         legacyMapping.put("AQUA_AFFINITY", "aqua_affinity");
+        legacyMapping.put("DURABILITY", "unbreaking");
+        legacyMapping.put("LOOT_BONUS_MOBS", "looting");
+        legacyMapping.put("LOOT_BONUS_BLOCKS", "fortune");
+        legacyMapping.put("DIG_SPEED", "efficiency");
+        legacyMapping.put("PROTECTION_FIRE", "fire_protection");
+        legacyMapping.put("PROTECTION_FALL", "feather_falling");
+        legacyMapping.put("PROTECTION_EXPLOSIONS", "blast_protection");
+        legacyMapping.put("PROTECTION_PROJECTILE", "projectile_protection");
+        legacyMapping.put("ARROW_DAMAGE", "power");
+        legacyMapping.put("ARROW_KNOCKBACK", "punch");
+        legacyMapping.put("ARROW_FIRE", "flame");
+        legacyMapping.put("ARROW_INFINITE", "infinity");
+        legacyMapping.put("DAMAGE_UNDEAD", "smite");
+        legacyMapping.put("DAMAGE_ARTHROPODS", "bane_of_arthropods");
+        legacyMapping.put("OXYGEN", "respiration");
+        legacyMapping.put("WATER_WORKER", "aqua_affinity");
         
         String upperName = enchantName.toUpperCase();
         if (legacyMapping.containsKey(upperName)) {

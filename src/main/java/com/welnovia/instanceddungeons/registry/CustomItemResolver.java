@@ -7,6 +7,7 @@ import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
@@ -88,7 +89,7 @@ public class CustomItemResolver {
         try {
             // Matching is case-insensitive, so "nexo" selects NEXO. An unknown name gives an empty
             // set instead of an exception.
-            return getItemIds(plugin, ItemProvider.valueOf(providerName.toUpperCase()));
+            return getItemIds(plugin, ItemProvider.valueOf(providerName.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException ignored) {
             return new LinkedHashSet<>();
         }
@@ -314,17 +315,17 @@ public class CustomItemResolver {
         // back.
         if (value instanceof ItemStack stack) return stack.clone();
         if (value instanceof Optional<?> optional) return toItemStack(optional.orElse(null));
-        try {
-            // Builder-style results are unwrapped recursively. The first name that produces a
-            // non-null ItemStack wins.
-            for (String methodName : new String[]{"build", "buildItem", "toItemStack", "getItemStack"}) {
+        // Builder-style results are unwrapped recursively. The first name that produces a
+        // non-null ItemStack wins; a name the object lacks is passed over.
+        for (String methodName : new String[]{"build", "buildItem", "toItemStack", "getItemStack"}) {
+            try {
                 Method method = value.getClass().getMethod(methodName);
                 if (method.getParameterCount() != 0) continue;
                 Object built = method.invoke(value);
                 ItemStack item = toItemStack(built);
                 if (item != null) return item;
+            } catch (Exception ignored) {
             }
-        } catch (Exception ignored) {
         }
         return null;
     }

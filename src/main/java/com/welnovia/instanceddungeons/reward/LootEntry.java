@@ -3,6 +3,7 @@ package com.welnovia.instanceddungeons.reward;
 import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -36,7 +37,7 @@ public class LootEntry {
         LootSource type = LootSource.VANILLA;
         // An unknown type name silently leaves the entry as VANILLA.
         try {
-            type = LootSource.valueOf(section.getString("type", "VANILLA").toUpperCase());
+            type = LootSource.valueOf(section.getString("type", "VANILLA").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {}
         String item = section.getString("item");
         // Rows without an item id yield null, which the distributor skips.

@@ -3,6 +3,7 @@ package com.welnovia.instanceddungeons.reward;
 import com.welnovia.instanceddungeons.loot.LootEntry.LootSource;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -50,7 +51,7 @@ public class RewardItem {
         try {
             // The type is upper-cased, so "vanilla" parses. An unknown name falls back to VANILLA
             // instead of rejecting the entry.
-            type = LootSource.valueOf(config.getString("type", "VANILLA").toUpperCase());
+            type = LootSource.valueOf(config.getString("type", "VANILLA").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             type = LootSource.VANILLA;
         }

@@ -7,6 +7,7 @@ import com.welnovia.instanceddungeons.loot.LootEntry;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
@@ -103,7 +104,7 @@ public class CustomItemBridge {
             return new LinkedHashSet<>();
         }
         try {
-            return getRegisteredIds(plugin, DungeonCost.CostType.valueOf(providerName.toUpperCase()));
+            return getRegisteredIds(plugin, DungeonCost.CostType.valueOf(providerName.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException ignored) {
             return new LinkedHashSet<>();
         }
@@ -459,11 +460,9 @@ public class CustomItemBridge {
             return unwrapToItemStack(optional.orElse(null));
         }
 
-        try {
-            for (String methodName : new String[] {"build", "buildItem", "toItemStack", "getItemStack"}) {
-                // getMethod throws when a name is absent, which returns null right away. A later
-                // name is therefore only tried when every earlier one exists and yields no
-                // ItemStack.
+        for (String methodName : new String[] {"build", "buildItem", "toItemStack", "getItemStack"}) {
+            // getMethod throws when a name is absent, and the next name is tried.
+            try {
                 Method method = value.getClass().getMethod(methodName);
                 if (method.getParameterCount() != 0) {
                     continue;
@@ -473,9 +472,8 @@ public class CustomItemBridge {
                 if (unwrapped != null) {
                     return unwrapped;
                 }
+            } catch (Exception ignored) {
             }
-        } catch (Exception ignored) {
-            return null;
         }
         return null;
     }

@@ -290,7 +290,13 @@ public final class SpecialVanillaItem {
         }
 
         // The registry key in lower case is tried first, then the legacy Bukkit enchantment name.
-        NamespacedKey key = NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT));
+        // A name that is no valid key, such as one with a colon or a space, names no enchantment.
+        NamespacedKey key;
+        try {
+            key = NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         Enchantment enchantment = Registry.ENCHANTMENT.get(key);
         if (enchantment != null) {
             return enchantment;

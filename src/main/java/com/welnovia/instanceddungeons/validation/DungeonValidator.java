@@ -816,11 +816,17 @@ public class DungeonValidator {
             info.addError("commands.yml:default-executor", "Invalid default-executor '" + defaultExecutor + "'. Use CONSOLE or PLAYER.");
         }
 
+        // This is checked separately from the list, so both formats can be present and the list is
+        // still validated.
+        if (cfg.isConfigurationSection("commands-by-event")) {
+            info.addWarning("commands.yml:commands-by-event", "commands-by-event is a legacy format. Prefer the commands list format so duplicate triggers are supported.");
+        }
+
         Object commandsObj = cfg.get("commands");
         if (commandsObj == null) {
-            // Without a commands list, a warning appears only when enabled is true. enabled
-            // defaults to false.
-            if (cfg.getBoolean("enabled", false)) {
+            // Without a commands list or the legacy section, a warning appears only when enabled
+            // is true. enabled defaults to false.
+            if (cfg.getBoolean("enabled", false) && !cfg.isConfigurationSection("commands-by-event")) {
                 info.addWarning("commands.yml:commands", "Event commands are enabled but no commands are configured.");
             }
             return;
@@ -844,12 +850,6 @@ public class DungeonValidator {
             }
 
             checkCommandEntry(info, path, entry);
-        }
-
-        // This is checked separately from the list, so both formats can be present and the list is
-        // still validated.
-        if (cfg.isConfigurationSection("commands-by-event")) {
-            info.addWarning("commands.yml:commands-by-event", "commands-by-event is a legacy format. Prefer the commands list format so duplicate triggers are supported.");
         }
     }
 

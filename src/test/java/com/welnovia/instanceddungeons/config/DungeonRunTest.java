@@ -54,6 +54,16 @@ class DungeonRunTest extends DungeonFixture {
     }
 
     @Test
+    void eventCommandsRunWithTheDungeonsPlaceholders() throws Exception {
+        dungeon("trigger", "display-name", "crypt");
+        set("commands.yml", "enabled", true, "commands", List.of(Map.of("event", "on-party-create-command",
+                "executor", "CONSOLE", "audience", "NONE", "run", List.of("/dungeon create <dungeon_name> <template_id> boss"))));
+        server.dispatchCommand(server.getConsoleSender(), "dungeon reload");
+        server.playerCommand(join("Ann", false), "/dungeon open d");
+        assertEquals("world", plugin.getDungeonManager().getDungeon("crypt").getTemplateWorldName());
+    }
+
+    @Test
     void approachedBossSpawnsAndItsDeathRewardsTheKillerOnceAndCompletesAfterTheCountdown() throws Exception {
         dungeon("boss", "boss.countdown-after-death", 2);
         StandInPlayer ann = join("Ann", false);

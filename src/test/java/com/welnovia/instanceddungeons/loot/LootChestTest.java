@@ -13,8 +13,10 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Chest;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +83,30 @@ class LootChestTest extends DungeonFixture {
         click(ann, 5, 64, 5);
         assertEquals(List.of("EMERALD x 2"), Arrays.stream(ann.getInventory().getContents())
                 .filter(item -> item != null).map(item -> item.getType() + " x " + item.getAmount()).toList());
+    }
+
+    @Test
+    void oldEnchantmentNamesStillEnchantTheLoot() throws Exception {
+        dungeon("trigger");
+        write("d/loot-chests/c3.yml", """
+                loot-table:
+                - {type: VANILLA, item: DIAMOND_PICKAXE, chance: 100.0, enchantments: {DURABILITY: 3, LOOT_BONUS_BLOCKS: 2, DIG_SPEED: 4}}
+                - {type: VANILLA, item: DIAMOND_SWORD, chance: 100.0, enchantments: {LOOT_BONUS_MOBS: 1}}
+                """);
+        server.dispatchCommand(server.getConsoleSender(), "dungeon reload");
+        StandInPlayer ann = join("Ann", false);
+        List<ItemStack> drops = open(ann, run(ann).getWorld(), "c3");
+        assertEquals(enchanted(Material.DIAMOND_PICKAXE, Map.of(Enchantment.UNBREAKING, 3, Enchantment.FORTUNE, 2,
+                Enchantment.EFFICIENCY, 4)), drops.get(0));
+        assertEquals(enchanted(Material.DIAMOND_SWORD, Map.of(Enchantment.LOOTING, 1)), drops.get(1));
+    }
+
+    private static ItemStack enchanted(Material material, Map<Enchantment, Integer> enchantments) {
+        ItemStack item = new ItemStack(material);
+        ItemMeta meta = item.getItemMeta();
+        enchantments.forEach((enchantment, level) -> meta.addEnchant(enchantment, level, true));
+        item.setItemMeta(meta);
+        return item;
     }
 
     /** Puts a chest tagged with the loot chest id at 7/64/7 of the instance, opens it, returns and clears the drops. */
