@@ -74,7 +74,7 @@ public class DungeonEventCommands {
     /**
      * Who sends the command: the console sender or the event player.
      */
-    private enum CommandExecutor2 {
+    private enum CommandExecutorType {
         CONSOLE,
         PLAYER
     }
@@ -91,10 +91,10 @@ public class DungeonEventCommands {
         DEAD_PARTY,
         LEADER
     }
-    private record EventCommand(CommandExecutor2 executor, CommandAudience audience, List<String> commands) {
+    private record EventCommand(CommandExecutorType executor, CommandAudience audience, List<String> commands) {
     }
 
-    private record EventCommandSet(boolean enabled, CommandExecutor2 defaultExecutor,
+    private record EventCommandSet(boolean enabled, CommandExecutorType defaultExecutor,
                                    Map<String, List<EventCommand>> commandsByEvent) {
     }
 
@@ -133,7 +133,7 @@ public class DungeonEventCommands {
             return;
         }
 
-        CommandExecutor2 defaultExecutor = parseExecutor(yaml.getString("default-executor", "CONSOLE"));
+        CommandExecutorType defaultExecutor = parseExecutor(yaml.getString("default-executor", "CONSOLE"));
         Map<String, List<EventCommand>> commandsByEvent = new LinkedHashMap<>();
 
         parseCommandList(yaml.getMapList("commands"), defaultExecutor, commandsByEvent);
@@ -153,7 +153,7 @@ public class DungeonEventCommands {
         commandsByDungeon.put(dungeonName, new EventCommandSet(true, defaultExecutor, commandsByEvent));
     }
 
-    private void parseCommandList(List<Map<?, ?>> entries, CommandExecutor2 defaultExecutor,
+    private void parseCommandList(List<Map<?, ?>> entries, CommandExecutorType defaultExecutor,
                                   Map<String, List<EventCommand>> commandsByEvent) {
         for (Map<?, ?> entry : entries) {
             if (entry == null) continue;
@@ -162,7 +162,7 @@ public class DungeonEventCommands {
 
             // An executor value that is present but unrecognised falls back to CONSOLE, not to
             // default-executor.
-            CommandExecutor2 executor = parseExecutor(String.valueOf(
+            CommandExecutorType executor = parseExecutor(String.valueOf(
                     entry.containsKey("executor") ? entry.get("executor") : defaultExecutor.name()));
             CommandAudience audience = parseAudience(String.valueOf(
                     entry.containsKey("audience") ? entry.get("audience") : CommandAudience.NONE.name()));
@@ -182,13 +182,13 @@ public class DungeonEventCommands {
         }
     }
 
-    private void parseCommandsByEvent(ConfigurationSection eventsSection, CommandExecutor2 defaultExecutor,
+    private void parseCommandsByEvent(ConfigurationSection eventsSection, CommandExecutorType defaultExecutor,
                                       Map<String, List<EventCommand>> commandsByEvent) {
         if (eventsSection == null) return;
 
         for (String key : eventsSection.getKeys(false)) {
             Object value = eventsSection.get(key);
-            CommandExecutor2 executor = defaultExecutor;
+            CommandExecutorType executor = defaultExecutor;
             CommandAudience audience = CommandAudience.NONE;
             List<String> commands = new ArrayList<>();
 
@@ -427,7 +427,7 @@ public class DungeonEventCommands {
         // The sender is resolved once per group, not once per target.
         CommandSender sender = resolveSender(config, event, player, commandEntry.executor());
         if (sender == null) return;
-        Player senderPlayer = sender instanceof Player ? (Player) sender : null;
+        Player senderPlayer = sender instanceof Player playerSender ? playerSender : null;
 
         List<Player> audience = resolveTargets(commandEntry.audience(), party, instance, player);
         // An empty list has two meanings. For NONE it means run once. For any other audience it
@@ -453,8 +453,8 @@ public class DungeonEventCommands {
     }
 
     private CommandSender resolveSender(DungeonConfig config, String event, Player player,
-                                        CommandExecutor2 executor) {
-        if (executor == CommandExecutor2.CONSOLE) {
+                                        CommandExecutorType executor) {
+        if (executor == CommandExecutorType.CONSOLE) {
             return Bukkit.getConsoleSender();
         }
 
@@ -587,12 +587,12 @@ public class DungeonEventCommands {
         return result;
     }
 
-    private CommandExecutor2 parseExecutor(String value) {
-        if (value == null) return CommandExecutor2.CONSOLE;
+    private CommandExecutorType parseExecutor(String value) {
+        if (value == null) return CommandExecutorType.CONSOLE;
         try {
-            return CommandExecutor2.valueOf(value.trim().toUpperCase(Locale.ROOT));
+            return CommandExecutorType.valueOf(value.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
-            return CommandExecutor2.CONSOLE;
+            return CommandExecutorType.CONSOLE;
         }
     }
 
