@@ -44,12 +44,10 @@ public class LootChestCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(ChatColor.RED + "Only players can use this command!");
             return true;
         }
-
-        Player player = (Player) sender;
 
         if (args.length == 0) {
             showHelp(player);
