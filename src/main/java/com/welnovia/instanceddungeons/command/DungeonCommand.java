@@ -2394,9 +2394,9 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         plugin.getStageManager().clearEditSession(player);
 
         // Teleport back to the location remembered when editing began, if any
-        Location lobby = plugin.getDungeonManager().getReturnLocation(playerId);
-        if (lobby != null) {
-            player.teleport(lobby);
+        Location returnLocation = plugin.getDungeonManager().getReturnLocation(playerId);
+        if (returnLocation != null) {
+            player.teleport(returnLocation);
         }
 
         // Reset player state
@@ -2902,8 +2902,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                         .collect(Collectors.toList());
             } else if (subcommand.equals("mythicmob") && plugin.isMythicMobsEnabled()) {
                 try {
-                    MythicBukkit mythicBukkit = MythicBukkit.inst();
-                    return mythicBukkit.getMobManager().getMobNames().stream()
+                    return MythicBukkit.inst().getMobManager().getMobNames().stream()
                             .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                             .collect(Collectors.toList());
                 } catch (Exception e) {
@@ -2953,9 +2952,9 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 // allow stage names by ID
                 String editingId = sender instanceof Player p ? plugin.getDungeonManager().getEditingDungeon(p.getUniqueId().toString()) : null;
                 if (editingId != null) {
-                    for (DungeonStage t : plugin.getStageManager().getStages(editingId)) {
-                        if (t.getId().toLowerCase(Locale.ROOT).startsWith(prefix)) {
-                            options.add(t.getId());
+                    for (DungeonStage stage : plugin.getStageManager().getStages(editingId)) {
+                        if (stage.getId().toLowerCase(Locale.ROOT).startsWith(prefix)) {
+                            options.add(stage.getId());
                         }
                     }
                 }
