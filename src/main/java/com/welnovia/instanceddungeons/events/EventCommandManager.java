@@ -385,18 +385,18 @@ public class EventCommandManager {
 
         // The task reads the configs list captured here, so a reload or clear before a scheduled
         // run does not change which commands it executes.
-        Runnable executor = () -> {
+        Runnable task = () -> {
             for (EventCommandConfig config : configs) {
                 executeCommands(dungeon, party, instance, eventKey, player, extraPlaceholders, config);
             }
         };
         // Commands must be dispatched on the main server thread.
         if (Bukkit.isPrimaryThread()) {
-            executor.run();
+            task.run();
         } else {
             // Off the main thread the whole event is deferred to a scheduler task, so placeholders
             // such as <world> and <x> are read when the task runs, not when the event fired.
-            Bukkit.getScheduler().runTask(plugin, executor);
+            Bukkit.getScheduler().runTask(plugin, task);
         }
     }
 
