@@ -152,10 +152,10 @@ public class EditorParticles extends BukkitRunnable {
 
                 spawnMarkerParticles(player, dungeon, playerWorld, playerLoc);
                 spawnChestParticles(player, playerWorld, playerLoc);
-                spawnTargetParticles(player, dungeon, playerWorld, playerLoc);
-                spawnFocusParticles(player, dungeon, playerWorld, playerLoc);
-                spawnPortalParticles(player, dungeon, playerWorld, playerLoc);
-                spawnGateParticles(player, activeDungeonId, playerWorld, playerLoc);
+                spawnBossParticles(player, dungeon, playerWorld, playerLoc);
+                spawnTriggerParticles(player, dungeon, playerWorld, playerLoc);
+                spawnStartExitParticles(player, dungeon, playerWorld, playerLoc);
+                spawnMissionParticles(player, activeDungeonId, playerWorld, playerLoc);
                 spawnSelectionParticles(player, playerWorld, playerLoc);
             } catch (Throwable error) {
                 forgetPlayer(player.getUniqueId());
@@ -250,7 +250,7 @@ public class EditorParticles extends BukkitRunnable {
         }
     }
 
-    private void spawnTargetParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
+    private void spawnBossParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
         MobSpawner bossSpawner = dungeon.getBossTrigger();
         if (bossSpawner == null) return;
 
@@ -264,7 +264,7 @@ public class EditorParticles extends BukkitRunnable {
         spawnParticleSafely(player, Particle.CRIMSON_SPORE, particleLoc, 2, 0.3, 0.3, 0.3, 0.01, world);
     }
 
-    private void spawnFocusParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
+    private void spawnTriggerParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
         if (dungeon.getEndAction() == null || dungeon.getEndAction().getLocation() == null) return;
 
         Location focus = dungeon.getEndAction().getLocation();
@@ -278,7 +278,7 @@ public class EditorParticles extends BukkitRunnable {
         spawnParticleSafely(player, Particle.SOUL_FIRE_FLAME, particleLoc, 2, 0.2, 0.2, 0.2, 0.01, world);
     }
 
-    private void spawnPortalParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
+    private void spawnStartExitParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
         Location start = dungeon.getStartLocation();
         if (start != null && isSameWorld(world, start)
                 && isWithinRange(playerLoc, start.getX(), start.getY() + 0.5, start.getZ())) {
@@ -298,7 +298,7 @@ public class EditorParticles extends BukkitRunnable {
         }
     }
 
-    private void spawnGateParticles(Player player, String dungeonId, World world, Location playerLoc) {
+    private void spawnMissionParticles(Player player, String dungeonId, World world, Location playerLoc) {
         List<DungeonStage> stages = plugin.getStageManager().getStages(dungeonId);
         UUID playerId = player.getUniqueId();
         if (stages.isEmpty()) {
@@ -590,16 +590,16 @@ public class EditorParticles extends BukkitRunnable {
     /* Persistent bounded cursor over stages, their requirements and the requirement blocks,
        so a walk can continue across ticks. */
     private static final class StageWalker {
-        private final String key;
+        private final String dungeonId;
         private final List<DungeonStage> stages;
         private final Iterator<DungeonStage> stageIterator;
-        private Iterator<StageMission> handleIterator = Collections.emptyIterator();
+        private Iterator<StageMission> missionIterator = Collections.emptyIterator();
         private Iterator<StageBlockCoordinate> blockIterator = Collections.emptyIterator();
         private StageBlockCoordinate currentBlock;
         private Particle.DustOptions dust;
 
-        private StageWalker(String key, List<DungeonStage> stages) {
-            this.key = key;
+        private StageWalker(String dungeonId, List<DungeonStage> stages) {
+            this.dungeonId = dungeonId;
             this.stages = stages;
             this.stageIterator = stages.iterator();
         }
@@ -607,8 +607,8 @@ public class EditorParticles extends BukkitRunnable {
         /**
          * A different list instance or dungeon id makes the caller start a new walker.
          */
-        private boolean matches(String candidateKey, List<DungeonStage> candidateStages) {
-            return stages == candidateStages && key.equals(candidateKey);
+        private boolean matches(String candidateDungeonId, List<DungeonStage> candidateStages) {
+            return stages == candidateStages && dungeonId.equals(candidateDungeonId);
         }
 
         /**
@@ -621,8 +621,8 @@ public class EditorParticles extends BukkitRunnable {
                 currentBlock = blockIterator.next();
                 return WalkStep.BLOCK;
             }
-            if (handleIterator.hasNext()) {
-                StageMission requirement = handleIterator.next();
+            if (missionIterator.hasNext()) {
+                StageMission requirement = missionIterator.next();
                 dust = dustOptionsFor(requirement);
                 // Requirement types with no colour get an empty block iterator, so their blocks
                 // are never drawn.
@@ -632,7 +632,7 @@ public class EditorParticles extends BukkitRunnable {
             if (stageIterator.hasNext()) {
                 // Starting a new stage clears the dust and blocks left over from the previous
                 // stage's last requirement.
-                handleIterator = stageIterator.next().getMissions().iterator();
+                missionIterator = stageIterator.next().getMissions().iterator();
                 blockIterator = Collections.emptyIterator();
                 dust = null;
                 return WalkStep.PROGRESSED;
