@@ -140,8 +140,7 @@ public class BlockInteractionListener implements Listener {
      */
     private void activateRedstone(Block block) {
         // Check if it's a Powerable block (button, lever, etc.)
-        if (block.getBlockData() instanceof org.bukkit.block.data.Powerable) {
-            org.bukkit.block.data.Powerable powerable = (org.bukkit.block.data.Powerable) block.getBlockData();
+        if (block.getBlockData() instanceof org.bukkit.block.data.Powerable powerable) {
             powerable.setPowered(true);
             block.setBlockData(powerable, true);
         }

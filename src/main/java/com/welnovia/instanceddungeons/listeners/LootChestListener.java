@@ -29,11 +29,11 @@ import org.bukkit.persistence.PersistentDataType;
  * Handles loot chest opening and loot distribution.
  */
 public class LootChestListener implements Listener {
+    private final InstancedDungeonsPlugin plugin;
+    private final NamespacedKey lootChestKey;
     /**
      * Shared by every roll in this listener, so outcomes are not reproducible between openings.
      */
-    private final InstancedDungeonsPlugin plugin;
-    private final NamespacedKey lootChestKey;
     private final Random random;
 
     public LootChestListener(InstancedDungeonsPlugin plugin) {
@@ -88,7 +88,7 @@ public class LootChestListener implements Listener {
             // Minimum count of rolled items. Key mission drops never count toward it.
             int guaranteed = lootTemplate.getMinItemsPerDrop();
             // Cap on rolled items. A value of 0 or less means no cap.
-            int amountDrops = lootTemplate.getMaxItemsPerDrop();
+            int maxDrops = lootTemplate.getMaxItemsPerDrop();
             int dropped = 0;
 
             List<LootEntry> allLoot = new ArrayList<>(lootTemplate.getLootTable());
@@ -111,7 +111,7 @@ public class LootChestListener implements Listener {
             for (LootEntry entry : randomLoot) {
                 // The cap is checked before each roll, so entries after the cap is reached are
                 // never rolled.
-                if (amountDrops > 0 && dropped >= amountDrops) {
+                if (maxDrops > 0 && dropped >= maxDrops) {
                     break;
                 }
 
@@ -128,7 +128,7 @@ public class LootChestListener implements Listener {
 
                     for (ItemStack item : createLootItems(instance, chestLocation, chestId, entry, amount)) {
                         // Stacks an entry produces past the cap are discarded rather than dropped.
-                        if (item == null || (amountDrops > 0 && dropped >= amountDrops)) {
+                        if (item == null || (maxDrops > 0 && dropped >= maxDrops)) {
                             continue;
                         }
                         itemsToDrop.add(item);

@@ -167,9 +167,9 @@ public class PlayerDeathListener implements Listener {
 
     private void broadcast(DungeonInstance instance, String messageKey, Map<String, String> placeholders) {
         for (UUID uuid : instance.getAllParticipants()) {
-            Player playerObj = plugin.getServer().getPlayer(uuid);
-            if (playerObj != null) {
-                plugin.getMessageManager().send(playerObj, messageKey, placeholders);
+            Player participant = plugin.getServer().getPlayer(uuid);
+            if (participant != null) {
+                plugin.getMessageManager().send(participant, messageKey, placeholders);
             }
         }
     }
@@ -190,8 +190,7 @@ public class PlayerDeathListener implements Listener {
             return;
         }
 
-        boolean allDead = instance.getAlivePlayers().isEmpty();
-        if (allDead) {
+        if (instance.getAlivePlayers().isEmpty()) {
             plugin.getInstanceManager().endInstance(instance, "all-players-dead");
         }
     }

@@ -148,8 +148,8 @@ public class RewardEditorListener implements Listener {
         }
 
         // Otherwise a matching special-item key is used, else the material name.
-        String displayName = SpecialItems.lookupKey(item).orElse(item.getType().name());
-        return new LootEntry(LootSource.VANILLA, displayName, item.getAmount(), 100D);
+        String itemId = SpecialItems.lookupKey(item).orElse(item.getType().name());
+        return new LootEntry(LootSource.VANILLA, itemId, item.getAmount(), 100D);
     }
 
     private void saveRewards(Player player, String dungeonName, RewardMode mode, List<LootEntry> rewards) {
