@@ -150,7 +150,7 @@ public class CostChestListener implements Listener {
                 ItemSource.ItemProvider.NEXO,
                 ItemSource.ItemProvider.MYTHIC_ITEM
         )) {
-            String id = CustomItemResolver.getItemId2(plugin, item, candidate);
+            String id = CustomItemResolver.getItemId(plugin, item, candidate);
             if (id != null && !id.isBlank()) {
                 provider = candidate;
                 identifier = id;
@@ -206,6 +206,6 @@ public class CostChestListener implements Listener {
             // Only the first stack from createItems is used.
             return items.isEmpty() ? null : items.get(0);
         }
-        return CustomItemResolver.createItem2(InstancedDungeonsPlugin.getInstance(), cost.getProvider(), cost.getName(), cost.getAmount());
+        return CustomItemResolver.createItem(InstancedDungeonsPlugin.getInstance(), cost.getProvider(), cost.getName(), cost.getAmount());
     }
 }

@@ -20,7 +20,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class CustomItemResolver {
 
-    public static String getItemId2(InstancedDungeonsPlugin plugin, ItemStack stack, ItemProvider source) {
+    public static String getItemId(InstancedDungeonsPlugin plugin, ItemStack stack, ItemProvider source) {
         // Null and air stacks are rejected before any provider is consulted.
         if (stack == null || stack.getType().isAir()) return null;
         return switch (source) {
@@ -44,7 +44,7 @@ public class CustomItemResolver {
         };
     }
 
-    public static ItemStack createItem2(InstancedDungeonsPlugin plugin, ItemProvider source, String itemId, int amount) {
+    public static ItemStack createItem(InstancedDungeonsPlugin plugin, ItemProvider source, String itemId, int amount) {
         return switch (source) {
             case ITEMSADDER -> createItemsAdderStack(itemId, amount);
             case ORAXEN -> createOraxenItem(plugin, itemId, amount);

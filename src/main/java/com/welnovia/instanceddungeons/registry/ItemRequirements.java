@@ -118,7 +118,7 @@ public class ItemRequirements {
             for (int i = 0; i < player.getInventory().getSize() && remaining > 0; i++) {
                 ItemStack item = player.getInventory().getItem(i);
                 if (item == null || item.getType().isAir()) continue;
-                String id = CustomItemResolver.getItemId2(plugin, item, requirement.getProvider());
+                String id = CustomItemResolver.getItemId(plugin, item, requirement.getProvider());
                 // A null id means the resolver did not recognise the stack for this provider. Ids
                 // match the configured name ignoring case.
                 if (id == null || !id.equalsIgnoreCase(requirement.getName())) continue;
@@ -170,7 +170,7 @@ public class ItemRequirements {
         for (int i = 0; i < player.getInventory().getSize() && remaining > 0; i++) {
             ItemStack item = player.getInventory().getItem(i);
             if (item == null || item.getType().isAir()) continue;
-            String id = CustomItemResolver.getItemId2(plugin, item, requirement.getProvider());
+            String id = CustomItemResolver.getItemId(plugin, item, requirement.getProvider());
             if (id == null || !id.equalsIgnoreCase(requirement.getName())) continue;
 
             int deducted = Math.min(item.getAmount(), remaining);
@@ -253,7 +253,7 @@ public class ItemRequirements {
         int count = 0;
         for (ItemStack item : player.getInventory().getContents()) {
             if (item == null || item.getType().isAir()) continue;
-            String id = CustomItemResolver.getItemId2(plugin, item, source.getProvider());
+            String id = CustomItemResolver.getItemId(plugin, item, source.getProvider());
             if (id != null && id.equalsIgnoreCase(source.getName())) {
                 count += item.getAmount();
             }

@@ -3056,7 +3056,7 @@ public class StageManager {
 
         for (ItemSource.ItemProvider candidateType : List.of(ItemSource.ItemProvider.ITEMSADDER, ItemSource.ItemProvider.ORAXEN,
             ItemSource.ItemProvider.NEXO, ItemSource.ItemProvider.MYTHIC_ITEM)) {
-            String customId = CustomItemResolver.getItemId2(plugin, item, candidateType);
+            String customId = CustomItemResolver.getItemId(plugin, item, candidateType);
             if (customId != null && !customId.isBlank()) {
                 type = candidateType;
                 itemId = customId;
@@ -3082,7 +3082,7 @@ public class StageManager {
             return items.isEmpty() ? List.of() : items;
         }
 
-        ItemStack item = CustomItemResolver.createItem2(plugin, cost.getProvider(), cost.getName(), Math.max(1, cost.getAmount()));
+        ItemStack item = CustomItemResolver.createItem(plugin, cost.getProvider(), cost.getName(), Math.max(1, cost.getAmount()));
         return item == null ? List.of() : List.of(item);
     }
 
