@@ -16,7 +16,7 @@ import org.bukkit.World;
 public class DungeonTemplate {
 
     private final String name;
-    private int minPlayers;
+    private int level;
     private int cooldownMinutes;
     private final Set<BlockPos> blocks;
 
@@ -26,8 +26,8 @@ public class DungeonTemplate {
 
     public DungeonTemplate(String name) {
         this.name = name;
-        // Defaults are 1 player and a cooldown of 6 minutes.
-        this.minPlayers = 1;
+        // Defaults are level 1 and a cooldown of 6 minutes.
+        this.level = 1;
         this.cooldownMinutes = 6;
         this.blocks = new LinkedHashSet<>();
         this.requirements = new ArrayList<>();
@@ -39,13 +39,13 @@ public class DungeonTemplate {
         return name;
     }
 
-    public int getMinPlayers() {
-        return minPlayers;
+    public int getLevel() {
+        return level;
     }
 
-    public void setMinPlayers(int minPlayers) {
+    public void setLevel(int level) {
         // Values below 1 are raised to 1.
-        this.minPlayers = Math.max(1, minPlayers);
+        this.level = Math.max(1, level);
     }
 
     public int getCooldownMinutes() {

@@ -256,8 +256,7 @@ public class InstanceTracker {
             return -1;
         }
 
-        // The level is read from getMinPlayers().
-        int targetLevel = dungeon.getMinPlayers();
+        int targetLevel = dungeon.getLevel();
         // Only levels 1 through targetLevel - 1 are checked, lowest first, so levels below 1 never
         // block. For example, with levels 1, 2, 2, 3, a level 3 dungeon waits on 2 while either
         // level 2 is incomplete.
@@ -265,7 +264,7 @@ public class InstanceTracker {
             int levelTotal = 0;
             int completed = 0;
             for (DungeonTemplate candidate : dungeons) {
-                if (candidate.getMinPlayers() != level) {
+                if (candidate.getLevel() != level) {
                     continue;
                 }
                 levelTotal++;
@@ -289,10 +288,10 @@ public class InstanceTracker {
             return blocking;
         }
 
-        int targetLevel = dungeon.getMinPlayers();
+        int targetLevel = dungeon.getLevel();
         for (DungeonTemplate candidate : dungeons) {
             // Unlike findIncompleteLevel, every lower level counts here, including levels below 1.
-            if (candidate.getMinPlayers() >= targetLevel) {
+            if (candidate.getLevel() >= targetLevel) {
                 continue;
             }
             InstanceState state = states.get(candidate.getName());
@@ -354,7 +353,7 @@ public class InstanceTracker {
 
         // Find minimum level
         int minLevel = dungeons.stream()
-            .map(DungeonTemplate::getMinPlayers)
+            .map(DungeonTemplate::getLevel)
             .min(Integer::compareTo)
             .orElse(1);
 
@@ -364,7 +363,7 @@ public class InstanceTracker {
         for (DungeonTemplate dungeon : dungeons) {
             // The minimum level may be below 1. Dungeons at that level are started here without
             // any prior-level check.
-            if (dungeon.getMinPlayers() == minLevel) {
+            if (dungeon.getLevel() == minLevel) {
                 InstanceState state = states.get(dungeon.getName());
                 if (state != null) {
                     state.setStarted(true, now);
