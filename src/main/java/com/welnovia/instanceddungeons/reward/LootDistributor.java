@@ -141,7 +141,7 @@ public class LootDistributor {
             // chance 25 passes about one time in four, and chance 0 passes only on an exact 0.0
             // roll.
             if (entry == null || random.nextDouble() * 100.0 > entry.getChance()) continue;
-            for (ItemStack stack : rollItems(entry)) {
+            for (ItemStack stack : createItems(entry)) {
                 if (stack == null) continue;
                 // dropItemNaturally scatters the item slightly around the spot.
                 dropAt.getWorld().dropItemNaturally(dropAt, stack);
@@ -166,7 +166,7 @@ public class LootDistributor {
             double roll = random.nextDouble() * 100.0;
             if (roll > entry.getChance()) continue;
 
-            for (ItemStack stack : rollItems(entry)) {
+            for (ItemStack stack : createItems(entry)) {
                 if (stack == null) continue;
                 // addItem returns what did not fit, and that remainder is dropped at the player's
                 // feet. The stack still counts once in granted.
@@ -180,7 +180,7 @@ public class LootDistributor {
     }
 
     /** Resolves an entry to item stacks, vanilla items directly and others through the custom item resolver. */
-    private List<ItemStack> rollItems(LootEntry entry) {
+    private List<ItemStack> createItems(LootEntry entry) {
         // VANILLA ids go through SpecialItems, which can return several stacks. Other sources give
         // at most one stack, or none when the id does not resolve.
         if (entry.getType() == LootSource.VANILLA) {
