@@ -148,19 +148,19 @@ public final class MemoryAnalyzer {
             );
         }
 
-        long availableInstanceBytes = 0L;
+        long instanceBytes = 0L;
         for (Map.Entry<String, Long> entry : instanceEstimates.entrySet()) {
             long estimate = entry.getValue();
-            availableInstanceBytes += estimate;
+            instanceBytes += estimate;
             this.estimatesByDungeon
                     .computeIfAbsent(entry.getKey(), ignored -> new RunningStats())
                     .addSample(estimate);
         }
 
-        this.instanceBytesTotal += availableInstanceBytes;
-        this.instanceBytesMax = Math.max(this.instanceBytesMax, availableInstanceBytes);
+        this.instanceBytesTotal += instanceBytes;
+        this.instanceBytesMax = Math.max(this.instanceBytesMax, instanceBytes);
 
-        long totalBytes = coreBytes + availableInstanceBytes;
+        long totalBytes = coreBytes + instanceBytes;
         this.totalBytesTotal += totalBytes;
         this.totalBytesMax = Math.max(this.totalBytesMax, totalBytes);
         this.sampleCount++;
@@ -178,12 +178,12 @@ public final class MemoryAnalyzer {
      * 3 dungeons and 5 parties give 4096 + 576 + 320 = 4992 KiB.
      */
     private long estimateCoreBytes() {
-        int activeDungeons = this.plugin.getDungeonManager().getAllDungeons().size();
+        int dungeons = this.plugin.getDungeonManager().getAllDungeons().size();
         int parties = this.plugin.getPartyManager().getParties().size();
         long baseOverhead = 4L * BYTES_PER_MIB;
-        long activeDungeonCost = activeDungeons * 192L * 1024L;
+        long dungeonCost = dungeons * 192L * 1024L;
         long partyCost = parties * 64L * 1024L;
-        return baseOverhead + activeDungeonCost + partyCost;
+        return baseOverhead + dungeonCost + partyCost;
     }
 
     /**
@@ -272,11 +272,11 @@ public final class MemoryAnalyzer {
 
     // Reports in the older flat layout are converted to the nested layout; others only lose server-heap keys.
     private Map<String, Object> migrateReport(Map<?, ?> old) {
-        boolean chronologicalReport = old.containsKey("timestamp")
+        boolean flatLayout = old.containsKey("timestamp")
                 || old.containsKey("period-start")
                 || old.containsKey("core-plugin-estimate.avg-mib")
                 || old.containsKey("server-heap.avg-mib");
-        if (!chronologicalReport) {
+        if (!flatLayout) {
             LinkedHashMap<String, Object> cleaned = new LinkedHashMap<>();
             old.forEach((rawKey, value) -> {
                 String key = String.valueOf(rawKey);
