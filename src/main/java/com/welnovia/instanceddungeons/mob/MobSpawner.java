@@ -253,8 +253,7 @@ public class MobSpawner {
                     // The mob id is upper-cased so "zombie" and "ZOMBIE" both match; an unknown
                     // name throws IllegalArgumentException and is reported as an invalid type.
                     EntityType entityType = EntityType.valueOf(pool.getMobId().toUpperCase());
-                    Entity entity = location.getWorld().spawnEntity(location, entityType);
-                    return entity;
+                    return location.getWorld().spawnEntity(location, entityType);
                 } catch (IllegalArgumentException e) {
                     InstancedDungeonsPlugin.getInstance().getLogger().warning("Invalid entity type: " + pool.getMobId() + " (valid types: ZOMBIE, SKELETON, etc.)");
                     return null;
@@ -397,7 +396,6 @@ public class MobSpawner {
             return null;
         }
 
-        section.getString("world");
         double x = section.getDouble("x");
         double y = section.getDouble("y");
         double z = section.getDouble("z");

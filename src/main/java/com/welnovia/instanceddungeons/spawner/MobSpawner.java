@@ -251,9 +251,7 @@ public class MobSpawner {
                     // The id is upper-cased, so "zombie" resolves to ZOMBIE. An unknown name
                     // throws IllegalArgumentException, which is handled just below.
                     EntityType type = EntityType.valueOf(pool.getMobId().toUpperCase());
-                    Entity entity = location.getWorld().spawnEntity(location, type);
-                    
-                    return entity;
+                    return location.getWorld().spawnEntity(location, type);
                 } catch (IllegalArgumentException e) {
                     InstancedDungeonsPlugin.getInstance().getLogger().warning("Invalid entity type: " + pool.getMobId() + " (valid types: ZOMBIE, SKELETON, etc.)");
                     return null;
@@ -387,7 +385,6 @@ public class MobSpawner {
     private static Location parseLocation(ConfigurationSection section) {
         // A null section gives a null location, and the spawn methods then refuse to spawn.
         if (section == null) return null;
-        String worldName = section.getString("world");
         double x = section.getDouble("x");
         double y = section.getDouble("y");
         double z = section.getDouble("z");
