@@ -909,7 +909,7 @@ public class StageManager {
         // The flood fill stops once 2048 blocks are found. It only spreads through the six face
         // neighbours, never diagonally. A block may be queued more than once; the visited check
         // skips repeats.
-        while (!queue.isEmpty() && found.size() < 2048) {
+        while (!queue.isEmpty() && found.size() < GATE_STICK_CONNECTED_BLOCK_LIMIT) {
             Block block = queue.removeFirst();
             StageBlockCoordinate coordinate = StageBlockCoordinate.fromLocation(block.getLocation());
             if (!visited.add(coordinate)) {
@@ -1464,7 +1464,7 @@ public class StageManager {
             // The cast widens the first factor, so the whole product is computed in long and
             // cannot overflow int. A 100 x 100 x 10 selection gives 100000 and is refused.
             long volume = (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
-            if (volume > 65536L) {
+            if (volume > GATE_EXTERNAL_SELECTION_BLOCK_LIMIT) {
                 player.sendMessage(ChatColor.RED + "WorldEdit selection is too large to sync into a gate safely ("
                         + volume + " blocks, max 65536). Use smaller selections or the gate stick.");
                 // Returning true on refusal stops the delayed command sync here, so it does not
@@ -3532,7 +3532,7 @@ public class StageManager {
 
             // Each line sits 0.27 blocks below the previous one. For example, index 3 is 0.81
             // below the anchor.
-            Location lineLocation = anchor.clone().add(0.0, -0.27 * i, 0.0);
+            Location lineLocation = anchor.clone().add(0.0, -HOLOGRAM_LINE_SPACING * i, 0.0);
             lineSpecs.add(new HologramLineSpec(lineLocation, rawLine, dungeonId, createdStageId, mode));
         }
     }
@@ -3914,7 +3914,7 @@ public class StageManager {
             }
             saveGateSessionBlocks(session, stage);
             plugin.debug("Autosaved gate for stage " + stage.getId() + " (" + stage.getGateBlocks().size() + " blocks).");
-        }, 20L);
+        }, GATE_AUTOSAVE_DELAY_TICKS);
         gateAutosaveTasks.put(key, task);
     }
 
@@ -4097,11 +4097,11 @@ public class StageManager {
         int centerZ = center.getBlockZ();
         // The vertical range is clamped to the world's build limits, so a center near the floor or
         // ceiling scans fewer than 33 layers.
-        int minY = Math.max(world.getMinHeight(), centerY - 16);
-        int maxY = Math.min(world.getMaxHeight() - 1, centerY + 16);
+        int minY = Math.max(world.getMinHeight(), centerY - GATE_WORLD_SCAN_RADIUS);
+        int maxY = Math.min(world.getMaxHeight() - 1, centerY + GATE_WORLD_SCAN_RADIUS);
 
-        for (int x = centerX - 16; x <= centerX + 16; x++) {
-            for (int z = centerZ - 16; z <= centerZ + 16; z++) {
+        for (int x = centerX - GATE_WORLD_SCAN_RADIUS; x <= centerX + GATE_WORLD_SCAN_RADIUS; x++) {
+            for (int z = centerZ - GATE_WORLD_SCAN_RADIUS; z <= centerZ + GATE_WORLD_SCAN_RADIUS; z++) {
                 // Coordinates in unloaded chunks are skipped rather than loaded. They get no
                 // baseline until a later scan finds their chunk loaded.
                 if (!world.isChunkLoaded(x >> 4, z >> 4)) {
