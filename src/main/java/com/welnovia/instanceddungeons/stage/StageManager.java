@@ -73,11 +73,11 @@ public class StageManager {
     private record GateEditSession(String dungeonId,
                                    String stageId,
                                    boolean editMode,
-                                   java.util.Set<StageBlockCoordinate> workingBlocks,
-                                   java.util.Set<UUID> editors,
-                                   java.util.Set<StageBlockCoordinate> manuallyRemovedBlocks,
+                                   Set<StageBlockCoordinate> workingBlocks,
+                                   Set<UUID> editors,
+                                   Set<StageBlockCoordinate> manuallyRemovedBlocks,
                                    Map<StageBlockCoordinate, Material> baselineMaterials,
-                                   java.util.List<StageBlockCoordinate> scannedCenters,
+                                   List<StageBlockCoordinate> scannedCenters,
                                    String worldName) {
     }
 
@@ -341,8 +341,7 @@ public class StageManager {
         List<StageMission> missions = new ArrayList<>();
         List<Map<?, ?>> missionMaps = config.getMapList("missions");
         for (Map<?, ?> missionMap : missionMaps) {
-            org.bukkit.configuration.ConfigurationSection sec = mapToSection(missionMap);
-            StageMission mission = StageMission.fromConfig(sec);
+            StageMission mission = StageMission.fromConfig(mapToSection(missionMap));
             // Missions that StageMission.fromConfig rejects are dropped silently. The next save
             // therefore removes them from the file.
             if (mission != null) {
@@ -422,7 +421,7 @@ public class StageManager {
         for (StageMission mission : stage.getMissions()) {
             // Each mission writes into its own throwaway section, so keys set by one mission
             // cannot carry over into the next. getValues(false) takes only top-level keys.
-            org.bukkit.configuration.ConfigurationSection missionSection = new YamlConfiguration().createSection("mission");
+            ConfigurationSection missionSection = new YamlConfiguration().createSection("mission");
             mission.writeTo(missionSection);
             missionMaps.add(new LinkedHashMap<>(missionSection.getValues(false)));
         }
@@ -467,7 +466,7 @@ public class StageManager {
         // Any read or write error is swallowed. A missing header never turns a successful save
         // into a failure.
         try {
-            String raw = java.nio.file.Files.readString(stageFile.toPath(), StandardCharsets.UTF_8);
+            String raw = Files.readString(stageFile.toPath(), StandardCharsets.UTF_8);
             // This branch upgrades a header from an earlier layout. The second branch below
             // appends a new header to a file that has none.
             if (raw.startsWith("# Stage configuration")) {
@@ -496,7 +495,7 @@ public class StageManager {
                     );
                     // raw now holds the upgraded text, so the comparison below only reacts to the
                     // further wording changes.
-                    java.nio.file.Files.writeString(stageFile.toPath(), raw, StandardCharsets.UTF_8);
+                    Files.writeString(stageFile.toPath(), raw, StandardCharsets.UTF_8);
                 }
                 String updated = raw;
                 String newline = System.lineSeparator();
@@ -521,7 +520,7 @@ public class StageManager {
                 );
                 // The file is only rewritten when one of the replacements changed something.
                 if (!updated.equals(raw)) {
-                    java.nio.file.Files.writeString(stageFile.toPath(), updated, StandardCharsets.UTF_8);
+                    Files.writeString(stageFile.toPath(), updated, StandardCharsets.UTF_8);
                 }
                 return;
             }
@@ -553,7 +552,7 @@ public class StageManager {
             head.append(newline);
             // The header is written in front of the saved YAML. Lines starting with "#" are
             // comments to YAML, so a later load reads the same values.
-            java.nio.file.Files.writeString(stageFile.toPath(), head + raw, StandardCharsets.UTF_8);
+            Files.writeString(stageFile.toPath(), head + raw, StandardCharsets.UTF_8);
         } catch (Exception ignored) {
         }
     }
@@ -2317,10 +2316,10 @@ public class StageManager {
         ItemStack key = new ItemStack(Material.TRIPWIRE_HOOK, Math.max(1, amount));
         ItemMeta meta = key.getItemMeta();
         if (meta != null) {
-            meta.setDisplayName(String.valueOf(ChatColor.GOLD) + "Dungeon Stage Key");
+            meta.setDisplayName(ChatColor.GOLD + "Dungeon Stage Key");
             List<String> lore = new ArrayList<>();
-            lore.add(String.valueOf(ChatColor.GRAY) + "Used to unlock stage missions.");
-            lore.add(String.valueOf(ChatColor.DARK_GRAY) + "Stage: " + stageId);
+            lore.add(ChatColor.GRAY + "Used to unlock stage missions.");
+            lore.add(ChatColor.DARK_GRAY + "Stage: " + stageId);
             if (customLore != null && !customLore.isEmpty()) {
                 lore.addAll(customLore);
             }
@@ -2447,7 +2446,7 @@ public class StageManager {
             return;
         }
         // 27 slots are three rows; mission icons go in the middle row, slots 9 to 17.
-        Inventory inv = Bukkit.createInventory(null, 27, String.valueOf(ChatColor.DARK_PURPLE) + "Stage Missions: " + stage.getId());
+        Inventory inv = Bukkit.createInventory(null, 27, ChatColor.DARK_PURPLE + "Stage Missions: " + stage.getId());
         fillGuiBackground(inv);
         int[] slots = centeredSlots(clickable.size());
         // Only the first five missions get a slot; any beyond that are not shown.
@@ -2492,7 +2491,7 @@ public class StageManager {
         ItemStack pane = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
         ItemMeta meta = pane.getItemMeta();
         if (meta != null) {
-            meta.setDisplayName(String.valueOf(ChatColor.BLACK) + " ");
+            meta.setDisplayName(ChatColor.BLACK + " ");
             pane.setItemMeta(meta);
         }
         for (int i = 0; i < inv.getSize(); i++) {
@@ -2525,7 +2524,7 @@ public class StageManager {
         if (meta == null) {
             return item;
         }
-        meta.setDisplayName(String.valueOf(ChatColor.LIGHT_PURPLE) + toDisplayMissionName(mission.getType()));
+        meta.setDisplayName(ChatColor.LIGHT_PURPLE + toDisplayMissionName(mission.getType()));
         meta.setLore(buildMissionIconLore(mission, progress));
         // The mission type name is stored on the icon so the click handler can tell which mission
         // was picked.
@@ -2545,20 +2544,20 @@ public class StageManager {
             return customLore;
         }
         List<String> lore = new ArrayList<>();
-        lore.add(String.valueOf(ChatColor.GRAY) + "Progress: " + progress.getCounter(mission.getType()) + "/" + missionTarget(mission));
-        lore.add(String.valueOf(ChatColor.DARK_GRAY) + "Click to interact.");
+        lore.add(ChatColor.GRAY + "Progress: " + progress.getCounter(mission.getType()) + "/" + missionTarget(mission));
+        lore.add(ChatColor.DARK_GRAY + "Click to interact.");
         if (mission.getType() == StageMissionType.MONEY_PAYMENT) {
-            lore.add(String.valueOf(ChatColor.GOLD) + "Cost: " + mission.getMoneyAmount());
+            lore.add(ChatColor.GOLD + "Cost: " + mission.getMoneyAmount());
         }
         if (mission.getType() == StageMissionType.ITEM_PAYMENT) {
             for (ItemSource cost : mission.getItemCosts()) {
-                lore.add(String.valueOf(ChatColor.AQUA) + "- " + cost.getProvider().name() + ": " + cost.getName() + " x" + cost.getAmount());
+                lore.add(ChatColor.AQUA + "- " + cost.getProvider().name() + ": " + cost.getName() + " x" + cost.getAmount());
             }
         }
         if (mission.getType() == StageMissionType.SACRIFICE) {
-            lore.add(String.valueOf(ChatColor.RED) + "Mode: " + mission.getSacrificeMode().name());
-            lore.add(String.valueOf(ChatColor.GRAY) + "Outcome: " + mission.getSacrificeOutcome().name());
-            lore.add(String.valueOf(ChatColor.GRAY) + "Drop Items: " + mission.isSacrificeDropItems());
+            lore.add(ChatColor.RED + "Mode: " + mission.getSacrificeMode().name());
+            lore.add(ChatColor.GRAY + "Outcome: " + mission.getSacrificeOutcome().name());
+            lore.add(ChatColor.GRAY + "Drop Items: " + mission.isSacrificeDropItems());
         }
         return lore;
     }
@@ -3759,8 +3758,7 @@ public class StageManager {
         if (stage == null) {
             return List.of();
         }
-        List<StageMission> pendingClickable = new ArrayList<>();
-        pendingClickable.addAll(collectPendingClickableMissions(stage, progress));
+        List<StageMission> pendingClickable = collectPendingClickableMissions(stage, progress);
         if (pendingClickable.isEmpty()) {
             return List.of();
         }

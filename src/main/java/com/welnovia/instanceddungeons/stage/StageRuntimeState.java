@@ -3,9 +3,11 @@ package com.welnovia.instanceddungeons.stage;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -202,9 +204,9 @@ public class StageRuntimeState {
         private final Map<StageMissionType, Integer> counters;
         private final Map<StageMissionType, Boolean> missionCompleted;
         private final Map<StageMissionType, Set<StageBlockCoordinate>> activatedMissionBlocks;
-        private final Map<java.util.UUID, java.util.UUID> sacrificeVotes;
-        private final Map<java.util.UUID, Integer> voteCounts;
-        private java.util.UUID firstDecisionPlayer;
+        private final Map<UUID, UUID> sacrificeVotes;
+        private final Map<UUID, Integer> voteCounts;
+        private UUID firstDecisionPlayer;
 
         public StageRuntimeProgress(DungeonStage stage) {
             this.stage = stage;
@@ -280,7 +282,7 @@ public class StageRuntimeState {
             if (type == null || coordinate == null) {
                 return false;
             }
-            Set<StageBlockCoordinate> activated = activatedMissionBlocks.computeIfAbsent(type, ignored -> new java.util.LinkedHashSet<>());
+            Set<StageBlockCoordinate> activated = activatedMissionBlocks.computeIfAbsent(type, ignored -> new LinkedHashSet<>());
             return activated.add(coordinate);
         }
 
@@ -292,19 +294,19 @@ public class StageRuntimeState {
             return activated != null ? activated.size() : 0;
         }
 
-        public Map<java.util.UUID, java.util.UUID> getSacrificeVotes() {
+        public Map<UUID, UUID> getSacrificeVotes() {
             return sacrificeVotes;
         }
 
-        public Map<java.util.UUID, Integer> getVoteCounts() {
+        public Map<UUID, Integer> getVoteCounts() {
             return voteCounts;
         }
 
-        public java.util.UUID getFirstDecisionPlayer() {
+        public UUID getFirstDecisionPlayer() {
             return firstDecisionPlayer;
         }
 
-        public void setFirstDecisionPlayer(java.util.UUID firstDecisionPlayer) {
+        public void setFirstDecisionPlayer(UUID firstDecisionPlayer) {
             this.firstDecisionPlayer = firstDecisionPlayer;
         }
     }
