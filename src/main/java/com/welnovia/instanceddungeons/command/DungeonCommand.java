@@ -2073,7 +2073,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         switch (action) {
             case "create" -> plugin.getStageManager().openGateEditor(player, id, stage, false);
             case "edit" -> plugin.getStageManager().openGateEditor(player, id, stage, true);
-            case "stick" -> plugin.getStageManager().stickGate(player, id, stage);
+            case "stick" -> plugin.getStageManager().giveGateStick(player, id, stage);
             case "delete" -> {
                 String key = player.getUniqueId() + ":" + id + ":" + stage.getId();
                 long now = System.currentTimeMillis();
@@ -2143,7 +2143,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         }
 
         if ("lever".equals(missionType)) {
-            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.LEVER, Material.LEVER);
+            plugin.getStageManager().giveMissionPlacementItem(player, id, stage, StageMissionType.LEVER, Material.LEVER);
             return;
         }
 
@@ -2157,7 +2157,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.RED + "Material must be a button.");
                 return;
             }
-            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.BUTTON, material);
+            plugin.getStageManager().giveMissionPlacementItem(player, id, stage, StageMissionType.BUTTON, material);
             return;
         }
 
@@ -2171,7 +2171,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.RED + "Material must be a pressure plate.");
                 return;
             }
-            plugin.getStageManager().addBlockMission(player, id, stage, StageMissionType.PRESSURE_PLATE, material);
+            plugin.getStageManager().giveMissionPlacementItem(player, id, stage, StageMissionType.PRESSURE_PLATE, material);
             return;
         }
 

@@ -276,7 +276,7 @@ public class DungeonLoader {
 
         // Stages and event commands
         plugin.getStageManager().loadStages(name, dungeonFolder);
-        plugin.getStageManager().initStages(name);
+        plugin.getStageManager().logFreeTierWarnings(name);
         plugin.getEventCommandManager().loadDungeonCommands(name, dungeonFolder);
 
         // Boss completion

@@ -254,7 +254,7 @@ public class DungeonManager {
         // Stages and event commands are loaded before the dungeon is added to the map. A later
         // exception therefore leaves them loaded for an unregistered id.
         plugin.getStageManager().loadStages(id, dungeonFolder);
-        plugin.getStageManager().initStages(id);
+        plugin.getStageManager().logFreeTierWarnings(id);
         plugin.getEventCommandManager().loadCommandsForDungeon(id, dungeonFolder);
 
         // Boss completion settings come from config.yml, while the boss spawner itself comes from

@@ -211,7 +211,7 @@ public class LootChestListener implements Listener {
 
                 // Keys use the entry's fixed amount rather than the rolled one. A result of 0 or
                 // less from the stage manager suppresses the key.
-                int keyAmount = plugin.getStageManager().registerKeyDrop(
+                int keyAmount = plugin.getStageManager().claimKeyDrop(
                     instance,
                     chestLocation,
                     chestId != null ? chestId : "unknown",

@@ -227,7 +227,7 @@ public class LootChestOpenListener implements Listener {
                     // Key entries without a stage id are treated as stage_1.
                     stageId = "stage_1";
                 }
-                int keyAmount = plugin.getStageManager().registerKeyDrop(
+                int keyAmount = plugin.getStageManager().claimKeyDrop(
                     instance,
                     chestLocation,
                     chestId != null ? chestId : "unknown",

@@ -182,7 +182,7 @@ public class StageManager {
     private final Map<String, GateEditSession> gateEditSessionsByStage;
     private final Map<String, BukkitTask> gateAutosaveTasks;
     private final Map<UUID, MissionPlacementSession> missionPlacementSessions;
-    private final Map<UUID, MissionGuiContext> openMissionGui;
+    private final Map<UUID, MissionGuiContext> openMissionGuis;
     private final Map<UUID, ItemPaymentEditorContext> openItemPaymentEditors;
     private final Map<String, StageRuntimeState> runtimeStates;
     private final Map<String, List<UUID>> runtimeHolograms;
@@ -215,7 +215,7 @@ public class StageManager {
         this.gateEditSessionsByStage = new ConcurrentHashMap<>();
         this.gateAutosaveTasks = new ConcurrentHashMap<>();
         this.missionPlacementSessions = new ConcurrentHashMap<>();
-        this.openMissionGui = new ConcurrentHashMap<>();
+        this.openMissionGuis = new ConcurrentHashMap<>();
         this.openItemPaymentEditors = new ConcurrentHashMap<>();
         this.runtimeStates = new ConcurrentHashMap<>();
         this.runtimeHolograms = new ConcurrentHashMap<>();
@@ -787,7 +787,7 @@ public class StageManager {
         return Collections.unmodifiableSet(session.workingBlocks());
     }
 
-    public boolean stickGate(Player player, String dungeonId, DungeonStage stage) {
+    public boolean giveGateStick(Player player, String dungeonId, DungeonStage stage) {
         if (player == null || dungeonId == null || stage == null) {
             return false;
         }
@@ -1110,7 +1110,7 @@ public class StageManager {
         return true;
     }
 
-    public void addBlockMission(Player admin,
+    public void giveMissionPlacementItem(Player admin,
                                       String dungeonId,
                                       DungeonStage stage,
                                       StageMissionType missionType,
@@ -1127,8 +1127,8 @@ public class StageManager {
         );
         missionPlacementSessions.put(admin.getUniqueId(), placementSession);
 
-        ItemStack mold = new ItemStack(blockMaterial);
-        ItemMeta meta = mold.getItemMeta();
+        ItemStack placementItem = new ItemStack(blockMaterial);
+        ItemMeta meta = placementItem.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(ChatColor.AQUA + "Stage Mission Block: " + missionType.name());
             meta.setLore(List.of(
@@ -1141,9 +1141,9 @@ public class StageManager {
             meta.getPersistentDataContainer().set(missionPlacementKey, PersistentDataType.STRING, dungeonId);
             meta.getPersistentDataContainer().set(missionPlacementStageKey, PersistentDataType.STRING, stage.getId());
             meta.getPersistentDataContainer().set(missionPlacementTypeKey, PersistentDataType.STRING, missionType.name());
-            mold.setItemMeta(meta);
+            placementItem.setItemMeta(meta);
         }
-        admin.getInventory().addItem(mold).values()
+        admin.getInventory().addItem(placementItem).values()
                 .forEach(leftover -> admin.getWorld().dropItemNaturally(admin.getLocation(), leftover));
 
         admin.sendMessage(ChatColor.GREEN + "Mission placement item given for " + missionType.name()
@@ -1181,7 +1181,7 @@ public class StageManager {
 
         StageMissionType missionType;
         try {
-            // Upper-casing matches enum constant names. addBlockMission writes name(), so
+            // Upper-casing matches enum constant names. giveMissionPlacementItem writes name(), so
             // its own items always parse.
             missionType = StageMissionType.valueOf(missionTypeRaw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
@@ -2338,7 +2338,7 @@ public class StageManager {
      * for the whole instance the first time they are asked for, and the entry is removed on
      * return, so each chest and stage pair pays out at most once.
      */
-    public int registerKeyDrop(DungeonInstance instance, Location chestLocation, String chestId,
+    public int claimKeyDrop(DungeonInstance instance, Location chestLocation, String chestId,
                                            String stageId, int configuredQuantity) {
         if (instance == null || chestLocation == null || stageId == null) {
             return 0;
@@ -2456,7 +2456,7 @@ public class StageManager {
         }
         player.openInventory(inv);
         // Recorded after opening, so clicks can be traced to the instance and stage.
-        openMissionGui.put(player.getUniqueId(), new MissionGuiContext(instance.getInstanceId(), stage.getId()));
+        openMissionGuis.put(player.getUniqueId(), new MissionGuiContext(instance.getInstanceId(), stage.getId()));
     }
 
     private List<StageMission> collectPendingClickableMissions(DungeonStage stage, StageRuntimeState.StageRuntimeProgress progress) {
@@ -2601,7 +2601,7 @@ public class StageManager {
      * may have changed since the GUI was opened.
      */
     public void handleMissionGuiClick(Player player, Inventory inventory, ItemStack clicked) {
-        MissionGuiContext context = openMissionGui.get(player.getUniqueId());
+        MissionGuiContext context = openMissionGuis.get(player.getUniqueId());
         if (context == null || clicked == null || clicked.getType() == Material.BLACK_STAINED_GLASS_PANE) {
             return;
         }
@@ -2654,12 +2654,12 @@ public class StageManager {
             case MONEY_PAYMENT -> {
                 tryPayMoneyMission(player, instance, state, progress, mission);
                 player.closeInventory();
-                openMissionGui.remove(player.getUniqueId());
+                openMissionGuis.remove(player.getUniqueId());
             }
             case ITEM_PAYMENT -> {
                 tryPayItemMission(player, instance, state, progress, mission);
                 player.closeInventory();
-                openMissionGui.remove(player.getUniqueId());
+                openMissionGuis.remove(player.getUniqueId());
             }
             default -> {
             }
@@ -2787,11 +2787,11 @@ public class StageManager {
         }
 
         player.openInventory(gui);
-        openMissionGui.put(player.getUniqueId(), new MissionGuiContext(instance.getInstanceId(), progress.getStage().getId()));
+        openMissionGuis.put(player.getUniqueId(), new MissionGuiContext(instance.getInstanceId(), progress.getStage().getId()));
     }
 
     public void handleSacrificeSelectionClick(Player clicker, ItemStack clicked) {
-        MissionGuiContext context = openMissionGui.get(clicker.getUniqueId());
+        MissionGuiContext context = openMissionGuis.get(clicker.getUniqueId());
         if (context == null || clicked == null || !clicked.hasItemMeta()) {
             return;
         }
@@ -2874,7 +2874,7 @@ public class StageManager {
         announceSacrificeSelected(instance, target);
         executeSacrifice(target, instance, mission);
         clicker.closeInventory();
-        openMissionGui.remove(clicker.getUniqueId());
+        openMissionGuis.remove(clicker.getUniqueId());
         if (failIfNoContinuingPlayersAfterSacrifice(instance)) {
             return;
         }
@@ -3499,24 +3499,24 @@ public class StageManager {
      * @param anchor         top line location
      * @param lines          raw lines with color codes
      * @param dungeonId      dungeon id
-     * @param createdStageId stage id
+     * @param stageId        stage id
      * @param mode           hologram mode tag (runtime/editor)
      * @param outputIds      output collection where spawned ids are added
      */
     private void spawnArmorStandHologram(World world, Location anchor, List<String> lines, String dungeonId,
-            String createdStageId,
+            String stageId,
             String mode, List<UUID> outputIds) {
         if (world == null || anchor == null || lines == null || lines.isEmpty()) {
             return;
         }
 
         List<HologramLineSpec> lineSpecs = new ArrayList<>();
-        addHologramLineSpecs(lineSpecs, anchor, lines, dungeonId, createdStageId, mode);
+        addHologramLineSpecs(lineSpecs, anchor, lines, dungeonId, stageId, mode);
         spawnHologramLineSpecs(world, lineSpecs, outputIds);
     }
 
     private void addHologramLineSpecs(List<HologramLineSpec> lineSpecs, Location anchor, List<String> lines,
-            String dungeonId, String createdStageId, String mode) {
+            String dungeonId, String stageId, String mode) {
         if (lineSpecs == null || anchor == null || lines == null || lines.isEmpty()) {
             return;
         }
@@ -3532,7 +3532,7 @@ public class StageManager {
             // Each line sits 0.27 blocks below the previous one. For example, index 3 is 0.81
             // below the anchor.
             Location lineLocation = anchor.clone().add(0.0, -HOLOGRAM_LINE_SPACING * i, 0.0);
-            lineSpecs.add(new HologramLineSpec(lineLocation, rawLine, dungeonId, createdStageId, mode));
+            lineSpecs.add(new HologramLineSpec(lineLocation, rawLine, dungeonId, stageId, mode));
         }
     }
 
@@ -4019,7 +4019,7 @@ public class StageManager {
         gateEditSessionsByStage.clear();
         missionPlacementSessions.clear();
         openItemPaymentEditors.clear();
-        openMissionGui.clear();
+        openMissionGuis.clear();
     }
 
     /**
@@ -4225,7 +4225,7 @@ public class StageManager {
 
     public void clearPlayerGuiContext(UUID playerId) {
         if (playerId != null) {
-            openMissionGui.remove(playerId);
+            openMissionGuis.remove(playerId);
         }
     }
 
@@ -4314,7 +4314,7 @@ public class StageManager {
         plugin.sendProUpgradeMessage(player, "InstancedDungeons Pro removes these limits.");
     }
 
-    public void initStages(String dungeonId) {
+    public void logFreeTierWarnings(String dungeonId) {
         List<String> warnings = collectFreeTierWarnings(dungeonId);
         if (warnings.isEmpty()) {
             return;
