@@ -444,7 +444,7 @@ public class StageManager {
             config.save(stageFile);
             // The file is written from a new YamlConfiguration holding only the values set above,
             // so the explanatory header is added after each save.
-            ensureStageCommentary(stageFile);
+            ensureStageFileHeader(stageFile);
         } catch (Exception ex) {
             plugin.getLogger().warning("Failed to save stage " + stage.getId() + " for dungeon " + dungeonId + ": " + ex.getMessage());
             saved = false;
@@ -462,7 +462,7 @@ public class StageManager {
     }
 
     // Prepends the explanatory header to a stage file, or updates an older header in place.
-    private void ensureStageCommentary(File stageFile) {
+    private void ensureStageFileHeader(File stageFile) {
         // Any read or write error is swallowed. A missing header never turns a successful save
         // into a failure.
         try {
@@ -2666,12 +2666,12 @@ public class StageManager {
         }
     }
 
-    private static final class DungeonCostAccumulator {
+    private static final class ItemCostAccumulator {
         private final ItemSource.ItemProvider type;
         private final String itemId;
         private int amount;
 
-        private DungeonCostAccumulator(ItemSource.ItemProvider type, String itemId) {
+        private ItemCostAccumulator(ItemSource.ItemProvider type, String itemId) {
             this.type = type;
             this.itemId = itemId;
             this.amount = 0;
@@ -3017,7 +3017,7 @@ public class StageManager {
     }
 
     private List<ItemSource> parseEditorCosts(Player player, Inventory inventory) {
-        Map<String, DungeonCostAccumulator> byKey = new LinkedHashMap<>();
+        Map<String, ItemCostAccumulator> byKey = new LinkedHashMap<>();
         for (ItemStack item : inventory.getContents()) {
             if (item == null || item.getType().isAir()) {
                 continue;
@@ -3033,12 +3033,12 @@ public class StageManager {
             }
             // Merge stacks of the same item type and id into one cost entry
             String key = cost.getProvider().name() + "\u0000" + cost.getName().toLowerCase(Locale.ROOT);
-            byKey.computeIfAbsent(key, ignored -> new DungeonCostAccumulator(cost.getProvider(), cost.getName()))
+            byKey.computeIfAbsent(key, ignored -> new ItemCostAccumulator(cost.getProvider(), cost.getName()))
                 .add(cost.getAmount());
         }
 
         List<ItemSource> costs = new ArrayList<>();
-        for (DungeonCostAccumulator accumulator : byKey.values()) {
+        for (ItemCostAccumulator accumulator : byKey.values()) {
             costs.add(accumulator.toCost());
         }
         return costs;
