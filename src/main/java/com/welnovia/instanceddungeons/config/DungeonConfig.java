@@ -64,24 +64,24 @@ public class DungeonConfig {
 
     private MobSpawner bossTrigger;
 
-    private boolean broadcastStart;
-    private boolean keepInventory;
+    private boolean allowBlockBreak;
+    private boolean allowBlockPlace;
 
-    private boolean spawnOnJoin;
-    private boolean persistent;
-    private boolean autoStart;
-    private boolean allowRejoin;
+    private boolean allowFluidPlace;
+    private boolean allowFluidTake;
+    private boolean allowInteractions;
+    private boolean failIfAllPlayersDead;
     private boolean requireAllPlayersPay;
-    private boolean hideBoss;
-    private boolean lockOnStart;
-    private boolean announceEnd;
+    private boolean announceStart;
+    private boolean announceComplete;
+    private boolean announceFail;
 
     private int maxMobs;
     private boolean noPvp;
     private boolean glowing;
-    private boolean silent;
+    private boolean keepInventory;
     private boolean noRespawn;
-    private boolean announceStart;
+    private boolean mobGriefing;
     private boolean invulnerable;
     private boolean showTimer;
     private boolean requireAll;
@@ -149,23 +149,23 @@ public class DungeonConfig {
         this.enabled = true;
         this.cooldownSeconds = 30;
 
-        this.broadcastStart = false;
-        this.keepInventory = false;
-        this.spawnOnJoin = false;
-        this.persistent = false;
-        this.autoStart = true;
-        this.allowRejoin = true;
+        this.allowBlockBreak = false;
+        this.allowBlockPlace = false;
+        this.allowFluidPlace = false;
+        this.allowFluidTake = false;
+        this.allowInteractions = true;
+        this.failIfAllPlayersDead = true;
         this.requireAllPlayersPay = false;
-        this.hideBoss = false;
-        this.lockOnStart = false;
-        this.announceEnd = false;
+        this.announceStart = false;
+        this.announceComplete = false;
+        this.announceFail = false;
         this.maxMobs = 300;
         this.noPvp = false;
         this.glowing = false;
-        this.silent = false;
+        this.keepInventory = false;
         this.noRespawn = false;
-        this.announceStart = false;
-        // Only invulnerable, autoStart, allowRejoin, showBar and showProgress default to true.
+        this.mobGriefing = false;
+        // Only invulnerable, allowInteractions, failIfAllPlayersDead, showBar and showProgress default to true.
         this.invulnerable = true;
         this.showTimer = false;
         this.requireAll = false;
@@ -413,28 +413,28 @@ public class DungeonConfig {
     	this.cooldownSeconds = cooldownSeconds; 
     	}
 
-    public boolean isBroadcastStart() { 
-    	return broadcastStart; 
+    public boolean isAllowBlockBreak() { 
+    	return allowBlockBreak; 
     	}
     
-    public void setBroadcastStart(boolean broadcastStart) {
-    	this.broadcastStart = broadcastStart; 
+    public void setAllowBlockBreak(boolean allowBlockBreak) {
+    	this.allowBlockBreak = allowBlockBreak; 
     	}
 
-    public boolean isKeepInventory() { 
-    	return keepInventory; 
+    public boolean isAllowBlockPlace() { 
+    	return allowBlockPlace; 
     	}
     
-    public void setKeepInventory(boolean keepInventory) {
-    	this.keepInventory = keepInventory; 
+    public void setAllowBlockPlace(boolean allowBlockPlace) {
+    	this.allowBlockPlace = allowBlockPlace; 
     	}
 
-    public boolean isAllowRejoin() { 
-    	return allowRejoin; 
+    public boolean isFailIfAllPlayersDead() { 
+    	return failIfAllPlayersDead; 
     	}
     
-    public void setAllowRejoin(boolean allowRejoin) {
-    	this.allowRejoin = allowRejoin; 
+    public void setFailIfAllPlayersDead(boolean failIfAllPlayersDead) {
+    	this.failIfAllPlayersDead = failIfAllPlayersDead; 
     	}
 
     public boolean isRequireAllPlayersPay() { 
@@ -445,52 +445,52 @@ public class DungeonConfig {
     	this.requireAllPlayersPay = requireAllPlayersPay; 
     	}
 
-    public boolean isHideBoss() { 
-    	return hideBoss; 
+    public boolean isAnnounceStart() { 
+    	return announceStart; 
     	}
     
-    public void setHideBoss(boolean hideBoss) { 
-    	this.hideBoss = hideBoss; 
+    public void setAnnounceStart(boolean announceStart) { 
+    	this.announceStart = announceStart; 
     	}
 
-    public boolean isLockOnStart() { 
-    	return lockOnStart; 
+    public boolean isAnnounceComplete() { 
+    	return announceComplete; 
     	}
     
-    public void setLockOnStart(boolean lockOnStart) {
-    	this.lockOnStart = lockOnStart; 
+    public void setAnnounceComplete(boolean announceComplete) {
+    	this.announceComplete = announceComplete; 
     	}
 
-    public boolean isAnnounceEnd() { 
-    	return announceEnd; 
+    public boolean isAnnounceFail() { 
+    	return announceFail; 
     	}
     
-    public void setAnnounceEnd(boolean announceEnd) {
-    	this.announceEnd = announceEnd; 
+    public void setAnnounceFail(boolean announceFail) {
+    	this.announceFail = announceFail; 
     	}
 
-    public boolean isSpawnOnJoin() { 
-    	return spawnOnJoin; 
+    public boolean isAllowFluidPlace() { 
+    	return allowFluidPlace; 
     	}
     
-    public void setSpawnOnJoin(boolean spawnOnJoin) {
-    	this.spawnOnJoin = spawnOnJoin; 
+    public void setAllowFluidPlace(boolean allowFluidPlace) {
+    	this.allowFluidPlace = allowFluidPlace; 
     	}
 
-    public boolean isPersistent() { 
-    	return persistent; 
+    public boolean isAllowFluidTake() { 
+    	return allowFluidTake; 
     	}
     
-    public void setPersistent(boolean persistent) {
-    	this.persistent = persistent; 
+    public void setAllowFluidTake(boolean allowFluidTake) {
+    	this.allowFluidTake = allowFluidTake; 
     	}
 
-    public boolean isAutoStart() { 
-    	return autoStart; 
+    public boolean isAllowInteractions() { 
+    	return allowInteractions; 
     	}
     
-    public void setAutoStart(boolean autoStart) {
-    	this.autoStart = autoStart; 
+    public void setAllowInteractions(boolean allowInteractions) {
+    	this.allowInteractions = allowInteractions; 
     	}
 
     public int getMaxMobs() {
@@ -517,12 +517,12 @@ public class DungeonConfig {
     	this.glowing = glowing; 
     	}
 
-    public boolean isSilent() {
-    	return silent; 
+    public boolean isKeepInventory() {
+    	return keepInventory; 
     	}
     
-    public void setSilent(boolean silent) {
-    	this.silent = silent; 
+    public void setKeepInventory(boolean keepInventory) {
+    	this.keepInventory = keepInventory; 
     	}
 
     public boolean isNoRespawn() {
@@ -533,12 +533,12 @@ public class DungeonConfig {
     	this.noRespawn = noRespawn; 
     	}
 
-    public boolean isAnnounceStart() {
-    	return announceStart; 
+    public boolean isMobGriefing() {
+    	return mobGriefing; 
     	}
     
-    public void setAnnounceStart(boolean announceStart) {
-    	this.announceStart = announceStart; 
+    public void setMobGriefing(boolean mobGriefing) {
+    	this.mobGriefing = mobGriefing; 
     	}
 
     public boolean isInvulnerable() {

@@ -201,25 +201,25 @@ public class DungeonLoader {
         }
 
         // Rules
-        dungeon.setBroadcastStart(config.getBoolean("allow-block-break", false));
-        dungeon.setKeepInventory(config.getBoolean("allow-block-place", false));
-        dungeon.setSpawnOnJoin(config.getBoolean("allow-fluid-place", false));
-        dungeon.setPersistent(config.getBoolean("allow-fluid-take", false));
-        dungeon.setAutoStart(config.getBoolean("allow-interactions", true));
-        dungeon.setAllowRejoin(config.getBoolean("fail-if-all-players-dead", true));
+        dungeon.setAllowBlockBreak(config.getBoolean("allow-block-break", false));
+        dungeon.setAllowBlockPlace(config.getBoolean("allow-block-place", false));
+        dungeon.setAllowFluidPlace(config.getBoolean("allow-fluid-place", false));
+        dungeon.setAllowFluidTake(config.getBoolean("allow-fluid-take", false));
+        dungeon.setAllowInteractions(config.getBoolean("allow-interactions", true));
+        dungeon.setFailIfAllPlayersDead(config.getBoolean("fail-if-all-players-dead", true));
 
         dungeon.setRequireAllPlayersPay(config.getBoolean("require-all-players-pay", false));
-        dungeon.setHideBoss(config.getBoolean("announce-start", false));
-        dungeon.setLockOnStart(config.getBoolean("announce-complete", false));
-        dungeon.setAnnounceEnd(config.getBoolean("announce-fail", false));
+        dungeon.setAnnounceStart(config.getBoolean("announce-start", false));
+        dungeon.setAnnounceComplete(config.getBoolean("announce-complete", false));
+        dungeon.setAnnounceFail(config.getBoolean("announce-fail", false));
         dungeon.setMaxMobs(config.getInt("exit-reminder-interval", 300));
 
         // Controls
         dungeon.setNoPvp(config.getBoolean("freeze-time", false));
         dungeon.setGlowing(config.getBoolean("freeze-weather", false));
-        dungeon.setSilent(config.getBoolean("keep-inventory", false));
+        dungeon.setKeepInventory(config.getBoolean("keep-inventory", false));
         dungeon.setNoRespawn(config.getBoolean("natural-mob-spawning", false));
-        dungeon.setAnnounceStart(config.getBoolean("mob-griefing", false));
+        dungeon.setMobGriefing(config.getBoolean("mob-griefing", false));
         dungeon.setInvulnerable(config.getBoolean("allow-party-pvp", true));
         dungeon.setShowTimer(config.getBoolean("allow-fly", false));
         dungeon.setRequireAll(config.getBoolean("item-restrictions.block-elytra", false));
@@ -973,22 +973,22 @@ public class DungeonLoader {
             config.set("max-instances", dungeon.getMaxAttempts());
             config.set("difficulty", dungeon.getDifficulty().name());
             config.set("death-behavior", dungeon.getDeathRule().name());
-            config.set("allow-block-break", dungeon.isBroadcastStart());
-            config.set("allow-block-place", dungeon.isKeepInventory());
-            config.set("allow-fluid-place", dungeon.isSpawnOnJoin());
-            config.set("allow-fluid-take", dungeon.isPersistent());
-            config.set("allow-interactions", dungeon.isAutoStart());
-            config.set("fail-if-all-players-dead", dungeon.isAllowRejoin());
+            config.set("allow-block-break", dungeon.isAllowBlockBreak());
+            config.set("allow-block-place", dungeon.isAllowBlockPlace());
+            config.set("allow-fluid-place", dungeon.isAllowFluidPlace());
+            config.set("allow-fluid-take", dungeon.isAllowFluidTake());
+            config.set("allow-interactions", dungeon.isAllowInteractions());
+            config.set("fail-if-all-players-dead", dungeon.isFailIfAllPlayersDead());
             config.set("require-all-players-pay", dungeon.isRequireAllPlayersPay());
-            config.set("announce-start", dungeon.isHideBoss());
-            config.set("announce-complete", dungeon.isLockOnStart());
-            config.set("announce-fail", dungeon.isAnnounceEnd());
+            config.set("announce-start", dungeon.isAnnounceStart());
+            config.set("announce-complete", dungeon.isAnnounceComplete());
+            config.set("announce-fail", dungeon.isAnnounceFail());
             config.set("exit-reminder-interval", dungeon.getMaxMobs());
             config.set("freeze-time", dungeon.isNoPvp());
             config.set("freeze-weather", dungeon.isGlowing());
-            config.set("keep-inventory", dungeon.isSilent());
+            config.set("keep-inventory", dungeon.isKeepInventory());
             config.set("natural-mob-spawning", dungeon.isNoRespawn());
-            config.set("mob-griefing", dungeon.isAnnounceStart());
+            config.set("mob-griefing", dungeon.isMobGriefing());
             config.set("allow-party-pvp", dungeon.isInvulnerable());
             config.set("allow-fly", dungeon.isShowTimer());
             config.set("tnt-mode", dungeon.getTntMode().name());

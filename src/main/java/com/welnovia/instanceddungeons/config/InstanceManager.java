@@ -200,9 +200,9 @@ public class InstanceManager {
         }
         world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, !config.isNoPvp());
         world.setGameRule(GameRule.DO_WEATHER_CYCLE, !config.isGlowing());
-        world.setGameRule(GameRule.KEEP_INVENTORY, config.isSilent());
+        world.setGameRule(GameRule.KEEP_INVENTORY, config.isKeepInventory());
         world.setGameRule(GameRule.DO_MOB_SPAWNING, config.isNoRespawn());
-        world.setGameRule(GameRule.MOB_GRIEFING, config.isAnnounceStart());
+        world.setGameRule(GameRule.MOB_GRIEFING, config.isMobGriefing());
     }
 
     /**
@@ -444,7 +444,7 @@ public class InstanceManager {
         Map<String, String> placeholders = Map.of("%dungeon%", config.getDisplayName(),
                 "%time%", formatTime(config.getTimeLimit()));
         tell(players, "dungeon-started", placeholders);
-        if (config.isHideBoss()) {
+        if (config.isAnnounceStart()) {
             announce(instance, "dungeon-start-announcement");
         }
         plugin.getRamAnalysisService().recordLaunch(instance);
@@ -611,7 +611,7 @@ public class InstanceManager {
         List<Player> online = onlinePlayers(instance.getAllParticipants());
         if (outcome == Outcome.COMPLETE) {
             tell(online, "dungeon-completed", Map.of("%dungeon%", config.getDisplayName()));
-            if (config.isLockOnStart()) {
+            if (config.isAnnounceComplete()) {
                 announce(instance, "dungeon-complete-announcement");
             }
             events.fireInstanceMembersEvent(instance, DungeonEventCommands.PLAYER_COMPLETE_DUNGEON);
@@ -622,7 +622,7 @@ public class InstanceManager {
             }
         } else if (outcome == Outcome.FAIL) {
             tell(online, "dungeon-failed-" + reason, Map.of("%dungeon%", config.getDisplayName()));
-            if (config.isAnnounceEnd()) {
+            if (config.isAnnounceFail()) {
                 announce(instance, "dungeon-fail-announcement");
             }
             events.fireInstanceMembersEvent(instance, DungeonEventCommands.PLAYER_FAIL_DUNGEON);

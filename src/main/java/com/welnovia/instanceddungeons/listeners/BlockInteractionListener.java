@@ -53,7 +53,7 @@ public class BlockInteractionListener implements Listener {
                         event.setCancelled(true);
                         return;
                     }
-                    if (!instance.getConfig().isSpawnOnJoin()) {
+                    if (!instance.getConfig().isAllowFluidPlace()) {
                         event.setCancelled(true);
                         return;
                     }
@@ -68,7 +68,7 @@ public class BlockInteractionListener implements Listener {
                             return;
                         }
                         // Check whether the dungeon allows filling buckets
-                        if (!instance.getConfig().isPersistent()) {
+                        if (!instance.getConfig().isAllowFluidTake()) {
                             event.setCancelled(true);
                             return;
                         }
@@ -80,9 +80,9 @@ public class BlockInteractionListener implements Listener {
                 if (plugin.getStageManager().handleMissionBlockInteract(event, instance, clickedBlock)) return;
 
                 // When interactables are disallowed, block all interactables except chests
-                if (!instance.getConfig().isAutoStart()) {
+                if (!instance.getConfig().isAllowInteractions()) {
                     org.bukkit.Material blockType = clickedBlock.getType();
-                    // Allow chests even when allowInteractables is false
+                    // Allow chests even when allowInteractions is false
                     if (blockType == org.bukkit.Material.CHEST) {
                         // Allow chest interaction
                         return;

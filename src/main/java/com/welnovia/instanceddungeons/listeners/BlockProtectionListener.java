@@ -62,7 +62,7 @@ public class BlockProtectionListener implements Listener {
         
         // Non-stage blocks may be broken when the dungeon config allows it. Otherwise the break is
         // cancelled below.
-        if (instance.getConfig().isBroadcastStart()) {
+        if (instance.getConfig().isAllowBlockBreak()) {
             return;
         }
         

@@ -106,7 +106,7 @@ public class LootTriggerListener implements Listener {
             }
 
             // Check if block placement is allowed
-            if (instance.getConfig().isKeepInventory()) {
+            if (instance.getConfig().isAllowBlockPlace()) {
                 return;
             }
 

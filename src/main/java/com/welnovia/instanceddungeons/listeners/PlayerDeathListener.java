@@ -37,13 +37,13 @@ public class PlayerDeathListener implements Listener {
         // Death commands run for every death in an active instance, before any lives are counted.
         plugin.getEventCommandManager().fireInstanceEvent(instance, "on-player-death-command", player);
 
-        // Silent dungeons clear drops and keep the inventory. Otherwise items drop normally.
+        // Keep-inventory dungeons clear drops and keep the inventory. Otherwise items drop normally.
         // Levels are always kept.
-        boolean silent = instance.getConfig().isSilent();
-        if (silent) {
+        boolean keepInventory = instance.getConfig().isKeepInventory();
+        if (keepInventory) {
             event.getDrops().clear();
         }
-        event.setKeepInventory(silent);
+        event.setKeepInventory(keepInventory);
         event.setKeepLevel(true);
 
         // The score setting serves as lives per player. 0 or less means unlimited respawns.
@@ -185,8 +185,8 @@ public class PlayerDeathListener implements Listener {
     }
 
     private void checkAllDead(DungeonInstance instance) {
-        // Ending the instance for "all dead" only happens when rejoin is allowed.
-        if (!instance.getConfig().isAllowRejoin()) {
+        // Ending the instance for "all dead" only happens when fail-if-all-players-dead is set.
+        if (!instance.getConfig().isFailIfAllPlayersDead()) {
             return;
         }
 

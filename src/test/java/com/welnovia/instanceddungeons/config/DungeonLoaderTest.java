@@ -125,10 +125,10 @@ class DungeonLoaderTest extends PluginHarness {
         // Each boolean key, in the order of the file above (item restrictions: elytra and trident only).
         assertEquals(List.of(true, true, true, false, false, false, true, true, false, true, true, false, false, true,
                 false, false, true, true, false, false, false, false, false, false, true, false, false, false),
-                List.of(d.isBroadcastStart(), d.isKeepInventory(), d.isSpawnOnJoin(), d.isPersistent(), d.isAutoStart(),
-                        d.isAllowRejoin(), d.isRequireAllPlayersPay(), d.isHideBoss(), d.isLockOnStart(),
-                        d.isAnnounceEnd(), d.isNoPvp(), d.isGlowing(), d.isSilent(), d.isNoRespawn(),
-                        d.isAnnounceStart(), d.isInvulnerable(), d.isShowTimer(), d.isRequireAll(), d.isLockDoors(),
+                List.of(d.isAllowBlockBreak(), d.isAllowBlockPlace(), d.isAllowFluidPlace(), d.isAllowFluidTake(), d.isAllowInteractions(),
+                        d.isFailIfAllPlayersDead(), d.isRequireAllPlayersPay(), d.isAnnounceStart(), d.isAnnounceComplete(),
+                        d.isAnnounceFail(), d.isNoPvp(), d.isGlowing(), d.isKeepInventory(), d.isNoRespawn(),
+                        d.isMobGriefing(), d.isInvulnerable(), d.isShowTimer(), d.isRequireAll(), d.isLockDoors(),
                         d.isTeleportBack(), d.isRecordStats(), d.isAllowSpectate(), d.isCountDown(), d.isResetOnEnd(),
                         d.isOpenToAll(), d.isEnabled(), d.isShowBar(), d.isShowProgress()));
         assertFalse(d.getTimerAlert(300).isEnabled());
