@@ -76,22 +76,22 @@ public class DungeonConfig {
     private boolean announceComplete;
     private boolean announceFail;
 
-    private int maxMobs;
-    private boolean noPvp;
-    private boolean glowing;
+    private int exitReminderInterval;
+    private boolean freezeTime;
+    private boolean freezeWeather;
     private boolean keepInventory;
-    private boolean noRespawn;
+    private boolean naturalMobSpawning;
     private boolean mobGriefing;
-    private boolean invulnerable;
-    private boolean showTimer;
-    private boolean requireAll;
-    private boolean lockDoors;
-    private boolean teleportBack;
-    private boolean recordStats;
-    private boolean allowSpectate;
-    private boolean countDown;
-    private boolean resetOnEnd;
-    private boolean openToAll;
+    private boolean allowPartyPvp;
+    private boolean allowFly;
+    private boolean blockElytra;
+    private boolean blockEnderPearls;
+    private boolean blockChorusFruit;
+    private boolean blockEnchantedGoldenApples;
+    private boolean blockWindCharges;
+    private boolean blockFireworkRockets;
+    private boolean blockMace;
+    private boolean blockTrident;
 
     private ItemDropMode tntMode;
     private Difficulty difficulty;
@@ -159,24 +159,24 @@ public class DungeonConfig {
         this.announceStart = false;
         this.announceComplete = false;
         this.announceFail = false;
-        this.maxMobs = 300;
-        this.noPvp = false;
-        this.glowing = false;
+        this.exitReminderInterval = 300;
+        this.freezeTime = false;
+        this.freezeWeather = false;
         this.keepInventory = false;
-        this.noRespawn = false;
+        this.naturalMobSpawning = false;
         this.mobGriefing = false;
-        // Only invulnerable, allowInteractions, failIfAllPlayersDead, showBar and showProgress default to true.
-        this.invulnerable = true;
-        this.showTimer = false;
-        this.requireAll = false;
-        this.lockDoors = false;
-        this.teleportBack = false;
-        this.recordStats = false;
+        // Only allowPartyPvp, allowInteractions, failIfAllPlayersDead, showBar and showProgress default to true.
+        this.allowPartyPvp = true;
+        this.allowFly = false;
+        this.blockElytra = false;
+        this.blockEnderPearls = false;
+        this.blockChorusFruit = false;
+        this.blockEnchantedGoldenApples = false;
 
-        this.allowSpectate = false;
-        this.countDown = false;
-        this.resetOnEnd = false;
-        this.openToAll = false;
+        this.blockWindCharges = false;
+        this.blockFireworkRockets = false;
+        this.blockMace = false;
+        this.blockTrident = false;
         this.tntMode = ItemDropMode.VANILLA;
         this.difficulty = Difficulty.NORMAL;
         this.commandListMode = ListMode.BLACKLIST;
@@ -493,28 +493,28 @@ public class DungeonConfig {
     	this.allowInteractions = allowInteractions; 
     	}
 
-    public int getMaxMobs() {
-    	return maxMobs; 
+    public int getExitReminderInterval() {
+    	return exitReminderInterval; 
     	}
     
-    public void setMaxMobs(int maxMobs) {
-    	this.maxMobs = maxMobs; 
+    public void setExitReminderInterval(int exitReminderInterval) {
+    	this.exitReminderInterval = exitReminderInterval; 
     	}
 
-    public boolean isNoPvp() {
-    	return noPvp; 
+    public boolean isFreezeTime() {
+    	return freezeTime; 
     	}
     
-    public void setNoPvp(boolean noPvp) {
-    	this.noPvp = noPvp; 
+    public void setFreezeTime(boolean freezeTime) {
+    	this.freezeTime = freezeTime; 
     	}
 
-    public boolean isGlowing() {
-    	return glowing; 
+    public boolean isFreezeWeather() {
+    	return freezeWeather; 
     	}
     
-    public void setGlowing(boolean glowing) {
-    	this.glowing = glowing; 
+    public void setFreezeWeather(boolean freezeWeather) {
+    	this.freezeWeather = freezeWeather; 
     	}
 
     public boolean isKeepInventory() {
@@ -525,12 +525,12 @@ public class DungeonConfig {
     	this.keepInventory = keepInventory; 
     	}
 
-    public boolean isNoRespawn() {
-    	return noRespawn; 
+    public boolean isNaturalMobSpawning() {
+    	return naturalMobSpawning; 
     	}
     
-    public void setNoRespawn(boolean noRespawn) {
-    	this.noRespawn = noRespawn; 
+    public void setNaturalMobSpawning(boolean naturalMobSpawning) {
+    	this.naturalMobSpawning = naturalMobSpawning; 
     	}
 
     public boolean isMobGriefing() {
@@ -541,83 +541,83 @@ public class DungeonConfig {
     	this.mobGriefing = mobGriefing; 
     	}
 
-    public boolean isInvulnerable() {
-    	return invulnerable; 
+    public boolean isAllowPartyPvp() {
+    	return allowPartyPvp; 
     	}
     
-    public void setInvulnerable(boolean invulnerable) {
-    	this.invulnerable = invulnerable; 
+    public void setAllowPartyPvp(boolean allowPartyPvp) {
+    	this.allowPartyPvp = allowPartyPvp; 
     	}
 
-    public boolean isShowTimer() {
-    	return showTimer; 
+    public boolean isAllowFly() {
+    	return allowFly; 
     	}
     
-    public void setShowTimer(boolean showTimer) {
-    	this.showTimer = showTimer; 
+    public void setAllowFly(boolean allowFly) {
+    	this.allowFly = allowFly; 
     	}
 
-    public boolean isRequireAll() {
-    	return requireAll; 
+    public boolean isBlockElytra() {
+    	return blockElytra; 
     	}
     
-    public void setRequireAll(boolean requireAll) {
-    	this.requireAll = requireAll; 
+    public void setBlockElytra(boolean blockElytra) {
+    	this.blockElytra = blockElytra; 
     	}
 
-    public boolean isLockDoors() {
-    	return lockDoors; 
+    public boolean isBlockEnderPearls() {
+    	return blockEnderPearls; 
     	}
     
-    public void setLockDoors(boolean lockDoors) {
-    	this.lockDoors = lockDoors; 
+    public void setBlockEnderPearls(boolean blockEnderPearls) {
+    	this.blockEnderPearls = blockEnderPearls; 
     	}
 
-    public boolean isTeleportBack() {
-    	return teleportBack; 
+    public boolean isBlockChorusFruit() {
+    	return blockChorusFruit; 
     	}
     
-    public void setTeleportBack(boolean teleportBack) {
-    	this.teleportBack = teleportBack; 
+    public void setBlockChorusFruit(boolean blockChorusFruit) {
+    	this.blockChorusFruit = blockChorusFruit; 
     	}
 
-    public boolean isRecordStats() {
-    	return recordStats;
+    public boolean isBlockEnchantedGoldenApples() {
+    	return blockEnchantedGoldenApples;
     	}
     
-    public void setRecordStats(boolean recordStats) {
-    	this.recordStats = recordStats; 
+    public void setBlockEnchantedGoldenApples(boolean blockEnchantedGoldenApples) {
+    	this.blockEnchantedGoldenApples = blockEnchantedGoldenApples; 
     	}
 
-    public boolean isAllowSpectate() {
-    	return allowSpectate;
+    public boolean isBlockWindCharges() {
+    	return blockWindCharges;
     	}
     
-    public void setAllowSpectate(boolean allowSpectate) {
-    	this.allowSpectate = allowSpectate; 
+    public void setBlockWindCharges(boolean blockWindCharges) {
+    	this.blockWindCharges = blockWindCharges; 
     	}
 
-    public boolean isCountDown() {
-    	return countDown;
+    public boolean isBlockFireworkRockets() {
+    	return blockFireworkRockets;
     	}
     
-    public void setCountDown(boolean countDown) { 
-    	this.countDown = countDown; 
+    public void setBlockFireworkRockets(boolean blockFireworkRockets) { 
+    	this.blockFireworkRockets = blockFireworkRockets; 
     	}
 
-    public boolean isResetOnEnd() {
-    	return resetOnEnd;
+    public boolean isBlockMace() {
+    	return blockMace;
     	}
     
-    public void setResetOnEnd(boolean resetOnEnd) {
-    	this.resetOnEnd = resetOnEnd; }
+    public void setBlockMace(boolean blockMace) {
+    	this.blockMace = blockMace; }
 
-    public boolean isOpenToAll() {
-    	return openToAll;
+    public boolean isBlockTrident() {
+    	return blockTrident;
     	}
     
-    public void setOpenToAll(boolean openToAll) {
-    	this.openToAll = openToAll; 
+    public void setBlockTrident(boolean blockTrident) {
+    	this.blockTrident = blockTrident; 
     	}
 
     public ItemDropMode getTntMode() { 

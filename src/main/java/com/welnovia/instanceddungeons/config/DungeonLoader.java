@@ -212,24 +212,24 @@ public class DungeonLoader {
         dungeon.setAnnounceStart(config.getBoolean("announce-start", false));
         dungeon.setAnnounceComplete(config.getBoolean("announce-complete", false));
         dungeon.setAnnounceFail(config.getBoolean("announce-fail", false));
-        dungeon.setMaxMobs(config.getInt("exit-reminder-interval", 300));
+        dungeon.setExitReminderInterval(config.getInt("exit-reminder-interval", 300));
 
         // Controls
-        dungeon.setNoPvp(config.getBoolean("freeze-time", false));
-        dungeon.setGlowing(config.getBoolean("freeze-weather", false));
+        dungeon.setFreezeTime(config.getBoolean("freeze-time", false));
+        dungeon.setFreezeWeather(config.getBoolean("freeze-weather", false));
         dungeon.setKeepInventory(config.getBoolean("keep-inventory", false));
-        dungeon.setNoRespawn(config.getBoolean("natural-mob-spawning", false));
+        dungeon.setNaturalMobSpawning(config.getBoolean("natural-mob-spawning", false));
         dungeon.setMobGriefing(config.getBoolean("mob-griefing", false));
-        dungeon.setInvulnerable(config.getBoolean("allow-party-pvp", true));
-        dungeon.setShowTimer(config.getBoolean("allow-fly", false));
-        dungeon.setRequireAll(config.getBoolean("item-restrictions.block-elytra", false));
-        dungeon.setLockDoors(config.getBoolean("item-restrictions.block-ender-pearls", false));
-        dungeon.setTeleportBack(config.getBoolean("item-restrictions.block-chorus-fruit", false));
-        dungeon.setRecordStats(config.getBoolean("item-restrictions.block-enchanted-golden-apples", false));
-        dungeon.setAllowSpectate(config.getBoolean("item-restrictions.block-wind-charges", false));
-        dungeon.setCountDown(config.getBoolean("item-restrictions.block-firework-rockets", false));
-        dungeon.setResetOnEnd(config.getBoolean("item-restrictions.block-mace", false));
-        dungeon.setOpenToAll(config.getBoolean("item-restrictions.block-trident", false));
+        dungeon.setAllowPartyPvp(config.getBoolean("allow-party-pvp", true));
+        dungeon.setAllowFly(config.getBoolean("allow-fly", false));
+        dungeon.setBlockElytra(config.getBoolean("item-restrictions.block-elytra", false));
+        dungeon.setBlockEnderPearls(config.getBoolean("item-restrictions.block-ender-pearls", false));
+        dungeon.setBlockChorusFruit(config.getBoolean("item-restrictions.block-chorus-fruit", false));
+        dungeon.setBlockEnchantedGoldenApples(config.getBoolean("item-restrictions.block-enchanted-golden-apples", false));
+        dungeon.setBlockWindCharges(config.getBoolean("item-restrictions.block-wind-charges", false));
+        dungeon.setBlockFireworkRockets(config.getBoolean("item-restrictions.block-firework-rockets", false));
+        dungeon.setBlockMace(config.getBoolean("item-restrictions.block-mace", false));
+        dungeon.setBlockTrident(config.getBoolean("item-restrictions.block-trident", false));
 
         // TNT / explosion drop mode
         String tntModeStr = config.getString("tnt-mode", ItemDropMode.VANILLA.name());
@@ -983,14 +983,14 @@ public class DungeonLoader {
             config.set("announce-start", dungeon.isAnnounceStart());
             config.set("announce-complete", dungeon.isAnnounceComplete());
             config.set("announce-fail", dungeon.isAnnounceFail());
-            config.set("exit-reminder-interval", dungeon.getMaxMobs());
-            config.set("freeze-time", dungeon.isNoPvp());
-            config.set("freeze-weather", dungeon.isGlowing());
+            config.set("exit-reminder-interval", dungeon.getExitReminderInterval());
+            config.set("freeze-time", dungeon.isFreezeTime());
+            config.set("freeze-weather", dungeon.isFreezeWeather());
             config.set("keep-inventory", dungeon.isKeepInventory());
-            config.set("natural-mob-spawning", dungeon.isNoRespawn());
+            config.set("natural-mob-spawning", dungeon.isNaturalMobSpawning());
             config.set("mob-griefing", dungeon.isMobGriefing());
-            config.set("allow-party-pvp", dungeon.isInvulnerable());
-            config.set("allow-fly", dungeon.isShowTimer());
+            config.set("allow-party-pvp", dungeon.isAllowPartyPvp());
+            config.set("allow-fly", dungeon.isAllowFly());
             config.set("tnt-mode", dungeon.getTntMode().name());
             config.set("lives.scope", dungeon.getLivesScope().name());
             config.set("lives.amount", dungeon.getScore());

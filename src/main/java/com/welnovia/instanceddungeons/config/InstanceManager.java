@@ -198,10 +198,10 @@ public class InstanceManager {
         if (config.getDifficulty() != null) {
             world.setDifficulty(config.getDifficulty());
         }
-        world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, !config.isNoPvp());
-        world.setGameRule(GameRule.DO_WEATHER_CYCLE, !config.isGlowing());
+        world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, !config.isFreezeTime());
+        world.setGameRule(GameRule.DO_WEATHER_CYCLE, !config.isFreezeWeather());
         world.setGameRule(GameRule.KEEP_INVENTORY, config.isKeepInventory());
-        world.setGameRule(GameRule.DO_MOB_SPAWNING, config.isNoRespawn());
+        world.setGameRule(GameRule.DO_MOB_SPAWNING, config.isNaturalMobSpawning());
         world.setGameRule(GameRule.MOB_GRIEFING, config.isMobGriefing());
     }
 
@@ -812,7 +812,7 @@ public class InstanceManager {
             return false;
         }
         DungeonInstance instance = getPlayerInstance(player.getUniqueId());
-        return instance != null && !instance.getConfig().isShowTimer() && instance.getWorld() != null
+        return instance != null && !instance.getConfig().isAllowFly() && instance.getWorld() != null
                 && player.getWorld().equals(instance.getWorld());
     }
 

@@ -60,8 +60,8 @@ public class CombatListener implements Listener {
             return;
         }
         // Remaining same-instance player hits are cancelled unless the config reports
-        // isInvulnerable().
-        if (!targetInstance.getConfig().isInvulnerable()) {
+        // isAllowPartyPvp().
+        if (!targetInstance.getConfig().isAllowPartyPvp()) {
             event.setCancelled(true);
         }
     }

@@ -77,7 +77,7 @@ public class EntityDamageListener implements Listener {
             return;
         }
 
-        if (!targetInstance.getConfig().isInvulnerable()) {
+        if (!targetInstance.getConfig().isAllowPartyPvp()) {
             event.setCancelled(true);
         }
     }

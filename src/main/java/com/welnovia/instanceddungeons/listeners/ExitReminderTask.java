@@ -34,9 +34,9 @@ public class ExitReminderTask extends BukkitRunnable {
 
         // Check all active instances
         for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
-            // The value from getMaxMobs serves as the reminder interval in seconds; zero or less
+            // The exit reminder interval is in seconds; zero or less
             // disables reminders for that instance.
-            int reminderInterval = instance.getConfig().getMaxMobs();
+            int reminderInterval = instance.getConfig().getExitReminderInterval();
 
             // Skip if the reminder interval is not positive
             if (reminderInterval <= 0) {

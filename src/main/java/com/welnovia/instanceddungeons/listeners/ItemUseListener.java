@@ -64,7 +64,7 @@ public final class ItemUseListener implements Listener {
         // Only the start of a glide is checked; landing or stopping is never blocked.
         if (!event.isGliding() || !(event.getEntity() instanceof Player player)) return;
         DungeonConfig config = findDungeon(player);
-        if (config != null && config.isRequireAll()) {
+        if (config != null && config.isBlockElytra()) {
             event.setCancelled(true);
             notifyBlocked(player, "Elytra");
         }
@@ -79,7 +79,7 @@ public final class ItemUseListener implements Listener {
         Player player = event.getPlayer();
         if (!player.isGliding()) return;
         DungeonConfig config = findDungeon(player);
-        if (config != null && config.isRequireAll()) {
+        if (config != null && config.isBlockElytra()) {
             player.setGliding(false);
             notifyBlocked(player, "Elytra");
         }
@@ -102,7 +102,7 @@ public final class ItemUseListener implements Listener {
 
     /**
      * Mace and trident are checked on a melee hit with the main hand only. The mace is gated by
-     * isResetOnEnd and appears only here, not in blockedMaterialReason.
+     * isBlockMace and appears only here, not in blockedMaterialReason.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
@@ -112,8 +112,8 @@ public final class ItemUseListener implements Listener {
 
         Material mainHand = player.getInventory().getItemInMainHand().getType();
         String blockedItem = null;
-        if (mainHand == Material.MACE && config.isResetOnEnd()) blockedItem = "Mace";
-        else if (mainHand == Material.TRIDENT && config.isOpenToAll()) blockedItem = "Trident";
+        if (mainHand == Material.MACE && config.isBlockMace()) blockedItem = "Mace";
+        else if (mainHand == Material.TRIDENT && config.isBlockTrident()) blockedItem = "Trident";
         if (blockedItem == null) return;
 
         event.setCancelled(true);
@@ -126,7 +126,7 @@ public final class ItemUseListener implements Listener {
         // A crossbow loaded with a rocket reports the rocket as its projectile; arrows pass.
         if (event.getProjectile().getType() != EntityType.FIREWORK_ROCKET) return;
         DungeonConfig config = findDungeon(player);
-        if (config != null && config.isCountDown()) {
+        if (config != null && config.isBlockFireworkRockets()) {
             event.setCancelled(true);
             notifyBlocked(player, "Firework rockets");
         }
@@ -141,8 +141,8 @@ public final class ItemUseListener implements Listener {
         // server lacks simply never matches.
         String cause = event.getCause().name();
         String blockedItem = null;
-        if ("ENDER_PEARL".equals(cause) && config.isLockDoors()) blockedItem = "Ender pearls";
-        else if (("CHORUS_FRUIT".equals(cause) || "CONSUMABLE_EFFECT".equals(cause)) && config.isTeleportBack()) blockedItem = "Chorus fruit";
+        if ("ENDER_PEARL".equals(cause) && config.isBlockEnderPearls()) blockedItem = "Ender pearls";
+        else if (("CHORUS_FRUIT".equals(cause) || "CONSUMABLE_EFFECT".equals(cause)) && config.isBlockChorusFruit()) blockedItem = "Chorus fruit";
         if (blockedItem == null) return;
 
         event.setCancelled(true);
@@ -164,13 +164,13 @@ public final class ItemUseListener implements Listener {
      * appears once, so the order of checks does not matter.
      */
     private String blockedMaterialReason(DungeonConfig config, Material material) {
-        if (material == Material.ELYTRA && config.isRequireAll()) return "Elytra";
-        if (material == Material.ENDER_PEARL && config.isLockDoors()) return "Ender pearls";
-        if (material == Material.CHORUS_FRUIT && config.isTeleportBack()) return "Chorus fruit";
-        if (material == Material.ENCHANTED_GOLDEN_APPLE && config.isRecordStats()) return "Enchanted golden apples";
-        if (material == Material.WIND_CHARGE && config.isAllowSpectate()) return "Wind charges";
-        if (material == Material.FIREWORK_ROCKET && config.isCountDown()) return "Firework rockets";
-        if (material == Material.TRIDENT && config.isOpenToAll()) return "Trident";
+        if (material == Material.ELYTRA && config.isBlockElytra()) return "Elytra";
+        if (material == Material.ENDER_PEARL && config.isBlockEnderPearls()) return "Ender pearls";
+        if (material == Material.CHORUS_FRUIT && config.isBlockChorusFruit()) return "Chorus fruit";
+        if (material == Material.ENCHANTED_GOLDEN_APPLE && config.isBlockEnchantedGoldenApples()) return "Enchanted golden apples";
+        if (material == Material.WIND_CHARGE && config.isBlockWindCharges()) return "Wind charges";
+        if (material == Material.FIREWORK_ROCKET && config.isBlockFireworkRockets()) return "Firework rockets";
+        if (material == Material.TRIDENT && config.isBlockTrident()) return "Trident";
         return null;
     }
 
@@ -179,10 +179,10 @@ public final class ItemUseListener implements Listener {
      * blocked on launch.
      */
     private String blockedEntityReason(DungeonConfig config, EntityType type) {
-        if (type == EntityType.ENDER_PEARL && config.isLockDoors()) return "Ender pearls";
-        if (type == EntityType.WIND_CHARGE && config.isAllowSpectate()) return "Wind charges";
-        if (type == EntityType.FIREWORK_ROCKET && config.isCountDown()) return "Firework rockets";
-        if (type == EntityType.TRIDENT && config.isOpenToAll()) return "Trident";
+        if (type == EntityType.ENDER_PEARL && config.isBlockEnderPearls()) return "Ender pearls";
+        if (type == EntityType.WIND_CHARGE && config.isBlockWindCharges()) return "Wind charges";
+        if (type == EntityType.FIREWORK_ROCKET && config.isBlockFireworkRockets()) return "Firework rockets";
+        if (type == EntityType.TRIDENT && config.isBlockTrident()) return "Trident";
         return null;
     }
 

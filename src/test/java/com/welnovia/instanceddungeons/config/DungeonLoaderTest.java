@@ -118,7 +118,7 @@ class DungeonLoaderTest extends PluginHarness {
                 List.of(d.getMode(), d.getTowerStageType(), d.getTowerKey(), d.getCompletionType(), d.getDisplayName(),
                         d.getTemplateWorldName()));
         assertEquals(List.of(4, 2, 900, 2, 60, 3, 12), List.of(d.getMaxPlayers(), d.getMinPlayers(), d.getTimeLimit(),
-                d.getMaxAttempts(), d.getMaxMobs(), d.getScore(), d.getCooldownSeconds()));
+                d.getMaxAttempts(), d.getExitReminderInterval(), d.getScore(), d.getCooldownSeconds()));
         assertEquals(List.of(Difficulty.HARD, DeathRule.ELIMINATE_TO_EXIT, GroupType.TEAM, ItemDropMode.DISABLED,
                 BarColor.RED, BarStyle.SEGMENTED_6, ListMode.WHITELIST), List.of(d.getDifficulty(), d.getDeathRule(),
                 d.getLivesScope(), d.getTntMode(), d.getBarColor(), d.getBarStyle(), d.getCommandListMode()));
@@ -127,10 +127,10 @@ class DungeonLoaderTest extends PluginHarness {
                 false, false, true, true, false, false, false, false, false, false, true, false, false, false),
                 List.of(d.isAllowBlockBreak(), d.isAllowBlockPlace(), d.isAllowFluidPlace(), d.isAllowFluidTake(), d.isAllowInteractions(),
                         d.isFailIfAllPlayersDead(), d.isRequireAllPlayersPay(), d.isAnnounceStart(), d.isAnnounceComplete(),
-                        d.isAnnounceFail(), d.isNoPvp(), d.isGlowing(), d.isKeepInventory(), d.isNoRespawn(),
-                        d.isMobGriefing(), d.isInvulnerable(), d.isShowTimer(), d.isRequireAll(), d.isLockDoors(),
-                        d.isTeleportBack(), d.isRecordStats(), d.isAllowSpectate(), d.isCountDown(), d.isResetOnEnd(),
-                        d.isOpenToAll(), d.isEnabled(), d.isShowBar(), d.isShowProgress()));
+                        d.isAnnounceFail(), d.isFreezeTime(), d.isFreezeWeather(), d.isKeepInventory(), d.isNaturalMobSpawning(),
+                        d.isMobGriefing(), d.isAllowPartyPvp(), d.isAllowFly(), d.isBlockElytra(), d.isBlockEnderPearls(),
+                        d.isBlockChorusFruit(), d.isBlockEnchantedGoldenApples(), d.isBlockWindCharges(), d.isBlockFireworkRockets(), d.isBlockMace(),
+                        d.isBlockTrident(), d.isEnabled(), d.isShowBar(), d.isShowProgress()));
         assertFalse(d.getTimerAlert(300).isEnabled());
         assertEquals("BLOCK_NOTE_BLOCK_PLING", d.getTimerAlert(60).getSound());
         assertEquals(List.of(10.5, 65.0, -3.5, 90.0, 10.0), List.of(d.getStartLocation().getX(),
@@ -201,7 +201,7 @@ class DungeonLoaderTest extends PluginHarness {
             String boss = Files.readString(new File(plugin.getDataFolder(), "dungeons/" + id + "/boss.yml").toPath());
             assertEquals(1, boss.split("reward-logic:", -1).length - 1);
             DungeonConfig d = plugin.getDungeonManager().getDungeon(id);
-            assertEquals(List.of(false, !id.equals("oldest"), false), List.of(d.isShowTimer(), d.isResetOnEnd(), d.isOpenToAll()), id);
+            assertEquals(List.of(false, !id.equals("oldest"), false), List.of(d.isAllowFly(), d.isBlockMace(), d.isBlockTrident()), id);
             assertEquals(RewardDelivery.GROUND, d.getBossRewardLogic().getDelivery());
             assertEquals(RewardRecipients.PARTY_SHARED, d.getBossRewardLogic().getRecipients());
         }
