@@ -703,7 +703,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
         placeholders.put("%dungeon_type%", humanizeEnumName(config.getMode().name()));
         placeholders.put("%completion_objective%", humanizeEnumName(config.getCompletionType().name()));
         placeholders.put("%lives_scope%", config.getLivesScope().name().equals("TEAM") ? "Team" : "Player");
-        placeholders.put("%lives_amount%", config.getScore() <= 0 ? "Unlimited" : String.valueOf(config.getScore()));
+        placeholders.put("%lives_amount%", config.getLivesAmount() <= 0 ? "Unlimited" : String.valueOf(config.getLivesAmount()));
         placeholders.put("%death_behavior%", humanizeEnumName(config.getDeathRule().name()));
         return placeholders;
     }
@@ -1359,7 +1359,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             DungeonConfig config = plugin.getDungeonManager().getDungeon(id);
             if (config != null) {
                 MobSpawner spawner = MobSpawner.load(yaml);
-                config.addTrigger(spawnerId, spawner);
+                config.addSpawner(spawnerId, spawner);
                 plugin.debug("Added spawner '" + spawnerId + "' to dungeon '" + id + "' in memory.");
             }
             
@@ -1685,7 +1685,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 plugin.getMessageManager().send(player, "boss-command-trigger-objective");
                 return;
             }
-            if (config.getBossTrigger() == null) {
+            if (config.getBossSpawner() == null) {
                 player.sendMessage(ChatColor.RED + "Set the boss spawn first with /dungeon setboss.");
                 return;
             }
@@ -1857,7 +1857,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             DungeonConfig bossConfig = plugin.getDungeonManager().getDungeon(id);
             if (bossConfig != null) {
                 MobSpawner bossSpawner = MobSpawner.load(yaml);
-                bossConfig.setBossTrigger(bossSpawner);
+                bossConfig.setBossSpawner(bossSpawner);
                 plugin.debug("Added boss spawner to dungeon '" + id + "' in memory");
             }
             
@@ -2578,7 +2578,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             }
             int active = plugin.getInstanceManager().countActive(config.getName());
             sender.sendMessage(ChatColor.YELLOW + "- " + config.getDisplayName() + 
-                ChatColor.GRAY + " (ID: " + config.getName() + ", Active: " + active + "/" + config.getMaxAttempts() + ")");
+                ChatColor.GRAY + " (ID: " + config.getName() + ", Active: " + active + "/" + config.getMaxInstances() + ")");
         }
     }
 

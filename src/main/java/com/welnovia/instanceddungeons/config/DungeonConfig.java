@@ -23,7 +23,7 @@ import com.welnovia.instanceddungeons.spawner.MobSpawner;
 /**
  * Settings for one dungeon template, with defaults set in the constructor. Setters for enum and
  * reward fields turn null into the default. Primitive setters store any value unchecked, except
- * moneyCost and score.
+ * moneyCost and livesAmount.
  */
 public class DungeonConfig {
     private final String name;
@@ -34,7 +34,7 @@ public class DungeonConfig {
     private String version;
     private DungeonLayout mode;
     private RoomPosition towerStageType;
-    private String towerKey;
+    private String nextDungeon;
 
     private CompletionType completionType;
     private String displayName;
@@ -47,7 +47,7 @@ public class DungeonConfig {
     private int maxPlayers;
     private int minPlayers;
     private int timeLimit;
-    private int maxAttempts;
+    private int maxInstances;
     private DeathRule deathRule;
 
     private List<ItemSource> itemRequirements;
@@ -58,11 +58,11 @@ public class DungeonConfig {
      * DungeonInstance copies the player-near entries when it is built, so later adds or removals
      * here don't reach existing instances. The spawner objects themselves are shared.
      */
-    private Map<String, MobSpawner> triggers;
+    private Map<String, MobSpawner> spawners;
 
     private Map<String, LootChest> lootChests;
 
-    private MobSpawner bossTrigger;
+    private MobSpawner bossSpawner;
 
     private boolean allowBlockBreak;
     private boolean allowBlockPlace;
@@ -102,22 +102,22 @@ public class DungeonConfig {
     // Names are stored lowercase without a leading slash.
     private Set<String> commands;
 
-    private TriggerConfig endAction;
+    private TriggerConfig triggerObjective;
 
-    private boolean tracksTime;
+    private boolean bossRewardsEnabled;
 
-    private List<LootEntry> events;
+    private List<LootEntry> bossRewards;
     private RewardLogic bossRewardLogic;
 
     private GroupType livesScope;
     // Never negative.
-    private int score;
+    private int livesAmount;
 
     // Boss bar settings.
-    private boolean showBar;
+    private boolean timerBossbarEnabled;
     private BarColor barColor;
     private BarStyle barStyle;
-    private boolean showProgress;
+    private boolean showTimeLeft;
 
     /**
      * Keys are seconds, so 600 is the 10 minute mark. Lookups are exact, and a second with no
@@ -125,29 +125,29 @@ public class DungeonConfig {
      */
     private Map<Integer, StartResult> timerAlerts;
 
-    private boolean enabled;
-    private int cooldownSeconds;
+    private boolean bossMustDieToComplete;
+    private int bossCountdownSeconds;
 
     public DungeonConfig(String name) {
         this.name = name;
         this.version = "2.0";
         this.mode = DungeonLayout.SINGLE;
         this.towerStageType = RoomPosition.FIRST;
-        this.towerKey = "";
+        this.nextDungeon = "";
         this.completionType = CompletionType.BOSS;
         this.itemRequirements = new ArrayList<>();
         this.moneyCost = 0.0;
-        this.triggers = new HashMap<>();
+        this.spawners = new HashMap<>();
         this.lootChests = new HashMap<>();
 
         this.maxPlayers = 5;
         this.minPlayers = 1;
         this.timeLimit = 1800;
-        this.maxAttempts = 3;
+        this.maxInstances = 3;
         this.deathRule = DeathRule.INFINITE_RESPAWN;
 
-        this.enabled = true;
-        this.cooldownSeconds = 30;
+        this.bossMustDieToComplete = true;
+        this.bossCountdownSeconds = 30;
 
         this.allowBlockBreak = false;
         this.allowBlockPlace = false;
@@ -165,7 +165,7 @@ public class DungeonConfig {
         this.keepInventory = false;
         this.naturalMobSpawning = false;
         this.mobGriefing = false;
-        // Only allowPartyPvp, allowInteractions, failIfAllPlayersDead, showBar and showProgress default to true.
+        // Only allowPartyPvp, allowInteractions, failIfAllPlayersDead, timerBossbarEnabled and showTimeLeft default to true.
         this.allowPartyPvp = true;
         this.allowFly = false;
         this.blockElytra = false;
@@ -181,17 +181,17 @@ public class DungeonConfig {
         this.difficulty = Difficulty.NORMAL;
         this.commandListMode = ListMode.BLACKLIST;
         this.commands = new LinkedHashSet<>();
-        this.endAction = null;
-        this.tracksTime = false;
-        this.events = new ArrayList<>();
+        this.triggerObjective = null;
+        this.bossRewardsEnabled = false;
+        this.bossRewards = new ArrayList<>();
         this.bossRewardLogic = RewardLogic.groundShared();
         this.livesScope = GroupType.PLAYER;
-        this.score = 0;
+        this.livesAmount = 0;
 
-        this.showBar = true;
+        this.timerBossbarEnabled = true;
         this.barColor = BarColor.GREEN;
         this.barStyle = BarStyle.SOLID;
-        this.showProgress = true;
+        this.showTimeLeft = true;
 
         // Default alerts at 10, 5 and 1 minute marks.
         this.timerAlerts = new HashMap<>();
@@ -228,12 +228,12 @@ public class DungeonConfig {
     	this.towerStageType = towerStageType != null ? towerStageType : RoomPosition.FIRST; 
     	}
 
-    public String getTowerKey() { return towerKey; }
+    public String getNextDungeon() { return nextDungeon; }
     /**
      * Never null through this setter; null becomes "", and other values are trimmed.
      */
-    public void setTowerKey(String towerKey) {
-        this.towerKey = towerKey != null ? towerKey.trim() : "";
+    public void setNextDungeon(String nextDungeon) {
+        this.nextDungeon = nextDungeon != null ? nextDungeon.trim() : "";
     }
 
     /**
@@ -243,7 +243,7 @@ public class DungeonConfig {
     public boolean isTowerEntry() {
         return mode == DungeonLayout.TOWER
                 && (towerStageType == RoomPosition.FIRST || towerStageType == RoomPosition.MIDDLE)
-                && towerKey != null && !towerKey.isBlank();
+                && nextDungeon != null && !nextDungeon.isBlank();
     }
 
     public CompletionType getCompletionType() { 
@@ -317,12 +317,12 @@ public class DungeonConfig {
     	this.timeLimit = timeLimit; 
     	}
 
-    public int getMaxAttempts() {
-    	return maxAttempts; 
+    public int getMaxInstances() {
+    	return maxInstances; 
     	}
     
-    public void setMaxAttempts(int maxAttempts) { 
-    	this.maxAttempts = maxAttempts; 
+    public void setMaxInstances(int maxInstances) { 
+    	this.maxInstances = maxInstances; 
     	}
 
     public DeathRule getDeathRule() { 
@@ -350,18 +350,18 @@ public class DungeonConfig {
     }
 
     /**
-     * Returns the live map; addTrigger and removeTrigger write to the same map.
+     * Returns the live map; addSpawner and removeSpawner write to the same map.
      */
-    public Map<String, MobSpawner> getTriggers() { 
-    	return triggers; 
+    public Map<String, MobSpawner> getSpawners() { 
+    	return spawners; 
     	}
     
-    public void addTrigger(String id, MobSpawner spawner) {
-    	triggers.put(id, spawner); 
+    public void addSpawner(String id, MobSpawner spawner) {
+    	spawners.put(id, spawner); 
     	}
     
-    public void removeTrigger(String id) {
-    	triggers.remove(id); 
+    public void removeSpawner(String id) {
+    	spawners.remove(id); 
     	}
 
     public Map<String, LootChest> getLootChests() {
@@ -369,7 +369,7 @@ public class DungeonConfig {
     }
 
     // Exact match first, then case-insensitive.
-    public LootChest getSpawnTemplate(String id) {
+    public LootChest getLootChest(String id) {
         if (id == null) return null;
         LootChest exact = lootChests.get(id);
         if (exact != null) return exact;
@@ -385,32 +385,32 @@ public class DungeonConfig {
         lootChests.put(id, template);
     }
 
-    public void removeSpawnTemplate(String id) {
+    public void removeLootChest(String id) {
         lootChests.remove(id);
     }
 
-    public MobSpawner getBossTrigger() { 
-    	return bossTrigger; 
+    public MobSpawner getBossSpawner() { 
+    	return bossSpawner; 
     }
     
-    public void setBossTrigger(MobSpawner bossTrigger) {
-    	this.bossTrigger = bossTrigger; 
+    public void setBossSpawner(MobSpawner bossSpawner) {
+    	this.bossSpawner = bossSpawner; 
     	}
 
-    public boolean isEnabled() { 
-    	return enabled; 
+    public boolean isBossMustDieToComplete() { 
+    	return bossMustDieToComplete; 
     	}
     
-    public void setEnabled(boolean enabled) {
-    	this.enabled = enabled; 
+    public void setBossMustDieToComplete(boolean bossMustDieToComplete) {
+    	this.bossMustDieToComplete = bossMustDieToComplete; 
     	}
 
-    public int getCooldownSeconds() { 
-    	return cooldownSeconds; 
+    public int getBossCountdownSeconds() { 
+    	return bossCountdownSeconds; 
     	}
     
-    public void setCooldownSeconds(int cooldownSeconds) {
-    	this.cooldownSeconds = cooldownSeconds; 
+    public void setBossCountdownSeconds(int bossCountdownSeconds) {
+    	this.bossCountdownSeconds = bossCountdownSeconds; 
     	}
 
     public boolean isAllowBlockBreak() { 
@@ -668,33 +668,33 @@ public class DungeonConfig {
         }
     }
 
-    public TriggerConfig getEndAction() { 
-    	return endAction; 
+    public TriggerConfig getTriggerObjective() { 
+    	return triggerObjective; 
     	}
     
-    public void setEndAction(TriggerConfig endAction) {
-    	this.endAction = endAction; 
+    public void setTriggerObjective(TriggerConfig triggerObjective) {
+    	this.triggerObjective = triggerObjective; 
     	}
 
-    public boolean isTracksTime() {
-    	return tracksTime; 
+    public boolean isBossRewardsEnabled() {
+    	return bossRewardsEnabled; 
     	}
     
-    public void setTracksTime(boolean tracksTime) {
-    	this.tracksTime = tracksTime; 
+    public void setBossRewardsEnabled(boolean bossRewardsEnabled) {
+    	this.bossRewardsEnabled = bossRewardsEnabled; 
     	}
 
     // Returns a read-only view.
-    public List<LootEntry> getEvents() {
-    	// The view wraps the current list. After setEvents replaces that list, a view taken
+    public List<LootEntry> getBossRewards() {
+    	// The view wraps the current list. After setBossRewards replaces that list, a view taken
     	// earlier still shows the old entries.
-    	return Collections.unmodifiableList(events);
+    	return Collections.unmodifiableList(bossRewards);
     	}
     
-    public void setEvents(List<LootEntry> events) {
+    public void setBossRewards(List<LootEntry> bossRewards) {
     	// Copies the given list, so later changes by the caller don't show here.
-    	this.events = new ArrayList<>();
-        if (events != null) this.events.addAll(events);
+    	this.bossRewards = new ArrayList<>();
+        if (bossRewards != null) this.bossRewards.addAll(bossRewards);
     }
 
     public RewardLogic getBossRewardLogic() {
@@ -713,20 +713,20 @@ public class DungeonConfig {
     	this.livesScope = livesScope != null ? livesScope : GroupType.PLAYER; 
     	}
 
-    public int getScore() {
-    	return score;
+    public int getLivesAmount() {
+    	return livesAmount;
     	}
     
-    public void setScore(int score) {
-    	this.score = Math.max(0, score); 
+    public void setLivesAmount(int livesAmount) {
+    	this.livesAmount = Math.max(0, livesAmount); 
     	}
 
-    public boolean isShowBar() {
-    	return showBar; 
+    public boolean isTimerBossbarEnabled() {
+    	return timerBossbarEnabled; 
     	}
     
-    public void setShowBar(boolean showBar) { 
-    	this.showBar = showBar; 
+    public void setTimerBossbarEnabled(boolean timerBossbarEnabled) { 
+    	this.timerBossbarEnabled = timerBossbarEnabled; 
     	}
 
     public BarColor getBarColor() { 
@@ -745,12 +745,12 @@ public class DungeonConfig {
     	this.barStyle = barStyle != null ? barStyle : BarStyle.SOLID; 
     	}
 
-    public boolean isShowProgress() {
-    	return showProgress; 
+    public boolean isShowTimeLeft() {
+    	return showTimeLeft; 
     	}
     
-    public void setShowProgress(boolean showProgress) { 
-    	this.showProgress = showProgress;
+    public void setShowTimeLeft(boolean showTimeLeft) { 
+    	this.showTimeLeft = showTimeLeft;
     	}
 
     public StartResult getTimerAlert(int seconds) {

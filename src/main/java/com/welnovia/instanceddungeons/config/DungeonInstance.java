@@ -106,7 +106,7 @@ public class DungeonInstance {
         // Cache ON_PLAYER_NEAR and ON_PLAYER_NEAR_ON_DELAY triggers.
         this.playerNearTriggers = new ConcurrentHashMap<>();
         if (config != null) {
-            for (var entry : config.getTriggers().entrySet()) {
+            for (var entry : config.getSpawners().entrySet()) {
                 MobSpawner spawner = entry.getValue();
                 // Spawners without a spawn location are never cached, whatever their trigger.
                 if (spawner == null || spawner.getSpawnLocation() == null) continue;

@@ -171,14 +171,14 @@ public class DungeonLoader {
         }
 
         // Next dungeon
-        dungeon.setTowerKey(config.getString("next-dungeon", ""));
+        dungeon.setNextDungeon(config.getString("next-dungeon", ""));
 
         dungeon.setDisplayName(config.getString("display-name", name));
         dungeon.setTemplateWorldName(config.getString("template-world"));
         dungeon.setMaxPlayers(config.getInt("max-players", 5));
         dungeon.setMinPlayers(config.getInt("min-players", 1));
         dungeon.setTimeLimit(config.getInt("time-limit", 1800));
-        dungeon.setMaxAttempts(config.getInt("max-instances", 3));
+        dungeon.setMaxInstances(config.getInt("max-instances", 3));
 
         String diffStr = config.getString("difficulty", "NORMAL");
         try {
@@ -280,8 +280,8 @@ public class DungeonLoader {
         plugin.getEventCommandManager().loadDungeonCommands(name, dungeonFolder);
 
         // Boss completion
-        dungeon.setEnabled(config.getBoolean("boss.must-die-to-complete", true));
-        dungeon.setCooldownSeconds(config.getInt("boss.countdown-after-death", 30));
+        dungeon.setBossMustDieToComplete(config.getBoolean("boss.must-die-to-complete", true));
+        dungeon.setBossCountdownSeconds(config.getInt("boss.countdown-after-death", 30));
 
         dungeons.put(name, dungeon);
 
@@ -411,7 +411,7 @@ public class DungeonLoader {
                 break;
         }
 
-        dungeon.setScore(config.getInt("lives.amount", defaultLives));
+        dungeon.setLivesAmount(config.getInt("lives.amount", defaultLives));
     }
 
     /** Parse a death/eliminate-rule value, accepting legacy names. null if unknown. */
@@ -438,8 +438,8 @@ public class DungeonLoader {
     }
 
     private void loadTimerBossbar(DungeonConfig dungeon, YamlConfiguration config) {
-        dungeon.setShowBar(config.getBoolean("timer-bossbar.enabled", true));
-        dungeon.setShowProgress(config.getBoolean("timer-bossbar.show-time-left", true));
+        dungeon.setTimerBossbarEnabled(config.getBoolean("timer-bossbar.enabled", true));
+        dungeon.setShowTimeLeft(config.getBoolean("timer-bossbar.show-time-left", true));
 
         String colorStr = config.getString("timer-bossbar.color", BarColor.GREEN.name());
         try {
@@ -588,7 +588,7 @@ public class DungeonLoader {
                 
                 // Create Spawner object
                 MobSpawner spawner = MobSpawner.load(spawnerConfig);
-                dungeon.addTrigger(spawnerId, spawner);
+                dungeon.addSpawner(spawnerId, spawner);
                 
                 plugin.debug("Added spawner '" + spawnerId + "' with " + spawner.getMobPools().size() + " mob pools.");
             } catch (Exception e) {
@@ -596,7 +596,7 @@ public class DungeonLoader {
             }
         }
 
-        plugin.debug("Total spawners loaded for " + dungeon.getName() + ": " + dungeon.getTriggers().size());
+        plugin.debug("Total spawners loaded for " + dungeon.getName() + ": " + dungeon.getSpawners().size());
     }
 
     private void loadLootChests(DungeonConfig dungeon, File dungeonFolder) {
@@ -706,9 +706,9 @@ public class DungeonLoader {
             // ground-shared for the boss, inventory for everyone on the trigger.
             ConfigMigrator.upgradeRewards(bossFile, true);
             YamlConfiguration bossConfig = YamlConfiguration.loadConfiguration(bossFile);
-            dungeon.setBossTrigger(MobSpawner.load(bossConfig));
-            dungeon.setTracksTime(bossConfig.getBoolean("rewards.enabled", false));
-            dungeon.setEvents(toRewardItems(bossConfig.getMapList("rewards.items")));
+            dungeon.setBossSpawner(MobSpawner.load(bossConfig));
+            dungeon.setBossRewardsEnabled(bossConfig.getBoolean("rewards.enabled", false));
+            dungeon.setBossRewards(toRewardItems(bossConfig.getMapList("rewards.items")));
             dungeon.setBossRewardLogic(RewardLogic.fromSection(bossConfig,
                     RewardLogic.groundShared()));
         } catch (Exception e) {
@@ -735,7 +735,7 @@ public class DungeonLoader {
             trigger.setRewards(toRewardItems(triggerConfig.getMapList("rewards.items")));
             trigger.setCondition(RewardLogic.fromSection(triggerConfig,
                     RewardLogic.inventoryEveryone()));
-            dungeon.setEndAction(trigger);
+            dungeon.setTriggerObjective(trigger);
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to load trigger objective", e);
         }
@@ -963,14 +963,14 @@ public class DungeonLoader {
             // back the same.
             config.set("dungeon-type", dungeon.getMode().name().toLowerCase(Locale.ROOT));
             config.set("tower-stage-type", dungeon.getTowerStageType().name().toLowerCase(Locale.ROOT));
-            config.set("next-dungeon", dungeon.getTowerKey());
+            config.set("next-dungeon", dungeon.getNextDungeon());
             config.set("completion-objective", dungeon.getCompletionType().name());
             config.set("display-name", dungeon.getDisplayName());
             config.set("template-world", dungeon.getTemplateWorldName());
             config.set("max-players", dungeon.getMaxPlayers());
             config.set("min-players", dungeon.getMinPlayers());
             config.set("time-limit", dungeon.getTimeLimit());
-            config.set("max-instances", dungeon.getMaxAttempts());
+            config.set("max-instances", dungeon.getMaxInstances());
             config.set("difficulty", dungeon.getDifficulty().name());
             config.set("death-behavior", dungeon.getDeathRule().name());
             config.set("allow-block-break", dungeon.isAllowBlockBreak());
@@ -993,11 +993,11 @@ public class DungeonLoader {
             config.set("allow-fly", dungeon.isAllowFly());
             config.set("tnt-mode", dungeon.getTntMode().name());
             config.set("lives.scope", dungeon.getLivesScope().name());
-            config.set("lives.amount", dungeon.getScore());
-            config.set("timer-bossbar.enabled", dungeon.isShowBar());
+            config.set("lives.amount", dungeon.getLivesAmount());
+            config.set("timer-bossbar.enabled", dungeon.isTimerBossbarEnabled());
             config.set("timer-bossbar.color", dungeon.getBarColor().name());
             config.set("timer-bossbar.style", dungeon.getBarStyle().name());
-            config.set("timer-bossbar.show-time-left", dungeon.isShowProgress());
+            config.set("timer-bossbar.show-time-left", dungeon.isShowTimeLeft());
             for (Map.Entry<Integer, StartResult> entry : dungeon.getTimerAlerts().entrySet()) {
                 String key = alertKey(entry.getKey());
                 config.set("timer-alerts." + key + ".enabled", entry.getValue().isEnabled());
@@ -1026,8 +1026,8 @@ public class DungeonLoader {
                 config.set("exit-location.pitch", exit.getPitch());
             }
 
-            config.set("boss.must-die-to-complete", dungeon.isEnabled());
-            config.set("boss.countdown-after-death", dungeon.getCooldownSeconds());
+            config.set("boss.must-die-to-complete", dungeon.isBossMustDieToComplete());
+            config.set("boss.countdown-after-death", dungeon.getBossCountdownSeconds());
 
             // Costs
             List<Map<String, Object>> costsList = new ArrayList<>();

@@ -118,7 +118,7 @@ public class InstanceManager {
 
     /** max-instances of 0 or less sets no per-dungeon limit. */
     public boolean hasReachedDungeonLimit(DungeonConfig config) {
-        int max = config.getMaxAttempts();
+        int max = config.getMaxInstances();
         return max > 0 && countActive(config.getName()) >= max;
     }
 
@@ -406,7 +406,7 @@ public class InstanceManager {
             updateFlight(player);
         }
 
-        if (config.isShowBar()) {
+        if (config.isTimerBossbarEnabled()) {
             BossBar bar = Bukkit.createBossBar(barTitle(instance, config.getTimeLimit()), config.getBarColor(),
                     config.getBarStyle());
             players.forEach(bar::addPlayer);
@@ -414,7 +414,7 @@ public class InstanceManager {
         }
         instance.setTimerTask(Bukkit.getScheduler().runTaskTimer(plugin, () -> tick(instance), 20L, 20L));
 
-        for (Map.Entry<String, MobSpawner> entry : config.getTriggers().entrySet()) {
+        for (Map.Entry<String, MobSpawner> entry : config.getSpawners().entrySet()) {
             MobSpawner spawner = entry.getValue();
             if (spawner != null && spawner.getTrigger() == MobSpawner.SpawnTrigger.ON_START) {
                 instance.ignoreKey(entry.getKey());
@@ -423,7 +423,7 @@ public class InstanceManager {
                 scheduleDelayedSpawn(instance, entry.getKey(), spawner);
             }
         }
-        MobSpawner boss = config.getBossTrigger();
+        MobSpawner boss = config.getBossSpawner();
         if (boss != null && boss.getTrigger() == MobSpawner.SpawnTrigger.ON_START) {
             instance.ignoreKey("boss");
             spawn(instance, boss, true);
@@ -492,7 +492,7 @@ public class InstanceManager {
 
     private String barTitle(DungeonInstance instance, long remaining) {
         String name = instance.getConfig().getDisplayName();
-        return instance.getConfig().isShowProgress() ? name + " - " + formatTime(remaining) : name;
+        return instance.getConfig().isShowTimeLeft() ? name + " - " + formatTime(remaining) : name;
     }
 
     /**
@@ -554,20 +554,20 @@ public class InstanceManager {
             instance.setActive(true);
         }
         DungeonConfig config = instance.getConfig();
-        MobSpawner boss = config.getBossTrigger();
+        MobSpawner boss = config.getBossSpawner();
         Location base = boss != null && boss.getSpawnLocation() != null ? boss.getSpawnLocation()
                 : instance.getTrackedEntity() != null ? instance.getTrackedEntity().getLocation() : null;
-        plugin.getRewardService().distribute(instance, config.getEvents(), config.isTracksTime(),
+        plugin.getRewardService().distribute(instance, config.getBossRewards(), config.isBossRewardsEnabled(),
                 config.getBossRewardLogic(), killer, base);
         if (killer != null) {
             String bossId = boss != null && !boss.getMobPools().isEmpty() ? boss.getMobPools().get(0).getMobId() : "";
             plugin.getEventCommandManager().fireInstanceEventWith(instance, DungeonEventCommands.PLAYER_KILL_BOSS,
                     killer, Map.of("<boss_id>", bossId));
         }
-        if (config.getCompletionType() != CompletionType.BOSS || !config.isEnabled()) {
+        if (config.getCompletionType() != CompletionType.BOSS || !config.isBossMustDieToComplete()) {
             return;
         }
-        int countdown = config.getCooldownSeconds();
+        int countdown = config.getBossCountdownSeconds();
         if (countdown <= 0) {
             finishInstance(instance);
             return;
@@ -656,7 +656,7 @@ public class InstanceManager {
      */
     private boolean nextTowerStage(DungeonInstance done, Set<UUID> participants) {
         DungeonConfig next = done.getConfig().isTowerEntry()
-                ? plugin.getDungeonManager().getDungeon(done.getConfig().getTowerKey()) : null;
+                ? plugin.getDungeonManager().getDungeon(done.getConfig().getNextDungeon()) : null;
         Set<UUID> alive = done.getAlivePlayers();
         alive.removeAll(done.getActivePlayers());
         if (next == null || alive.isEmpty()) {

@@ -103,7 +103,7 @@ public class BlockInteractionListener implements Listener {
         if (instance.isExternalSpectator(event.getPlayer().getUniqueId())) return true;
         if (instance.getConfig().getCompletionType() != CompletionType.TRIGGER) return false;
         
-        TriggerConfig triggerConfig = instance.getConfig().getEndAction();
+        TriggerConfig triggerConfig = instance.getConfig().getTriggerObjective();
         if (triggerConfig == null || triggerConfig.getLocation() == null) return false;
         
         // Check if the clicked block is the trigger location

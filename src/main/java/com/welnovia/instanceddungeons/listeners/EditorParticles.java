@@ -175,7 +175,7 @@ public class EditorParticles extends BukkitRunnable {
     }
 
     private void spawnMarkerParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
-        Map<String, MobSpawner> triggers = dungeon.getTriggers();
+        Map<String, MobSpawner> triggers = dungeon.getSpawners();
         UUID playerId = player.getUniqueId();
         if (triggers.isEmpty()) {
             markerCursors.remove(playerId);
@@ -251,7 +251,7 @@ public class EditorParticles extends BukkitRunnable {
     }
 
     private void spawnBossParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
-        MobSpawner bossSpawner = dungeon.getBossTrigger();
+        MobSpawner bossSpawner = dungeon.getBossSpawner();
         if (bossSpawner == null) return;
 
         Location bossLoc = bossSpawner.getSpawnLocation();
@@ -265,9 +265,9 @@ public class EditorParticles extends BukkitRunnable {
     }
 
     private void spawnTriggerParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
-        if (dungeon.getEndAction() == null || dungeon.getEndAction().getLocation() == null) return;
+        if (dungeon.getTriggerObjective() == null || dungeon.getTriggerObjective().getLocation() == null) return;
 
-        Location focus = dungeon.getEndAction().getLocation();
+        Location focus = dungeon.getTriggerObjective().getLocation();
         if (!isSameWorld(world, focus)) return;
         if (!isWithinRange(playerLoc, focus.getX(), focus.getY() + 0.5, focus.getZ())) return;
 

@@ -67,7 +67,7 @@ public class LootChestListener implements Listener {
             }
 
             String chestId = chest.getPersistentDataContainer().get(lootChestKey, PersistentDataType.STRING);
-            LootChest lootTemplate = instance.getConfig().getSpawnTemplate(chestId);
+            LootChest lootTemplate = instance.getConfig().getLootChest(chestId);
             if (lootTemplate == null) {
                 plugin.getLogger().warning("Loot chest not found: " + chestId);
                 return;

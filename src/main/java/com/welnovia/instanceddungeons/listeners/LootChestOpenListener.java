@@ -71,7 +71,7 @@ public class LootChestOpenListener implements Listener {
             }
 
             String chestId = chest.getPersistentDataContainer().get(lootChestKey, PersistentDataType.STRING);
-            LootChest lootChest = instance.getConfig().getSpawnTemplate(chestId);
+            LootChest lootChest = instance.getConfig().getLootChest(chestId);
 
             // An unknown id logs a warning and returns before the event is cancelled, so the chest
             // opens normally.

@@ -129,7 +129,7 @@ public class LootTriggerListener implements Listener {
             return;
         }
 
-        TriggerConfig existingTrigger = dungeon.getEndAction();
+        TriggerConfig existingTrigger = dungeon.getTriggerObjective();
         // There is one trigger per dungeon. The old trigger block becomes air when a new one is
         // placed elsewhere, but only if its world is loaded.
         if (existingTrigger != null && existingTrigger.getLocation() != null && existingTrigger.getLocation().getWorld() != null) {
@@ -169,7 +169,7 @@ public class LootTriggerListener implements Listener {
             trigger.setMaterial(Material.matchMaterial(materialName));
             trigger.setLocation(block.getLocation());
             trigger.setEnabled(triggerConfig.getBoolean("rewards.enabled", false));
-            dungeon.setEndAction(trigger);
+            dungeon.setTriggerObjective(trigger);
 
             plugin.getMessageManager().send(player, "trigger-placed");
             plugin.publishEditorUpdate(dungeonId, player, "completion trigger");

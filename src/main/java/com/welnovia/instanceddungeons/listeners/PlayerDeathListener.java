@@ -46,8 +46,8 @@ public class PlayerDeathListener implements Listener {
         event.setKeepInventory(keepInventory);
         event.setKeepLevel(true);
 
-        // The score setting serves as lives per player. 0 or less means unlimited respawns.
-        int livesPerPlayer = instance.getConfig().getScore();
+        // The lives amount is per player. 0 or less means unlimited respawns.
+        int livesPerPlayer = instance.getConfig().getLivesAmount();
 
         if (livesPerPlayer <= 0) {
             respawnPlayer(player, instance);
@@ -162,7 +162,7 @@ public class PlayerDeathListener implements Listener {
             Map.of(
                 "%player%", player.getName(),
                 "%lives%", "0",
-                "%max_lives%", String.valueOf(instance.getConfig().getScore())));
+                "%max_lives%", String.valueOf(instance.getConfig().getLivesAmount())));
     }
 
     private void broadcast(DungeonInstance instance, String messageKey, Map<String, String> placeholders) {

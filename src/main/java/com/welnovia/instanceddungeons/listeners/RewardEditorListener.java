@@ -122,11 +122,11 @@ public class RewardEditorListener implements Listener {
 
     private static List<LootEntry> getRewardEntries(DungeonConfig config, RewardMode mode) {
         if (mode == RewardMode.TRIGGER) {
-            TriggerConfig trigger = config.getEndAction();
+            TriggerConfig trigger = config.getTriggerObjective();
             // A dungeon without an end action has no trigger rewards.
             return trigger != null ? trigger.getRewards() : List.of();
         }
-        return config.getEvents();
+        return config.getBossRewards();
     }
 
     private LootEntry toRewardEntry(ItemStack item) {
@@ -171,15 +171,15 @@ public class RewardEditorListener implements Listener {
             // that config as it was. If the dungeon isn't loaded, only the file changes.
             DungeonConfig loaded = plugin.getDungeonManager().getDungeon(dungeonName);
             if (loaded != null && mode == RewardMode.BOSS) {
-                // Boss mode ties setTracksTime to whether any rewards exist.
-                loaded.setTracksTime(!rewards.isEmpty());
-                loaded.setEvents(rewards);
+                // Boss mode ties setBossRewardsEnabled to whether any rewards exist.
+                loaded.setBossRewardsEnabled(!rewards.isEmpty());
+                loaded.setBossRewards(rewards);
             } else if (loaded != null && mode == RewardMode.TRIGGER) {
-                TriggerConfig trigger = loaded.getEndAction();
+                TriggerConfig trigger = loaded.getTriggerObjective();
                 // A missing end action is created so the trigger rewards can be stored on it.
                 if (trigger == null) {
                     trigger = new TriggerConfig();
-                    loaded.setEndAction(trigger);
+                    loaded.setTriggerObjective(trigger);
                 }
                 trigger.setEnabled(!rewards.isEmpty());
                 trigger.setRewards(rewards);

@@ -101,8 +101,8 @@ public class TriggerZoneListener implements Listener {
 
         // The boss trigger is only checked while the instance is not active and the "boss" key has
         // not been ignored.
-        if (instance.getConfig().getBossTrigger() != null && !instance.isActive()) {
-            MobSpawner spawner = instance.getConfig().getBossTrigger();
+        if (instance.getConfig().getBossSpawner() != null && !instance.isActive()) {
+            MobSpawner spawner = instance.getConfig().getBossSpawner();
             String key = "boss";
             if (instance.getIgnoredKeys().contains(key)) {
                 return;

@@ -126,7 +126,7 @@ class EditorCommandsTest extends DungeonFixture {
         assertEquals(7.0, spawner.getDouble("location.x"));
         assertEquals("ON_START", spawner.getString("trigger"));
         assertEquals("ZOMBIE", spawner.getMapList("mob-pools").get(0).get("mob-id"));
-        assertNotNull(plugin.getDungeonManager().getDungeon("d").getTriggers().get("z1"));
+        assertNotNull(plugin.getDungeonManager().getDungeon("d").getSpawners().get("z1"));
     }
 
     @Test
@@ -170,7 +170,7 @@ class EditorCommandsTest extends DungeonFixture {
         assertTrue(boss.getBoolean("rewards.enabled"));
         assertEquals(Map.of("type", "VANILLA", "item", "DIAMOND", "amount", 4, "chance", 100.0),
                 boss.getMapList("rewards.items").get(0));
-        assertEquals(1, plugin.getDungeonManager().getDungeon("b").getEvents().size());
+        assertEquals(1, plugin.getDungeonManager().getDungeon("b").getBossRewards().size());
         cmd("boss reward edit");
         assertEquals(Material.DIAMOND, admin.getOpenInventory().getTopInventory().getItem(0).getType());
         admin.closeInventory();
@@ -197,7 +197,7 @@ class EditorCommandsTest extends DungeonFixture {
         closeWith(new ItemStack(Material.IRON_INGOT, 2));
         assertEquals("IRON_INGOT", yaml("d", "trigger.yml").getMapList("rewards.items").get(0).get("item"));
         assertEquals(5, yaml("d", "trigger.yml").getInt("location.x"));
-        assertEquals(2, plugin.getDungeonManager().getDungeon("d").getEndAction().getRewards().get(0).getAmount());
+        assertEquals(2, plugin.getDungeonManager().getDungeon("d").getTriggerObjective().getRewards().get(0).getAmount());
     }
 
     @Test

@@ -115,10 +115,10 @@ class DungeonLoaderTest extends PluginHarness {
         DungeonConfig d = plugin.getDungeonManager().getDungeon("crypt");
         assertEquals(0, plugin.getDungeonManager().getDungeonInfo("crypt").getErrorCount());
         assertEquals(List.of(DungeonLayout.SINGLE, RoomPosition.LAST, "crypt2", CompletionType.BOSS, "The Crypt", "world"),
-                List.of(d.getMode(), d.getTowerStageType(), d.getTowerKey(), d.getCompletionType(), d.getDisplayName(),
+                List.of(d.getMode(), d.getTowerStageType(), d.getNextDungeon(), d.getCompletionType(), d.getDisplayName(),
                         d.getTemplateWorldName()));
         assertEquals(List.of(4, 2, 900, 2, 60, 3, 12), List.of(d.getMaxPlayers(), d.getMinPlayers(), d.getTimeLimit(),
-                d.getMaxAttempts(), d.getExitReminderInterval(), d.getScore(), d.getCooldownSeconds()));
+                d.getMaxInstances(), d.getExitReminderInterval(), d.getLivesAmount(), d.getBossCountdownSeconds()));
         assertEquals(List.of(Difficulty.HARD, DeathRule.ELIMINATE_TO_EXIT, GroupType.TEAM, ItemDropMode.DISABLED,
                 BarColor.RED, BarStyle.SEGMENTED_6, ListMode.WHITELIST), List.of(d.getDifficulty(), d.getDeathRule(),
                 d.getLivesScope(), d.getTntMode(), d.getBarColor(), d.getBarStyle(), d.getCommandListMode()));
@@ -130,7 +130,7 @@ class DungeonLoaderTest extends PluginHarness {
                         d.isAnnounceFail(), d.isFreezeTime(), d.isFreezeWeather(), d.isKeepInventory(), d.isNaturalMobSpawning(),
                         d.isMobGriefing(), d.isAllowPartyPvp(), d.isAllowFly(), d.isBlockElytra(), d.isBlockEnderPearls(),
                         d.isBlockChorusFruit(), d.isBlockEnchantedGoldenApples(), d.isBlockWindCharges(), d.isBlockFireworkRockets(), d.isBlockMace(),
-                        d.isBlockTrident(), d.isEnabled(), d.isShowBar(), d.isShowProgress()));
+                        d.isBlockTrident(), d.isBossMustDieToComplete(), d.isTimerBossbarEnabled(), d.isShowTimeLeft()));
         assertFalse(d.getTimerAlert(300).isEnabled());
         assertEquals("BLOCK_NOTE_BLOCK_PLING", d.getTimerAlert(60).getSound());
         assertEquals(List.of(10.5, 65.0, -3.5, 90.0, 10.0), List.of(d.getStartLocation().getX(),
@@ -143,23 +143,23 @@ class DungeonLoaderTest extends PluginHarness {
         assertEquals(12.5, d.getMoneyCost());
         ItemSource cost = d.getItemRequirements().get(1);
         assertEquals(List.of(ItemSource.ItemProvider.NEXO, "ruby", 2), List.of(cost.getProvider(), cost.getName(), cost.getAmount()));
-        LootEntry reward = d.getEvents().get(0);
+        LootEntry reward = d.getBossRewards().get(0);
         assertEquals(List.of(LootSource.ITEMSADDER, "ia:gem", 2, 40.0),
                 List.of(reward.getType(), reward.getItem(), reward.getAmount(), reward.getChance()));
-        assertTrue(d.isTracksTime());
+        assertTrue(d.isBossRewardsEnabled());
         assertEquals(List.of(RewardDelivery.INVENTORY, RewardRecipients.LEADER),
                 List.of(d.getBossRewardLogic().getDelivery(), d.getBossRewardLogic().getRecipients()));
-        assertEquals(MobSpawner.SpawnTrigger.ON_PLAYER_NEAR, d.getBossTrigger().getTrigger());
-        assertEquals("SKELETON", d.getBossTrigger().getMobPools().get(0).getMobId());
-        TriggerConfig trigger = d.getEndAction();
+        assertEquals(MobSpawner.SpawnTrigger.ON_PLAYER_NEAR, d.getBossSpawner().getTrigger());
+        assertEquals("SKELETON", d.getBossSpawner().getMobPools().get(0).getMobId());
+        TriggerConfig trigger = d.getTriggerObjective();
         assertEquals(Material.OAK_PRESSURE_PLATE, trigger.getMaterial());
         assertEquals("EMERALD", trigger.getRewards().get(0).getItem());
         assertEquals(RewardDelivery.INVENTORY, trigger.getCondition().getDelivery());
-        MobSpawner spawner = d.getTriggers().get("s1");
+        MobSpawner spawner = d.getSpawners().get("s1");
         assertEquals(List.of(MobSpawner.SpawnTrigger.ON_DELAY, 5, MobSpawner.LifetimeBehavior.DESPAWN_AFTER_TIME, 30, 3),
                 List.of(spawner.getTrigger(), spawner.getTriggerTime(), spawner.getLifetimeBehavior(),
                         spawner.getLifetimeSeconds(), spawner.getMobPools().get(0).getCount()));
-        LootChest chest = d.getSpawnTemplate("c1");
+        LootChest chest = d.getLootChest("c1");
         com.welnovia.instanceddungeons.loot.LootEntry row = chest.getLootTable().get(0);
         assertEquals(List.of(1, 2, LootSource.ORAXEN, "ruby_sword", 2, 5, 75.0), List.of(chest.getMinItemsPerDrop(),
                 chest.getMaxItemsPerDrop(), row.getSource(), row.getItemId(), row.getMinAmount(), row.getMaxAmount(),
