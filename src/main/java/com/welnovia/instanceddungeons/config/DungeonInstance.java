@@ -30,16 +30,16 @@ public class DungeonInstance {
     private String displayName;
 
     /**
-     * members is the party list. The other three sets track who is active, who is inside, and who
-     * has died during this run.
+     * members is the party list. The other three sets track who is active, who spectates from
+     * outside, and who has died during this run.
      */
     private final Set<UUID> members;
     /**
-     * Through this class's methods, every player in insidePlayers is also in activePlayers,
-     * because enterPlayer adds to both and leavePlayer and removeActive remove from both.
+     * Through this class's methods, every player in externalSpectators is also in activePlayers,
+     * because addExternalSpectator adds to both and removeExternalSpectator and removeActive remove from both.
      */
     private final Set<UUID> activePlayers;
-    private final Set<UUID> insidePlayers;
+    private final Set<UUID> externalSpectators;
     private final Set<UUID> deadPlayers;
 
     private final Map<UUID, Boolean> playerFlags;
@@ -59,7 +59,7 @@ public class DungeonInstance {
     
     private final List<Entity> entities;
 
-    private Entity trackedEntity;
+    private Entity bossEntity;
     private boolean active;
     private boolean locked;
 
@@ -72,15 +72,15 @@ public class DungeonInstance {
 
     private final Set<BukkitTask> tasks;
 
-    private final Map<UUID, Integer> attemptCounts;
+    private final Map<UUID, Integer> deathCounts;
 
     // Seconds already announced, so each one fires once.
     private final Set<Integer> announcedSeconds;
 
     /**
-     * Starts at 0, so the first nextId call returns 1.
+     * Starts at 0, so the first recordTeamDeath call returns 1.
      */
-    private int idCounter;
+    private int teamDeathCount;
 
     public DungeonInstance(String instanceId, DungeonConfig config,
                             String templateName, UUID ownerId, Set<UUID> members) {
@@ -95,7 +95,7 @@ public class DungeonInstance {
         this.members = ConcurrentHashMap.newKeySet();
         this.members.addAll(members);
         this.activePlayers = ConcurrentHashMap.newKeySet();
-        this.insidePlayers = ConcurrentHashMap.newKeySet();
+        this.externalSpectators = ConcurrentHashMap.newKeySet();
         this.deadPlayers = ConcurrentHashMap.newKeySet();
         this.playerFlags = new ConcurrentHashMap<>();
         this.state = InstanceState.WAITING;
@@ -117,9 +117,9 @@ public class DungeonInstance {
             }
         }
         this.tasks = ConcurrentHashMap.newKeySet();
-        this.attemptCounts = new ConcurrentHashMap<>();
+        this.deathCounts = new ConcurrentHashMap<>();
         this.announcedSeconds = ConcurrentHashMap.newKeySet();
-        this.idCounter = 0;
+        this.teamDeathCount = 0;
         this.createdAt = System.currentTimeMillis();
     }
 
@@ -166,12 +166,12 @@ public class DungeonInstance {
     	return activePlayers; 
     	}
 
-    public Set<UUID> getInsidePlayers() { 
-    	return insidePlayers; 
+    public Set<UUID> getExternalSpectators() { 
+    	return externalSpectators; 
     	}
     
     public boolean isExternalSpectator(UUID uuid) { 
-    	return uuid != null && insidePlayers.contains(uuid); 
+    	return uuid != null && externalSpectators.contains(uuid); 
     	}
     
     public Set<UUID> getDeadPlayers() { 
@@ -272,12 +272,12 @@ public class DungeonInstance {
     	entities.add(entity);
     	}
 
-    public Entity getTrackedEntity() { 
-    	return trackedEntity; 
+    public Entity getBossEntity() { 
+    	return bossEntity; 
     	}
 
-    public void setTrackedEntity(Entity trackedEntity) { 
-    	this.trackedEntity = trackedEntity; 
+    public void setBossEntity(Entity bossEntity) { 
+    	this.bossEntity = bossEntity; 
     	}
 
     public boolean isActive() {
@@ -336,21 +336,21 @@ public class DungeonInstance {
 
  	   /**
  	    * Clears per-run state only. Instance id, config, owner, members, state, lock, active flag,
- 	    * timestamps, display name and idCounter are kept, and the player-near cache is left empty.
+ 	    * timestamps, display name and teamDeathCount are kept, and the player-near cache is left empty.
  	    */
  	   public void reset() {
  	   cancelTasks();
  	   bossBar = null;
- 	   trackedEntity = null;
+ 	   bossEntity = null;
  	   world = null;
  	   entities.clear();
  	   ignoredKeys.clear();
  	   playerNearTriggers.clear();
  	   deadPlayers.clear();
  	   activePlayers.clear();
- 	   insidePlayers.clear();
+ 	   externalSpectators.clear();
  	   playerFlags.clear();
- 	   attemptCounts.clear();
+ 	   deathCounts.clear();
  	   announcedSeconds.clear();
  	   }
     
@@ -363,7 +363,7 @@ public class DungeonInstance {
     	}
     
     /**
-     * Leaves activePlayers and insidePlayers untouched. Call leavePlayer or removeActive as well
+     * Leaves activePlayers and externalSpectators untouched. Call removeExternalSpectator or removeActive as well
      * to drop the player entirely.
      */
     public void removePlayer(UUID uuid) {
@@ -378,18 +378,18 @@ public class DungeonInstance {
     
     public void removeActive(UUID uuid) {
         activePlayers.remove(uuid);
-        insidePlayers.remove(uuid);
+        externalSpectators.remove(uuid);
     }
 
-    public void enterPlayer(UUID uuid) {
+    public void addExternalSpectator(UUID uuid) {
         if (uuid == null) return;
-        insidePlayers.add(uuid);
+        externalSpectators.add(uuid);
         activePlayers.add(uuid);
     }
 
-    public void leavePlayer(UUID uuid) {
+    public void removeExternalSpectator(UUID uuid) {
         if (uuid == null) return;
-        insidePlayers.remove(uuid);
+        externalSpectators.remove(uuid);
         activePlayers.remove(uuid);
     }
 
@@ -400,24 +400,24 @@ public class DungeonInstance {
     	deadPlayers.add(uuid); 
     	}
 
-    // Returns attempt 1 for first entry.
-    public int recordAttempt(UUID uuid) {
+    // Returns 1 for the first death.
+    public int recordDeath(UUID uuid) {
     	// A null id records nothing and returns 0. merge counts atomically, so calls return 1, 2,
     	// 3 and so on per player.
     	if (uuid == null) return 0;
-    	return attemptCounts.merge(uuid, 1, Integer::sum);
+    	return deathCounts.merge(uuid, 1, Integer::sum);
     }
 
-    public int nextId() {
-    	return ++idCounter; 
+    public int recordTeamDeath() {
+    	return ++teamDeathCount; 
     	}
     
-    public int getAttempts(UUID uuid) {
-    	return attemptCounts.getOrDefault(uuid, 0);
+    public int getDeathCount(UUID uuid) {
+    	return deathCounts.getOrDefault(uuid, 0);
     	}
     
-    public int getIdCounter() {
-    	return idCounter; 
+    public int getTeamDeathCount() {
+    	return teamDeathCount; 
     	}
 
     // True the first time a second is marked.

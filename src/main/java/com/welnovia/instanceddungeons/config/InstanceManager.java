@@ -556,7 +556,7 @@ public class InstanceManager {
         DungeonConfig config = instance.getConfig();
         MobSpawner boss = config.getBossSpawner();
         Location base = boss != null && boss.getSpawnLocation() != null ? boss.getSpawnLocation()
-                : instance.getTrackedEntity() != null ? instance.getTrackedEntity().getLocation() : null;
+                : instance.getBossEntity() != null ? instance.getBossEntity().getLocation() : null;
         plugin.getRewardService().distribute(instance, config.getBossRewards(), config.isBossRewardsEnabled(),
                 config.getBossRewardLogic(), killer, base);
         if (killer != null) {
@@ -690,7 +690,7 @@ public class InstanceManager {
             return;
         }
         if (instance.isExternalSpectator(player.getUniqueId())) {
-            instance.leavePlayer(player.getUniqueId());
+            instance.removeExternalSpectator(player.getUniqueId());
             removeFromTimerBossBar(instance, player);
             restore(player);
             return;
@@ -758,7 +758,7 @@ public class InstanceManager {
         }
         saved.put(player.getUniqueId(), new Saved(player.getLocation(), player.getGameMode()));
         // Entered first, so the entry check lets the teleport through.
-        instance.enterPlayer(player.getUniqueId());
+        instance.addExternalSpectator(player.getUniqueId());
         player.setGameMode(GameMode.SPECTATOR);
         player.teleport(inWorld(instance.getConfig().getStartLocation(), instance.getWorld()));
         return true;
@@ -769,7 +769,7 @@ public class InstanceManager {
         if (instance == null || !instance.isExternalSpectator(player.getUniqueId())) {
             return false;
         }
-        instance.leavePlayer(player.getUniqueId());
+        instance.removeExternalSpectator(player.getUniqueId());
         removeFromTimerBossBar(instance, player);
         sendHome(instance, Set.of(player.getUniqueId()));
         return true;

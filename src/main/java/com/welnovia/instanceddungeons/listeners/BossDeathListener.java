@@ -23,11 +23,11 @@ public class BossDeathListener implements Listener {
         // Only deaths of the instance's tracked entity count. CombatListener.onEntityDeath also
         // forwards that death to handleBossDeath.
         DungeonInstance instance = plugin.getInstanceManager().getInstanceByWorld(event.getEntity().getWorld());
-        if (instance == null || instance.getTrackedEntity() == null) {
+        if (instance == null || instance.getBossEntity() == null) {
             return;
         }
 
-        if (!instance.getTrackedEntity().equals(event.getEntity())) {
+        if (!instance.getBossEntity().equals(event.getEntity())) {
             return;
         }
 

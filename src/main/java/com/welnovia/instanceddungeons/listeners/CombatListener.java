@@ -73,10 +73,10 @@ public class CombatListener implements Listener {
         if (instance != null) {
             plugin.getStageManager().onEntityKilled(instance, event.getEntity().getKiller(), event.getEntity());
         }
-        if (instance == null || instance.getTrackedEntity() == null) {
+        if (instance == null || instance.getBossEntity() == null) {
             return;
         }
-        if (!instance.getTrackedEntity().equals(event.getEntity())) {
+        if (!instance.getBossEntity().equals(event.getEntity())) {
             return;
         }
         // getKiller() is null when no player caused the death.

@@ -90,7 +90,7 @@ public class EntityDamageListener implements Listener {
     public void onEntityDeath(EntityDeathEvent event) {
         // Check if this is a boss
         for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
-            if (instance.getTrackedEntity() != null && instance.getTrackedEntity().equals(event.getEntity())) {
+            if (instance.getBossEntity() != null && instance.getBossEntity().equals(event.getEntity())) {
                 plugin.getInstanceManager().handleBossDeath(instance, event.getEntity().getKiller());
                 break;
             }

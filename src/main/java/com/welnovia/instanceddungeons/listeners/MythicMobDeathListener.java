@@ -28,7 +28,7 @@ public class MythicMobDeathListener implements Listener {
     public void onMythicMobDeath(MythicMobDeathEvent event) {
         // Check if this is a tracked boss
         for (DungeonInstance instance : plugin.getInstanceManager().getInstances()) {
-            if (instance.getTrackedEntity() != null && instance.getTrackedEntity().equals(event.getEntity())) {
+            if (instance.getBossEntity() != null && instance.getBossEntity().equals(event.getEntity())) {
                 plugin.getInstanceManager().handleBossDeath(instance,
                         event.getEntity() instanceof LivingEntity living ? living.getKiller() : null);
                 break;

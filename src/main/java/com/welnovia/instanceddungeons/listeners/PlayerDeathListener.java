@@ -58,9 +58,9 @@ public class PlayerDeathListener implements Listener {
         instance.markDead(player.getUniqueId());
 
         if (instance.getConfig().getLivesScope() == GroupType.TEAM) {
-            // The value from nextId is treated as the team's shared death count. For example, with
+            // recordTeamDeath returns the team's shared death count. For example, with
             // 3 lives the third death leaves 0 and ends the instance.
-            int teamDeaths = instance.nextId();
+            int teamDeaths = instance.recordTeamDeath();
             int remainingTeamLives = Math.max(0, livesPerPlayer - teamDeaths);
 
             if (teamDeaths >= livesPerPlayer) {
@@ -82,7 +82,7 @@ public class PlayerDeathListener implements Listener {
         }
 
         // The player's own death count. For example, with 3 lives the first death leaves 2.
-        int deathCount = instance.recordAttempt(player.getUniqueId());
+        int deathCount = instance.recordDeath(player.getUniqueId());
         int remainingLives = Math.max(0, livesPerPlayer - deathCount);
 
         if (deathCount >= livesPerPlayer) {

@@ -207,9 +207,9 @@ public class MobSpawner {
             if (roll < pool.getChance()) {
                 Entity entity = spawnEntity(spawnLoc, pool);
                 if (entity != null) {
-                    // The boss is both the instance's tracked entity and one of its regular
+                    // The boss is both the instance's boss entity and one of its regular
                     // entities.
-                    instance.setTrackedEntity(entity);
+                    instance.setBossEntity(entity);
                     instance.addEntity(entity);
                     InstancedDungeonsPlugin.getInstance().debug("Spawned boss " + pool.getMobId() + " for instance " + instance.getInstanceId());
                 } else {
@@ -221,9 +221,9 @@ public class MobSpawner {
             }
         }
         
-        // This reads the instance's tracked entity, so one set before this call also suppresses
+        // This reads the instance's boss entity, so one set before this call also suppresses
         // the warning.
-        if (instance.getTrackedEntity() == null && !mobPools.isEmpty()) {
+        if (instance.getBossEntity() == null && !mobPools.isEmpty()) {
             InstancedDungeonsPlugin.getInstance().getLogger().warning("No boss was spawned for instance " + instance.getInstanceId());
         }
     }

@@ -1941,7 +1941,7 @@ public class StageManager {
             return;
         }
         // Boss kills and player kills never count toward kill missions.
-        if (killed.equals(instance.getTrackedEntity())) {
+        if (killed.equals(instance.getBossEntity())) {
             return;
         }
         if (killed instanceof Player) {

@@ -68,10 +68,10 @@ class DungeonRunTest extends DungeonFixture {
         dungeon("boss", "boss.countdown-after-death", 2);
         StandInPlayer ann = join("Ann", false);
         DungeonInstance instance = run(ann);
-        assertNull(instance.getTrackedEntity());
+        assertNull(instance.getBossEntity());
         server.getPluginManager().callEvent(new PlayerMoveEvent(ann, ann.getLocation(),
                 new Location(instance.getWorld(), 15.5, 64, 15.5)));
-        StandInLivingEntity boss = (StandInLivingEntity) instance.getTrackedEntity();
+        StandInLivingEntity boss = (StandInLivingEntity) instance.getBossEntity();
         assertEquals(instance.getWorld(), boss.getWorld());
         assertEquals(20.0, Math.floor(boss.getLocation().getX()));
 
