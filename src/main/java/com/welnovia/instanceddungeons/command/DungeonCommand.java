@@ -2747,7 +2747,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
 
         String target = args[1];
         if (target.equalsIgnoreCase("all")) {
-            List<DungeonInfo> dungeons = plugin.getDungeonManager().getDungeonFolders();
+            List<DungeonInfo> dungeons = plugin.getDungeonManager().validateAllDungeons();
             if (dungeons.isEmpty()) {
                 sender.sendMessage(ChatColor.YELLOW + "No dungeon folders found to validate.");
                 return;
@@ -2761,7 +2761,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
                 if (!info.isOpenable()) {
                     invalid++;
                 }
-                plugin.getDungeonManager().validateDungeon(info, null, false);
+                plugin.getDungeonManager().reportValidation(info, null, false);
             }
             sender.sendMessage(ChatColor.GOLD + "Validated " + dungeons.size() + " dungeon(s).");
             sender.sendMessage(ChatColor.RED + "Errors: " + totalErrors +
@@ -2776,7 +2776,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ChatColor.RED + "Dungeon not found: " + target);
             return;
         }
-        plugin.getDungeonManager().validateDungeon(info, sender, true);
+        plugin.getDungeonManager().reportValidation(info, sender, true);
         if (!info.hasIssues()) {
             plugin.getDungeonManager().showValidation(sender, info);
         }

@@ -52,20 +52,20 @@ public class DungeonLoader {
 
     private final InstancedDungeonsPlugin plugin;
     private final Map<String, DungeonConfig> dungeons;
-    private final Map<String, Location> tempLocations;
-    private final Map<String, String> playerDungeons;
-    private final Map<String, DungeonInfo> loadedConfigs;
+    private final Map<String, Location> editorReturnLocations;
+    private final Map<String, String> editingDungeons;
+    private final Map<String, DungeonInfo> validations;
     private final Set<String> unopenableDungeons;
-    private final DungeonValidator dungeonReader;
+    private final DungeonValidator validator;
 
     public DungeonLoader(InstancedDungeonsPlugin plugin) {
         this.plugin = plugin;
         this.dungeons = new HashMap<>();
-        this.tempLocations = new HashMap<>();
-        this.playerDungeons = new HashMap<>();
-        this.loadedConfigs = new HashMap<>();
+        this.editorReturnLocations = new HashMap<>();
+        this.editingDungeons = new HashMap<>();
+        this.validations = new HashMap<>();
         this.unopenableDungeons = new HashSet<>();
-        this.dungeonReader = new DungeonValidator(plugin);
+        this.validator = new DungeonValidator(plugin);
     }
 
     public void reloadAll() {
@@ -75,7 +75,7 @@ public class DungeonLoader {
 
         // Clear existing dungeons
         dungeons.clear();
-        loadedConfigs.clear();
+        validations.clear();
         unopenableDungeons.clear();
         plugin.getEventCommandManager().clearCommands();
 
@@ -101,12 +101,12 @@ public class DungeonLoader {
         // caught per folder, so one broken dungeon never stops the rest from loading.
         for (File dungeonFolder : dungeonFolders) {
             try {
-                DungeonInfo validation = dungeonReader.validateDungeon(dungeonFolder);
-                loadedConfigs.put(dungeonFolder.getName(), validation);
-                validateDungeon(validation, null, false);
+                DungeonInfo validation = validator.validateDungeon(dungeonFolder);
+                validations.put(dungeonFolder.getName(), validation);
+                reportValidation(validation, null, false);
                 // A folder on an older config version keeps its validation result but is not built
                 // into a DungeonConfig; it is only tracked as unopenable.
-                if (!dungeonReader.isCurrentVersion(dungeonFolder)) {
+                if (!validator.isCurrentVersion(dungeonFolder)) {
                     unopenableDungeons.add(dungeonFolder.getName());
                     continue;
                 }
@@ -793,7 +793,7 @@ public class DungeonLoader {
     }
 
     public DungeonInfo getDungeonInfo(String id) {
-        return loadedConfigs.get(id);
+        return validations.get(id);
     }
 
     /**
@@ -809,8 +809,8 @@ public class DungeonLoader {
         if (!dungeonFolder.exists() || !dungeonFolder.isDirectory()) {
             return null;
         }
-        DungeonInfo validation = dungeonReader.validateDungeon(dungeonFolder);
-        loadedConfigs.put(id, validation);
+        DungeonInfo validation = validator.validateDungeon(dungeonFolder);
+        validations.put(id, validation);
         return validation;
     }
 
@@ -818,7 +818,7 @@ public class DungeonLoader {
      * Validates every folder and refreshes the stored results without building any dungeons.
      * Returns an empty list when the folder is missing.
      */
-    public List<DungeonInfo> getDungeonFolders() {
+    public List<DungeonInfo> validateAllDungeons() {
         File dungeonsFolder = new File(plugin.getDataFolder(), "dungeons");
         List<DungeonInfo> loadedDungeons = new ArrayList<>();
         if (!dungeonsFolder.exists()) {
@@ -829,8 +829,8 @@ public class DungeonLoader {
             return loadedDungeons;
         }
         for (File dungeonFolder : dungeonFolders) {
-            DungeonInfo validation = dungeonReader.validateDungeon(dungeonFolder);
-            loadedConfigs.put(dungeonFolder.getName(), validation);
+            DungeonInfo validation = validator.validateDungeon(dungeonFolder);
+            validations.put(dungeonFolder.getName(), validation);
             loadedDungeons.add(validation);
         }
         return loadedDungeons;
@@ -880,33 +880,33 @@ public class DungeonLoader {
     }
 
     // Temporary location storage
-    public void rememberEditorLocation(String playerName, Location location) {
-        tempLocations.put(playerName, location);
+    public void rememberEditorLocation(String playerId, Location location) {
+        editorReturnLocations.put(playerId, location);
     }
 
-    public Location getReturnLocation(String playerName) {
-        return tempLocations.get(playerName);
+    public Location getReturnLocation(String playerId) {
+        return editorReturnLocations.get(playerId);
     }
 
-    public void exitEditor(String playerName) {
-        tempLocations.remove(playerName);
+    public void exitEditor(String playerId) {
+        editorReturnLocations.remove(playerId);
     }
 
     // Player-dungeon mapping
-    public void setEditingDungeon(String playerName, String dungeonId) {
-        playerDungeons.put(playerName, dungeonId);
+    public void setEditingDungeon(String playerId, String dungeonId) {
+        editingDungeons.put(playerId, dungeonId);
     }
 
-    public String getEditingDungeon(String playerName) {
-        return playerDungeons.get(playerName);
+    public String getEditingDungeon(String playerId) {
+        return editingDungeons.get(playerId);
     }
 
-    public void clearEditingState(String playerName) {
-        playerDungeons.remove(playerName);
+    public void clearEditingState(String playerId) {
+        editingDungeons.remove(playerId);
     }
 
-    public boolean isEditing(String playerName) {
-        return playerDungeons.containsKey(playerName);
+    public boolean isEditing(String playerId) {
+        return editingDungeons.containsKey(playerId);
     }
 
     public List<Player> getAdminPlayers(String dungeonId) {
@@ -917,7 +917,7 @@ public class DungeonLoader {
         // Player keys are expected to be UUID strings. Other keys are skipped, and the dungeon id
         // is compared without regard to case. Only online players holding the admin permission are
         // returned.
-        for (Map.Entry<String, String> entry : playerDungeons.entrySet()) {
+        for (Map.Entry<String, String> entry : editingDungeons.entrySet()) {
             if (!dungeonId.equalsIgnoreCase(entry.getValue())) {
                 continue;
             }
@@ -1049,7 +1049,7 @@ public class DungeonLoader {
         }
     }
 
-    public void validateDungeon(DungeonInfo info, CommandSender sender, boolean notifyAdmins) {
+    public void reportValidation(DungeonInfo info, CommandSender sender, boolean notifyAdmins) {
         if (info == null || !info.hasIssues()) {
             return;
         }
@@ -1093,7 +1093,7 @@ public class DungeonLoader {
         if (!player.isOp() && !player.hasPermission("instanceddungeons.admin")) {
             // Sent as a legacy colour-coded string, unlike the component messages used in
             // sendValidationDetails.
-            player.sendMessage(ChatColor.RED + "" + "This dungeon is not configured correctly. Please contact a server administrator.");
+            player.sendMessage(ChatColor.RED + "This dungeon is not configured correctly. Please contact a server administrator.");
             return;
         }
         sendValidationDetails(player, info, action);
@@ -1133,7 +1133,7 @@ public class DungeonLoader {
         int shown = 0;
         boolean proUpsellShown = false;
         // At most 12 issues go into the chat message. With 15 issues, 12 are listed and the tail
-        // reads "...and 3 more issue(s)"; the console log in validateDungeon always holds the
+        // reads "...and 3 more issue(s)"; the console log in reportValidation always holds the
         // full list.
         int maxIssues = 12;
         for (ValidationIssue issue : info.getIssues()) {
