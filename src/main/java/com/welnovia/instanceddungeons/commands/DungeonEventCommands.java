@@ -499,7 +499,7 @@ public class DungeonEventCommands {
         values.put("<target>", target != null ? target.getName() : "");
         values.put("<target_uuid>", target != null ? target.getUniqueId().toString() : "");
         values.put("<party_leader>", partyLeaderName(party, instance));
-        values.put("<party_code>", party != null ? party.getCode() : instance != null ? instance.getTemplateName() : "");
+        values.put("<party_code>", party != null ? party.getCode() : instance != null ? instance.getPartyCode() : "");
         values.put("<party_size>", String.valueOf(partySize(party, instance)));
         values.put("<dungeon_id>", config.getName());
         values.put("<dungeon_name>", config.getDisplayName());
@@ -571,8 +571,8 @@ public class DungeonEventCommands {
     }
 
     private Party findInstanceParty(DungeonInstance instance) {
-        if (instance == null || instance.getTemplateName() == null) return null;
-        return plugin.getPartyManager().getParty(instance.getTemplateName());
+        if (instance == null || instance.getPartyCode() == null) return null;
+        return plugin.getPartyManager().getParty(instance.getPartyCode());
     }
 
     /**

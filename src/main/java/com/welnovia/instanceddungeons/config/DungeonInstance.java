@@ -24,7 +24,7 @@ public class DungeonInstance {
 
     private final DungeonConfig config;
 
-    private final String templateName;
+    private final String partyCode;
     private UUID ownerId;
 
     private String displayName;
@@ -60,7 +60,7 @@ public class DungeonInstance {
     private final List<Entity> entities;
 
     private Entity bossEntity;
-    private boolean active;
+    private boolean bossDefeated;
     private boolean locked;
 
     private final Set<String> ignoredKeys;
@@ -83,10 +83,10 @@ public class DungeonInstance {
     private int teamDeathCount;
 
     public DungeonInstance(String instanceId, DungeonConfig config,
-                            String templateName, UUID ownerId, Set<UUID> members) {
+                            String partyCode, UUID ownerId, Set<UUID> members) {
         this.instanceId = instanceId;
         this.config = config;
-        this.templateName = templateName;
+        this.partyCode = partyCode;
         this.ownerId = ownerId;
         // Display name defaults to config name.
         this.displayName = config != null ? config.getName() : null;
@@ -100,7 +100,7 @@ public class DungeonInstance {
         this.playerFlags = new ConcurrentHashMap<>();
         this.state = InstanceState.WAITING;
         this.entities = new ArrayList<>();
-        this.active = false;
+        this.bossDefeated = false;
         this.locked = false;
         this.ignoredKeys = ConcurrentHashMap.newKeySet();
         // Cache ON_PLAYER_NEAR and ON_PLAYER_NEAR_ON_DELAY triggers.
@@ -131,8 +131,8 @@ public class DungeonInstance {
     	return config; 
     	}
     
-    public String getTemplateName() { 
-    	return templateName; 
+    public String getPartyCode() { 
+    	return partyCode; 
     	}
     
     public UUID getOwnerId() { 
@@ -280,12 +280,12 @@ public class DungeonInstance {
     	this.bossEntity = bossEntity; 
     	}
 
-    public boolean isActive() {
-    	return active; 
+    public boolean isBossDefeated() {
+    	return bossDefeated; 
     	}
     
-    public void setActive(boolean active) { 
-    	this.active = active; 
+    public void setBossDefeated(boolean bossDefeated) { 
+    	this.bossDefeated = bossDefeated; 
     	}
 
     // Returns true only for the first caller.
@@ -335,7 +335,7 @@ public class DungeonInstance {
  	   }
 
  	   /**
- 	    * Clears per-run state only. Instance id, config, owner, members, state, lock, active flag,
+ 	    * Clears per-run state only. Instance id, config, owner, members, state, lock, boss-defeated flag,
  	    * timestamps, display name and teamDeathCount are kept, and the player-near cache is left empty.
  	    */
  	   public void reset() {

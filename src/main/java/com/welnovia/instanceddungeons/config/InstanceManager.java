@@ -387,7 +387,7 @@ public class InstanceManager {
         if (instances.get(instance.getInstanceId()) != instance || instance.getWorld() == null
                 || instance.getState() != InstanceState.WAITING) {
             removeInstance(instance);
-            plugin.getPartyManager().abandonParty(instance.getTemplateName());
+            plugin.getPartyManager().abandonParty(instance.getPartyCode());
             return;
         }
         DungeonConfig config = instance.getConfig();
@@ -548,10 +548,10 @@ public class InstanceManager {
             return;
         }
         synchronized (instance) {
-            if (instance.isActive()) {
+            if (instance.isBossDefeated()) {
                 return;
             }
-            instance.setActive(true);
+            instance.setBossDefeated(true);
         }
         DungeonConfig config = instance.getConfig();
         MobSpawner boss = config.getBossSpawner();
@@ -642,9 +642,9 @@ public class InstanceManager {
         }
         sendHome(instance, participants);
         if (outcome == Outcome.COMPLETE) {
-            plugin.getPartyManager().completeParty(instance.getTemplateName());
+            plugin.getPartyManager().completeParty(instance.getPartyCode());
         } else {
-            plugin.getPartyManager().abandonParty(instance.getTemplateName());
+            plugin.getPartyManager().abandonParty(instance.getPartyCode());
         }
         cleanupWorld(instance);
     }
@@ -662,7 +662,7 @@ public class InstanceManager {
         if (next == null || alive.isEmpty()) {
             return false;
         }
-        String partyCode = done.getTemplateName();
+        String partyCode = done.getPartyCode();
         prepareInstance(next, partyCode, done.getOwnerId(), alive, prepared -> {
             if (prepared == null) {
                 sendHome(done, participants);
@@ -802,7 +802,7 @@ public class InstanceManager {
             return;
         }
         instance.setOwnerId(next);
-        plugin.getPartyManager().transferLeadership(instance.getTemplateName(), next);
+        plugin.getPartyManager().transferLeadership(instance.getPartyCode(), next);
         tell(onlinePlayers(instance.getAllParticipants()), "dungeon-leader-changed", Map.of("%player%", leaderName(instance)));
     }
 

@@ -99,9 +99,9 @@ public class TriggerZoneListener implements Listener {
             }
         }
 
-        // The boss trigger is only checked while the instance is not active and the "boss" key has
+        // The boss trigger is only checked while the boss is not defeated and the "boss" key has
         // not been ignored.
-        if (instance.getConfig().getBossSpawner() != null && !instance.isActive()) {
+        if (instance.getConfig().getBossSpawner() != null && !instance.isBossDefeated()) {
             MobSpawner spawner = instance.getConfig().getBossSpawner();
             String key = "boss";
             if (instance.getIgnoredKeys().contains(key)) {
