@@ -1066,7 +1066,7 @@ public class DungeonCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        if (instance.getActivePlayers().contains(player.getUniqueId())) {
+        if (instance.getSpectators().contains(player.getUniqueId())) {
             Location exitLocation = instance.getConfig().getExitLocation();
             if (exitLocation == null) {
                 player.sendMessage(ChatColor.RED + "This dungeon does not have an exit location set.");

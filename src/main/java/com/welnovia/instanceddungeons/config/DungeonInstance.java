@@ -30,15 +30,15 @@ public class DungeonInstance {
     private String displayName;
 
     /**
-     * members is the party list. The other three sets track who is active, who spectates from
+     * members is the party list. The other three sets track who spectates, who spectates from
      * outside, and who has died during this run.
      */
     private final Set<UUID> members;
     /**
-     * Through this class's methods, every player in externalSpectators is also in activePlayers,
-     * because addExternalSpectator adds to both and removeExternalSpectator and removeActive remove from both.
+     * Through this class's methods, every player in externalSpectators is also in spectators,
+     * because addExternalSpectator adds to both and removeExternalSpectator and removeSpectator remove from both.
      */
-    private final Set<UUID> activePlayers;
+    private final Set<UUID> spectators;
     private final Set<UUID> externalSpectators;
     private final Set<UUID> deadPlayers;
 
@@ -94,7 +94,7 @@ public class DungeonInstance {
         // null members throws from addAll.
         this.members = ConcurrentHashMap.newKeySet();
         this.members.addAll(members);
-        this.activePlayers = ConcurrentHashMap.newKeySet();
+        this.spectators = ConcurrentHashMap.newKeySet();
         this.externalSpectators = ConcurrentHashMap.newKeySet();
         this.deadPlayers = ConcurrentHashMap.newKeySet();
         this.playerFlags = new ConcurrentHashMap<>();
@@ -162,8 +162,8 @@ public class DungeonInstance {
     	return members; 
     	}
     
-    public Set<UUID> getActivePlayers() { 
-    	return activePlayers; 
+    public Set<UUID> getSpectators() { 
+    	return spectators; 
     	}
 
     public Set<UUID> getExternalSpectators() { 
@@ -179,7 +179,7 @@ public class DungeonInstance {
     	}
 
     /**
-     * Returns a copy. It holds members not marked dead; active players who are not members are
+     * Returns a copy. It holds members not marked dead; spectators who are not members are
      * left out.
      */
     public Set<UUID> getAlivePlayers() {
@@ -193,17 +193,17 @@ public class DungeonInstance {
      */
     public boolean hasContinuingPlayers() {
     	for (UUID uuid : members) {
-            if (!activePlayers.contains(uuid)) return true;
+            if (!spectators.contains(uuid)) return true;
         }
         return false;
     }
 
     /**
-     * Returns a copy holding members plus active non-members.
+     * Returns a copy holding members plus spectating non-members.
      */
     public Set<UUID> getAllParticipants() { 
     	Set<UUID> all = new HashSet<>(members);
-        all.addAll(activePlayers);
+        all.addAll(spectators);
         return all;
     }
 
@@ -347,7 +347,7 @@ public class DungeonInstance {
  	   ignoredKeys.clear();
  	   playerNearTriggers.clear();
  	   deadPlayers.clear();
- 	   activePlayers.clear();
+ 	   spectators.clear();
  	   externalSpectators.clear();
  	   playerFlags.clear();
  	   deathCounts.clear();
@@ -363,7 +363,7 @@ public class DungeonInstance {
     	}
     
     /**
-     * Leaves activePlayers and externalSpectators untouched. Call removeExternalSpectator or removeActive as well
+     * Leaves spectators and externalSpectators untouched. Call removeExternalSpectator or removeSpectator as well
      * to drop the player entirely.
      */
     public void removePlayer(UUID uuid) {
@@ -372,25 +372,25 @@ public class DungeonInstance {
         playerFlags.remove(uuid); 
         }
 
-    public void addActive(UUID uuid) {
-    	activePlayers.add(uuid); 
+    public void addSpectator(UUID uuid) {
+    	spectators.add(uuid); 
     	}
     
-    public void removeActive(UUID uuid) {
-        activePlayers.remove(uuid);
+    public void removeSpectator(UUID uuid) {
+        spectators.remove(uuid);
         externalSpectators.remove(uuid);
     }
 
     public void addExternalSpectator(UUID uuid) {
         if (uuid == null) return;
         externalSpectators.add(uuid);
-        activePlayers.add(uuid);
+        spectators.add(uuid);
     }
 
     public void removeExternalSpectator(UUID uuid) {
         if (uuid == null) return;
         externalSpectators.remove(uuid);
-        activePlayers.remove(uuid);
+        spectators.remove(uuid);
     }
 
     /**

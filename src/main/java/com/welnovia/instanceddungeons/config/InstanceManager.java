@@ -145,7 +145,7 @@ public class InstanceManager {
         }
         for (DungeonInstance instance : instances.values()) {
             if (instance.getState() != InstanceState.WAITING
-                    && (instance.getMembers().contains(uuid) || instance.getActivePlayers().contains(uuid))) {
+                    && (instance.getMembers().contains(uuid) || instance.getSpectators().contains(uuid))) {
                 return instance;
             }
         }
@@ -465,7 +465,7 @@ public class InstanceManager {
             bar.setTitle(barTitle(instance, remaining));
             // Members who reconnected into the world get the bar back.
             for (Player player : onlinePlayers(instance.getMembers())) {
-                if (!instance.getActivePlayers().contains(player.getUniqueId())
+                if (!instance.getSpectators().contains(player.getUniqueId())
                         && player.getWorld().equals(instance.getWorld())) {
                     bar.addPlayer(player);
                 }
@@ -658,7 +658,7 @@ public class InstanceManager {
         DungeonConfig next = done.getConfig().isTowerEntry()
                 ? plugin.getDungeonManager().getDungeon(done.getConfig().getNextDungeon()) : null;
         Set<UUID> alive = done.getAlivePlayers();
-        alive.removeAll(done.getActivePlayers());
+        alive.removeAll(done.getSpectators());
         if (next == null || alive.isEmpty()) {
             return false;
         }
@@ -713,7 +713,7 @@ public class InstanceManager {
     private void detach(DungeonInstance instance, Player player) {
         UUID uuid = player.getUniqueId();
         instance.removePlayer(uuid);
-        instance.removeActive(uuid);
+        instance.removeSpectator(uuid);
         removeFromTimerBossBar(instance, player);
         restore(player);
         plugin.getStageManager().removeMissionKeys(player, instance.getInstanceId());
@@ -738,7 +738,7 @@ public class InstanceManager {
 
     /** An eliminated member watches on; the death listener decides whether the run fails. */
     public void addSpectator(DungeonInstance instance, UUID uuid) {
-        instance.addActive(uuid);
+        instance.addSpectator(uuid);
         Player player = Bukkit.getPlayer(uuid);
         if (player != null) {
             removeFromTimerBossBar(instance, player);
@@ -791,7 +791,7 @@ public class InstanceManager {
         }
         UUID next = null;
         for (UUID uuid : instance.getAlivePlayers()) {
-            if (uuid.equals(removed) || instance.getActivePlayers().contains(uuid)) {
+            if (uuid.equals(removed) || instance.getSpectators().contains(uuid)) {
                 continue;
             }
             if (next == null || Bukkit.getPlayer(uuid) != null) {

@@ -48,8 +48,8 @@ public class BlockProtectionListener implements Listener {
             // This check runs before the bypass, so even bypassing admins cannot break stage
             // blocks.
             event.setCancelled(true);
-            // Only send message if the player is not an active player of the instance
-            if (!instance.getActivePlayers().contains(player.getUniqueId())) {
+            // Only send message if the player is not a spectator of the instance
+            if (!instance.getSpectators().contains(player.getUniqueId())) {
                 plugin.getMessageManager().send(player, "cannot-break-blocks");
             }
             return;
@@ -67,8 +67,8 @@ public class BlockProtectionListener implements Listener {
         }
         
         event.setCancelled(true);
-        // Only send message if the player is not an active player of the instance
-        if (!instance.getActivePlayers().contains(player.getUniqueId())) {
+        // Only send message if the player is not a spectator of the instance
+        if (!instance.getSpectators().contains(player.getUniqueId())) {
             plugin.getMessageManager().send(player, "cannot-break-blocks");
         }
     }

@@ -29,8 +29,8 @@ public class CombatListener implements Listener {
         if (instance == null) {
             return;
         }
-        // Every kind of damage to a player in the instance's active set is cancelled.
-        if (instance.getActivePlayers().contains(player.getUniqueId())) {
+        // Every kind of damage to a player in the instance's spectator set is cancelled.
+        if (instance.getSpectators().contains(player.getUniqueId())) {
             event.setCancelled(true);
         }
     }
@@ -54,8 +54,8 @@ public class CombatListener implements Listener {
         if (attackerInstance == null || attackerInstance != targetInstance) {
             return;
         }
-        if (targetInstance.getActivePlayers().contains(target.getUniqueId())
-            || targetInstance.getActivePlayers().contains(attacker.getUniqueId())) {
+        if (targetInstance.getSpectators().contains(target.getUniqueId())
+            || targetInstance.getSpectators().contains(attacker.getUniqueId())) {
             event.setCancelled(true);
             return;
         }

@@ -69,9 +69,9 @@ public class CommandRestrictionListener implements Listener {
             return;
         }
 
-        // Dead players outside the active set are skipped so respawn teleports do not remove them.
+        // Dead players outside the spectator set are skipped so respawn teleports do not remove them.
         if (instance.getDeadPlayers().contains(player.getUniqueId())
-                && !instance.getActivePlayers().contains(player.getUniqueId())) {
+                && !instance.getSpectators().contains(player.getUniqueId())) {
             return;
         }
 
@@ -218,7 +218,7 @@ public class CommandRestrictionListener implements Listener {
         }
 
         UUID uuid = player.getUniqueId();
-        return instance.getMembers().contains(uuid) || instance.getActivePlayers().contains(uuid);
+        return instance.getMembers().contains(uuid) || instance.getSpectators().contains(uuid);
     }
 
     private void ejectPlayer(Player player, DungeonInstance instance) {

@@ -38,7 +38,7 @@ public class EntityDamageListener implements Listener {
             return;
         }
 
-        if (instance.getActivePlayers().contains(player.getUniqueId())) {
+        if (instance.getSpectators().contains(player.getUniqueId())) {
             event.setCancelled(true);
         }
     }
@@ -71,8 +71,8 @@ public class EntityDamageListener implements Listener {
 
         // Cancels when either side is a spectator, so spectators can neither be hit nor hit
         // anyone, even with party PvP on.
-        if (targetInstance.getActivePlayers().contains(target.getUniqueId()) ||
-            targetInstance.getActivePlayers().contains(attacker.getUniqueId())) {
+        if (targetInstance.getSpectators().contains(target.getUniqueId()) ||
+            targetInstance.getSpectators().contains(attacker.getUniqueId())) {
             event.setCancelled(true);
             return;
         }

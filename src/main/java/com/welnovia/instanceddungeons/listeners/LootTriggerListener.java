@@ -92,8 +92,8 @@ public class LootTriggerListener implements Listener {
             // comes first.
             if (plugin.getStageManager().isStageBlock(instance, block)) {
                 event.setCancelled(true);
-                // Active players are blocked silently; only others get the message.
-                if (!instance.getActivePlayers().contains(player.getUniqueId())) {
+                // Spectators are blocked silently; only others get the message.
+                if (!instance.getSpectators().contains(player.getUniqueId())) {
                     plugin.getMessageManager().send(player, "cannot-place-blocks");
                 }
                 return;
@@ -111,7 +111,7 @@ public class LootTriggerListener implements Listener {
             }
 
             event.setCancelled(true);
-            if (!instance.getActivePlayers().contains(player.getUniqueId())) {
+            if (!instance.getSpectators().contains(player.getUniqueId())) {
                 plugin.getMessageManager().send(player, "cannot-place-blocks");
             }
         }

@@ -145,9 +145,9 @@ public class PlayerDeathListener implements Listener {
                     player.teleport(spectatorLocation);
                 }
                 player.setGameMode(GameMode.SPECTATOR);
-                // Putting the spectator in the active set lets it pass the world entry checks that
-                // accept active players.
-                instance.addActive(player.getUniqueId());
+                // Putting the spectator in the spectator set lets it pass the world entry checks that
+                // accept spectators.
+                instance.addSpectator(player.getUniqueId());
                 plugin.getInstanceManager().addSpectator(instance, player.getUniqueId());
                 plugin.getMessageManager().send(player, "became-spectator");
                 checkAllDead(instance);

@@ -110,11 +110,11 @@ public class LootDistributor {
         return (player != null && player.isOnline()) ? List.of(player) : List.of();
     }
 
-    /** Online players from getAlivePlayers in the instance world, excluding those in getActivePlayers. */
+    /** Online players from getAlivePlayers in the instance world, excluding those in getSpectators. */
     private List<Player> livingPlayers(DungeonInstance instance) {
         List<Player> living = new ArrayList<>();
         for (UUID playerId : instance.getAlivePlayers()) {
-            if (instance.getActivePlayers().contains(playerId)) continue;
+            if (instance.getSpectators().contains(playerId)) continue;
             Player player = plugin.getServer().getPlayer(playerId);
             if (player == null || !player.isOnline()) continue;
             // Only players standing in the instance world count; with no world loaded nobody does.

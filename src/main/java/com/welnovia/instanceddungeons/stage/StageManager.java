@@ -2905,7 +2905,7 @@ public class StageManager {
         }
 
         instance.removePlayer(target.getUniqueId());
-        instance.addActive(target.getUniqueId());
+        instance.addSpectator(target.getUniqueId());
         plugin.getInstanceManager().removeFromTimerBossBar(instance, target);
         plugin.getInstanceManager().reassignLeaderIfNeeded(instance, target.getUniqueId());
         target.setGameMode(GameMode.SPECTATOR);
