@@ -731,9 +731,9 @@ public class DungeonLoader {
             if (triggerConfig.contains("location")) {
                 trigger.setLocation(readLocation(triggerConfig.getConfigurationSection("location")));
             }
-            trigger.setEnabled(triggerConfig.getBoolean("rewards.enabled", false));
+            trigger.setRewardsEnabled(triggerConfig.getBoolean("rewards.enabled", false));
             trigger.setRewards(toRewardItems(triggerConfig.getMapList("rewards.items")));
-            trigger.setCondition(RewardLogic.fromSection(triggerConfig,
+            trigger.setRewardLogic(RewardLogic.fromSection(triggerConfig,
                     RewardLogic.inventoryEveryone()));
             dungeon.setTriggerObjective(trigger);
         } catch (Exception e) {

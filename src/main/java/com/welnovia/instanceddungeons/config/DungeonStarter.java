@@ -28,7 +28,7 @@ public class DungeonStarter {
 
     private final InstancedDungeonsPlugin plugin;
     private final Map<String, PendingStart> pending = new ConcurrentHashMap<>();
-    private final Map<UUID, String> playerToDungeon = new ConcurrentHashMap<>();
+    private final Map<UUID, String> playerToParty = new ConcurrentHashMap<>();
 
     public DungeonStarter(InstancedDungeonsPlugin plugin) {
         this.plugin = plugin;
@@ -57,7 +57,7 @@ public class DungeonStarter {
         }
 
         for (UUID uuid : members) {
-            playerToDungeon.put(uuid, party.getCode());
+            playerToParty.put(uuid, party.getCode());
         }
 
         broadcast(members, "dungeon-starting-shortly", Map.of());
@@ -97,7 +97,7 @@ public class DungeonStarter {
     }
 
     private PendingStart findPending(UUID uuid) {
-        String partyCode = playerToDungeon.get(uuid);
+        String partyCode = playerToParty.get(uuid);
         return partyCode != null ? pending.get(partyCode) : null;
     }
 
@@ -285,7 +285,7 @@ public class DungeonStarter {
         }
         for (UUID uuid : start.getMembers()) {
             // The two-argument remove drops a mapping only if it still points to this party code.
-            playerToDungeon.remove(uuid, partyCode);
+            playerToParty.remove(uuid, partyCode);
         }
         return start;
     }

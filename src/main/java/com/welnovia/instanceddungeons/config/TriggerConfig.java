@@ -11,16 +11,16 @@ import com.welnovia.instanceddungeons.reward.LootEntry;
 import com.welnovia.instanceddungeons.reward.RewardLogic;
 
 /**
- * Settings for a trigger block. The setters replace null with defaults, so material and condition
+ * Settings for a trigger block. The setters replace null with defaults, so material and rewardLogic
  * are never null.
  */
 public class TriggerConfig {
 
     private Material material = Material.STONE_BUTTON;
     private Location location;
-    private boolean enabled = false;
+    private boolean rewardsEnabled = false;
     private final List<LootEntry> rewards = new ArrayList<>();
-    private RewardLogic condition = RewardLogic.inventoryEveryone();
+    private RewardLogic rewardLogic = RewardLogic.inventoryEveryone();
 
     public Material getMaterial() {
         return material;
@@ -38,12 +38,12 @@ public class TriggerConfig {
         this.location = location;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRewardsEnabled() {
+        return rewardsEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setRewardsEnabled(boolean rewardsEnabled) {
+        this.rewardsEnabled = rewardsEnabled;
     }
 
     public List<LootEntry> getRewards() {
@@ -59,11 +59,11 @@ public class TriggerConfig {
         }
     }
 
-    public RewardLogic getCondition() {
-        return condition;
+    public RewardLogic getRewardLogic() {
+        return rewardLogic;
     }
 
-    public void setCondition(RewardLogic condition) {
-        this.condition = condition != null ? condition : RewardLogic.inventoryEveryone();
+    public void setRewardLogic(RewardLogic rewardLogic) {
+        this.rewardLogic = rewardLogic != null ? rewardLogic : RewardLogic.inventoryEveryone();
     }
 }

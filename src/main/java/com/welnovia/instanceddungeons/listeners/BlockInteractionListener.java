@@ -118,11 +118,11 @@ public class BlockInteractionListener implements Listener {
         activateRedstone(block);
         
         // Give rewards before finishing the instance
-        if (triggerConfig.isEnabled()) {
+        if (triggerConfig.isRewardsEnabled()) {
             // Reward location: center of the block, one block above
             Location spawnLoc = triggerConfig.getLocation().clone().add(0.5, 1, 0.5);
             plugin.getRewardService().distribute(instance, triggerConfig.getRewards(), true,
-                    triggerConfig.getCondition(), event.getPlayer(), spawnLoc);
+                    triggerConfig.getRewardLogic(), event.getPlayer(), spawnLoc);
         }
         
         // Send completion message

@@ -168,7 +168,7 @@ public class LootTriggerListener implements Listener {
             TriggerConfig trigger = existingTrigger != null ? existingTrigger : new TriggerConfig();
             trigger.setMaterial(Material.matchMaterial(materialName));
             trigger.setLocation(block.getLocation());
-            trigger.setEnabled(triggerConfig.getBoolean("rewards.enabled", false));
+            trigger.setRewardsEnabled(triggerConfig.getBoolean("rewards.enabled", false));
             dungeon.setTriggerObjective(trigger);
 
             plugin.getMessageManager().send(player, "trigger-placed");

@@ -181,7 +181,7 @@ public class RewardEditorListener implements Listener {
                     trigger = new TriggerConfig();
                     loaded.setTriggerObjective(trigger);
                 }
-                trigger.setEnabled(!rewards.isEmpty());
+                trigger.setRewardsEnabled(!rewards.isEmpty());
                 trigger.setRewards(rewards);
             }
 

@@ -154,7 +154,7 @@ class DungeonLoaderTest extends PluginHarness {
         TriggerConfig trigger = d.getTriggerObjective();
         assertEquals(Material.OAK_PRESSURE_PLATE, trigger.getMaterial());
         assertEquals("EMERALD", trigger.getRewards().get(0).getItem());
-        assertEquals(RewardDelivery.INVENTORY, trigger.getCondition().getDelivery());
+        assertEquals(RewardDelivery.INVENTORY, trigger.getRewardLogic().getDelivery());
         MobSpawner spawner = d.getSpawners().get("s1");
         assertEquals(List.of(MobSpawner.SpawnTrigger.ON_DELAY, 5, MobSpawner.LifetimeBehavior.DESPAWN_AFTER_TIME, 30, 3),
                 List.of(spawner.getTrigger(), spawner.getTriggerTime(), spawner.getLifetimeBehavior(),
