@@ -175,9 +175,9 @@ public class EditorParticles extends BukkitRunnable {
     }
 
     private void spawnMarkerParticles(Player player, DungeonConfig dungeon, World world, Location playerLoc) {
-        Map<String, MobSpawner> triggers = dungeon.getSpawners();
+        Map<String, MobSpawner> spawners = dungeon.getSpawners();
         UUID playerId = player.getUniqueId();
-        if (triggers.isEmpty()) {
+        if (spawners.isEmpty()) {
             markerCursors.remove(playerId);
             return;
         }
@@ -185,9 +185,9 @@ public class EditorParticles extends BukkitRunnable {
         // Keep the marker cursor between ticks so the walk resumes where it stopped.
         MarkerWalker cursor = markerCursors.get(playerId);
         // Walkers are matched by identity, not by content, so a different dungeon object or
-        // trigger map instance always starts a new walk.
-        if (cursor == null || !cursor.matches(dungeon, triggers)) {
-            cursor = new MarkerWalker(dungeon, triggers);
+        // spawner map instance always starts a new walk.
+        if (cursor == null || !cursor.matches(dungeon, spawners)) {
+            cursor = new MarkerWalker(dungeon, spawners);
         }
 
         int inspected = 0, emitted = 0;
@@ -205,7 +205,7 @@ public class EditorParticles extends BukkitRunnable {
                     // Reaching the end after inspecting markers ends this run, and the dropped
                     // cursor makes the next run start from the beginning.
                     if (inspected == 0 && !rebuilt) {
-                        cursor = new MarkerWalker(dungeon, triggers);
+                        cursor = new MarkerWalker(dungeon, spawners);
                         rebuilt = true;
                         continue;
                     }
@@ -218,7 +218,7 @@ public class EditorParticles extends BukkitRunnable {
                     abort = true;
                     break;
                 }
-                cursor = new MarkerWalker(dungeon, triggers);
+                cursor = new MarkerWalker(dungeon, spawners);
                 rebuilt = true;
                 continue;
             }
@@ -655,8 +655,8 @@ public class EditorParticles extends BukkitRunnable {
             this.entries = markers.entrySet().iterator();
         }
 
-        private boolean matches(DungeonConfig candidate, Map<String, MobSpawner> triggers) {
-            return dungeon == candidate && markers == triggers;
+        private boolean matches(DungeonConfig candidate, Map<String, MobSpawner> spawners) {
+            return dungeon == candidate && markers == spawners;
         }
 
         private boolean hasNext() { return entries.hasNext(); }

@@ -42,7 +42,7 @@ public final class ItemUseListener implements Listener {
         // Only right-clicks use an item, so left-clicks always pass.
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         DungeonConfig config = findDungeon(event.getPlayer());
-        String blockedItem = config == null ? null : blockedMaterialReason(config, event.getMaterial());
+        String blockedItem = config == null ? null : blockedMaterialName(config, event.getMaterial());
         if (blockedItem == null) return;
         // Cancelling also stops the clicked block from being used, not just the held item.
         event.setUseItemInHand(Event.Result.DENY);
@@ -53,7 +53,7 @@ public final class ItemUseListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onItemConsume(PlayerItemConsumeEvent event) {
         DungeonConfig config = findDungeon(event.getPlayer());
-        String blockedItem = config == null ? null : blockedMaterialReason(config, event.getItem().getType());
+        String blockedItem = config == null ? null : blockedMaterialName(config, event.getItem().getType());
         if (blockedItem == null) return;
         event.setCancelled(true);
         notifyBlocked(event.getPlayer(), blockedItem);
@@ -94,7 +94,7 @@ public final class ItemUseListener implements Listener {
         Projectile projectile = event.getEntity();
         if (!(projectile.getShooter() instanceof Player shooter)) return;
         DungeonConfig config = findDungeon(shooter);
-        String blockedItem = config == null ? null : blockedEntityReason(config, projectile.getType());
+        String blockedItem = config == null ? null : blockedEntityName(config, projectile.getType());
         if (blockedItem == null) return;
         event.setCancelled(true);
         notifyBlocked(shooter, blockedItem);
@@ -102,7 +102,7 @@ public final class ItemUseListener implements Listener {
 
     /**
      * Mace and trident are checked on a melee hit with the main hand only. The mace is gated by
-     * isBlockMace and appears only here, not in blockedMaterialReason.
+     * isBlockMace and appears only here, not in blockedMaterialName.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
@@ -163,7 +163,7 @@ public final class ItemUseListener implements Listener {
      * Returns the display name for the message, or null when the item is allowed. Each material
      * appears once, so the order of checks does not matter.
      */
-    private String blockedMaterialReason(DungeonConfig config, Material material) {
+    private String blockedMaterialName(DungeonConfig config, Material material) {
         if (material == Material.ELYTRA && config.isBlockElytra()) return "Elytra";
         if (material == Material.ENDER_PEARL && config.isBlockEnderPearls()) return "Ender pearls";
         if (material == Material.CHORUS_FRUIT && config.isBlockChorusFruit()) return "Chorus fruit";
@@ -175,10 +175,10 @@ public final class ItemUseListener implements Listener {
     }
 
     /**
-     * Uses the same flag per item as blockedMaterialReason, so an item blocked on use is also
+     * Uses the same flag per item as blockedMaterialName, so an item blocked on use is also
      * blocked on launch.
      */
-    private String blockedEntityReason(DungeonConfig config, EntityType type) {
+    private String blockedEntityName(DungeonConfig config, EntityType type) {
         if (type == EntityType.ENDER_PEARL && config.isBlockEnderPearls()) return "Ender pearls";
         if (type == EntityType.WIND_CHARGE && config.isBlockWindCharges()) return "Wind charges";
         if (type == EntityType.FIREWORK_ROCKET && config.isBlockFireworkRockets()) return "Firework rockets";
