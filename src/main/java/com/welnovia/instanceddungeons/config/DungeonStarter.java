@@ -113,7 +113,7 @@ public class DungeonStarter {
         }
 
         try {
-            plugin.getInstanceManager().prepareInstance(start.getTemplate(), start.getId(),
+            plugin.getInstanceManager().prepareInstance(start.getTemplate(), start.getPartyCode(),
                     start.getLeaderId(), start.getMembers(), instance -> {
                         // The callback can arrive after the start was cancelled. A prepared
                         // instance is then removed so it is not left behind.
@@ -131,7 +131,7 @@ public class DungeonStarter {
                         startCountdown(start);
                     });
         } catch (Exception e) {
-            plugin.getLogger().warning("Failed to prepare dungeon start for party " + start.getId()
+            plugin.getLogger().warning("Failed to prepare dungeon start for party " + start.getPartyCode()
                     + ": " + e.getMessage());
             cancelStart(start, "dungeon-start-cancelled-failed", Map.of(), null);
         }
@@ -176,7 +176,7 @@ public class DungeonStarter {
     private void launchDungeon(PendingStart start) {
         // Removing the pending entry claims the start. Whichever of launch or cancel removes it
         // first wins, and the other returns.
-        PendingStart current = removePending(start.getId());
+        PendingStart current = removePending(start.getPartyCode());
         if (current == null) {
             return;
         }
@@ -184,18 +184,18 @@ public class DungeonStarter {
         DungeonInstance instance = current.getInstance();
         if (instance == null) {
             giveRefund(current.getRefund(), null);
-            plugin.getPartyManager().disbandParty(current.getId(), "start-cancelled");
+            plugin.getPartyManager().disbandParty(current.getPartyCode(), "start-cancelled");
             return;
         }
 
         // The party is marked IN_DUNGEON with its instance id before the instance starts.
-        plugin.getPartyManager().enterDungeon(current.getId(), instance.getInstanceId());
+        plugin.getPartyManager().enterDungeon(current.getPartyCode(), instance.getInstanceId());
         plugin.getInstanceManager().startInstance(instance);
     }
 
     private void cancelStart(PendingStart start, String messageKey, Map<String, String> placeholders,
                              Player knownPlayer) {
-        PendingStart current = removePending(start.getId());
+        PendingStart current = removePending(start.getPartyCode());
         if (current == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class DungeonStarter {
             broadcast(current.getMembers(), messageKey, placeholders);
         }
         // Disbanding uses the key "party-disbanded-start-cancelled".
-        plugin.getPartyManager().disbandParty(current.getId(), "start-cancelled");
+        plugin.getPartyManager().disbandParty(current.getPartyCode(), "start-cancelled");
     }
 
     private void giveRefund(Refund refund, Player knownPlayer) {
@@ -275,7 +275,7 @@ public class DungeonStarter {
     }
 
     private boolean isCurrent(PendingStart start) {
-        return pending.get(start.getId()) == start;
+        return pending.get(start.getPartyCode()) == start;
     }
 
     private PendingStart removePending(String partyCode) {
@@ -333,7 +333,7 @@ public class DungeonStarter {
 
     private static class PendingStart {
 
-        private final String id;
+        private final String partyCode;
         private final DungeonConfig template;
         private final UUID leaderId;
         private final Set<UUID> members;
@@ -341,17 +341,17 @@ public class DungeonStarter {
         private DungeonInstance instance;
         private BukkitTask task;
 
-        private PendingStart(String id, DungeonConfig template, UUID leaderId, Set<UUID> members,
+        private PendingStart(String partyCode, DungeonConfig template, UUID leaderId, Set<UUID> members,
                              Refund refund) {
-            this.id = id;
+            this.partyCode = partyCode;
             this.template = template;
             this.leaderId = leaderId;
             this.members = members;
             this.refund = refund;
         }
 
-        public String getId() {
-            return id;
+        public String getPartyCode() {
+            return partyCode;
         }
 
         public DungeonConfig getTemplate() {
